@@ -1,0 +1,4 @@
+package com.elberen.walle.camera;
+
+public class StickerMetaData {
+}

@@ -1,0 +1,7 @@
+package com.elberen.walle.widgets;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public class TrumpitScalableVideoView {
+}
