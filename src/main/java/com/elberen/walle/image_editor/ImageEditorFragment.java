@@ -1,5 +1,6 @@
 package com.elberen.walle.image_editor;
 
+import android.app.Activity;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.Cursor;
@@ -390,7 +391,7 @@ public class ImageEditorFragment extends ButterFragment implements WhiteBoard.On
         // branches below use it.
         if (getActivity() != null && mTrumpitBitmapFilters == null) {
             mTrumpitBitmapFilters = new TrumpitBitmapFilters(
-                    new WeakReference<Context>(getActivity()), this);
+                    new WeakReference<Activity>(getActivity()), this);
         }
 
         if (mFromCamera) {

@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.annotation.Nullable;
-import android.support.util.LruCache;
+import android.support.v4.util.LruCache;
 import android.util.Log;
 
 import catalano.imaging.FastBitmap;

@@ -46,7 +46,7 @@ public class DiskManager {
 	 * one file URI string per bitmap written, then completes. A file is created and recorded as
 	 * the last image for every array entry, even a null or recycled bitmap.
 	 */
-	public Observable<String> writeImageFile(final Bitmap[] bitmaps) {
+	public Observable<String> writeImageFile(final Bitmap... bitmaps) {
 		Observable<String> observable = Observable.create(subscriber -> {
             for (Bitmap bitmap : bitmaps) {
                 File file = MediaUtils.createImageFile(context,

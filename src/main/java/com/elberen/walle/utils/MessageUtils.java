@@ -17,6 +17,7 @@ import com.elberen.walle.data.model.Message;
 import com.elberen.walle.data.operations.OperationUtils;
 import com.elberen.walle.data.provider.WalleContent;
 import com.elberen.walle.retrofit.TrumpitRestClient;
+import com.elberen.walle.retrofit.TrumpitRestService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -492,7 +493,7 @@ public class MessageUtils {
 
         if (context != null && convId != null) {
             HashMap<String, String> commonHeaders = OperationUtils.commonHeaders(context);
-            TrumpitRestClient restClient = TrumpitRestClient.getInstance(context);
+            TrumpitRestService restClient = TrumpitRestClient.getInstance(context);
             // Long.parseLong throws NumberFormatException for a non-numeric convId before any
             // request is made.
             Call<List<Message>> call = restClient.getMessages(commonHeaders, Long.parseLong(convId));
