@@ -398,9 +398,9 @@ public class IntroTourActivity extends BaseActivity implements RequestManager.Re
         // and results on the main thread. A failure at any step skips the rest and goes to the
         // error handler.
         Subscription subscription = tr.userConfirmCodePost(validationCode)
-                .flatMap(new Func1<Object, Observable>() {
+                .flatMap(new Func1<Object, Observable<?>>() {
                     @Override
-                    public Observable call(Object o) {
+                    public Observable<?> call(Object o) {
                         // "validated" is set here, before the later steps, so a failed friend or
                         // sticker fetch still leaves the user validated.
                         Localytics.tagEvent("Intro_Tour_Confirmed");
@@ -427,9 +427,9 @@ public class IntroTourActivity extends BaseActivity implements RequestManager.Re
 
                         return tr.userFriendRequestGet();
                     }
-                }).flatMap(new Func1<Object, Observable>() {
+                }).flatMap(new Func1<Object, Observable<?>>() {
                     @Override
-                    public Observable call(Object o) {
+                    public Observable<?> call(Object o) {
                         // The friend-request result is unused; this only orders the sticker sync
                         // after it.
                         return tr.syncStickers(true, false);

@@ -1,6 +1,9 @@
 package com.elberen.walle.data.provider;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.elberen.walle.utils.SharedPrefsConfig;
 
 public class WalleNetUtils {
 
@@ -44,9 +47,13 @@ public class WalleNetUtils {
     public static final String EP_RETROFIT_CONV_MEMBER_REMOVE = "conversation/{conv_id}/members/{member_phone_number}/";
 
     //ESSENTIALS
+    /**
+     * The server named by the debug-server preference, else the production URL. The context
+     * gives the default preferences.
+     */
     public static String getServerUrl(Context context) {
-        // Always the production URL; context is unused.
-        return SERVER_PROD;
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(SharedPrefsConfig.Debug.DEBUG_SERVER, SERVER_PROD);
     }
 
 

@@ -1,0 +1,333 @@
+package standin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.server.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device the app runs on, with Robolectric as its host: it boots the app against the
+ * stand-in server, and does the system's part that Robolectric leaves to the caller, starting
+ * the activities and services the app asks for and handing results back. It also lets a user
+ * (the start command, or a test) look at the screen and tap and type on it.
+ */
+public final class Device {
+
+    public static final String ANDROID_ID = "a1b2c3d4e5f60789";
+
+    public final StandInServer server;
+    public final Application app;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    private Device(StandInServer server) {
+        this.server = server;
+        this.app = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Starts the server and prepares the device: the app's server setting points at it, the
+     * manifest's permissions are granted, as at install for target SDK 22, and the device has an
+     * ANDROID_ID. Robolectric has created the Application the manifest names.
+     */
+    public static Device boot() throws IOException {
+        Device device = new Device(StandInServer.start());
+        PreferenceManager.getDefaultSharedPreferences(device.app).edit()
+                .putString("debugServer", device.server.apiUrl()).commit();
+        try {
+            PackageInfo info = device.app.getPackageManager()
+                    .getPackageInfo(device.app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            shadowOf(device.app).grantPermissions(info.requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        return device;
+    }
+
+    /** Starts the activity the manifest names as launcher, as tapping the app's icon does. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(intent, -1);
+        settle();
+        return current();
+    }
+
+    /** Delivers an intent to the app the way the system would, e.g. from a notification. */
+    public void startActivity(Intent intent) {
+        start(intent, -1);
+        settle();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /**
+     * Runs the main thread and the system's part until nothing is left to do for a while:
+     * started services and activities, finished activities and their results.
+     */
+    public void settle() {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            busy |= runSystem();
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 600) {
+                return;
+            }
+            sleep(25);
+        }
+    }
+
+    private boolean runSystem() {
+        boolean busy = false;
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            busy = true;
+            startService(service);
+        }
+        Intent started;
+        while (stack.isEmpty() && (started = shadowOf(app).getNextStartedActivity()) != null) {
+            busy = true;
+            start(started, -1);
+        }
+        ShadowActivity.IntentForResult forResult;
+        while (!stack.isEmpty() && (forResult = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            busy = true;
+            start(forResult.intent, forResult.requestCode);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing()) {
+                busy = true;
+                finish(controller);
+            }
+        }
+        return busy;
+    }
+
+    private void startService(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = services.get(cls);
+            if (controller == null) {
+                controller = Robolectric.buildService(cls.asSubclass(Service.class), intent).create();
+                services.put(cls, controller);
+            }
+            controller.get().onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, int requestCode) {
+        ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
+        if (info == null) {
+            System.out.println("[device] no activity for " + intent);
+            return;
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.name);
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> existing = stack.get(i);
+                boolean top = i == stack.size() - 1;
+                boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+                boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                        || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+                if (existing.get().getClass() == cls && (clearTop || (singleTop && top))) {
+                    while (stack.size() > i + 1) {
+                        finish(stack.get(stack.size() - 1));
+                    }
+                    existing.pause().newIntent(intent).resume();
+                    return;
+                }
+            }
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            stack.add(controller);
+            requestCodes.put(controller, requestCode);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void finish(ActivityController<? extends Activity> controller) {
+        int index = stack.indexOf(controller);
+        boolean top = index == stack.size() - 1;
+        stack.remove(index);
+        Activity finished = controller.get();
+        if (top) {
+            controller.pause();
+        }
+        controller.stop().destroy();
+        Integer requestCode = requestCodes.remove(controller);
+        if (top && !stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            if (requestCode != null && requestCode >= 0) {
+                ShadowActivity shadow = shadowOf(finished);
+                shadowOf(below.get()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            below.restart().resume();
+        }
+    }
+
+    /** Presses Back on the screen on top. */
+    public void back() {
+        Activity activity = current();
+        if (activity != null) {
+            activity.onBackPressed();
+        }
+        settle();
+    }
+
+    /** The windows on screen, bottom first: activities, then dialogs and menus over them. */
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        for (String name : wm.getViewRootNames()) {
+            View root = wm.getRootView(name);
+            if (root != null && root.isShown()) {
+                roots.add(root);
+            }
+        }
+        return roots;
+    }
+
+    /** The shown view with that id name (e.g. "registerButton"), topmost window first. */
+    public View find(String idName) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = find(roots.get(i), idName);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("No view '" + idName + "' on screen:\n" + screen());
+    }
+
+    private View find(View view, String idName) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (idName.equals(idName(view))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), idName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void click(String idName) {
+        find(idName).performClick();
+        settle();
+    }
+
+    public void longClick(String idName) {
+        find(idName).performLongClick();
+        settle();
+    }
+
+    /** Types into a text field, replacing what it held. */
+    public void type(String idName, String text) {
+        ((TextView) find(idName)).setText(text);
+        settle();
+    }
+
+    /** What the screen shows: the activity, then each window's shown views with ids and texts. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity activity = current();
+        out.append("activity: ").append(activity == null ? "none" : activity.getClass().getName()).append('\n');
+        for (View root : windows()) {
+            out.append("window:\n");
+            dump(root, 1, out);
+        }
+        return out.toString();
+    }
+
+    private void dump(View view, int depth, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = idName(view);
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (id != null || (text != null && text.length() > 0)) {
+            out.append(new String(new char[depth]).replace("\0", "  "))
+                    .append(view.getClass().getSimpleName());
+            if (id != null) {
+                out.append(" #").append(id);
+            }
+            if (text != null && text.length() > 0) {
+                out.append(" \"").append(text).append('"');
+            }
+            out.append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), depth + 1, out);
+            }
+        }
+    }
+
+    static String idName(View view) {
+        if (view.getId() == View.NO_ID || (view.getId() >>> 24) == 0) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

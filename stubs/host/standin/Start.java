@@ -1,0 +1,80 @@
+package standin;
+
+import android.view.View;
+import android.widget.AbsListView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+/**
+ * Starts the app as Android does, with Robolectric as the host, then shows the screen and takes
+ * the user's taps and typing from standard input:
+ * <pre>
+ *   show | click ID | longclick ID | type ID TEXT | item ID POSITION | back | quit
+ * </pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    public static void main(String[] args) {
+        if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
+            System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        }
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Device device = Device.boot();
+        System.out.println("[device] server at " + device.server.apiUrl());
+        device.launch();
+        System.out.print(device.screen());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] words = line.trim().split(" ", 3);
+            try {
+                switch (words[0]) {
+                    case "quit":
+                        device.server.stop();
+                        return;
+                    case "click":
+                        device.click(words[1]);
+                        break;
+                    case "longclick":
+                        device.longClick(words[1]);
+                        break;
+                    case "type":
+                        device.type(words[1], words.length > 2 ? words[2] : "");
+                        break;
+                    case "item":
+                        clickItem(device.find(words[1]), Integer.parseInt(words[2]));
+                        device.settle();
+                        break;
+                    case "back":
+                        device.back();
+                        break;
+                    default:
+                        device.settle();
+                        break;
+                }
+            } catch (RuntimeException e) {
+                System.out.println("[device] " + e.getMessage());
+            }
+            System.out.print(device.screen());
+        }
+    }
+
+    private static void clickItem(View list, int position) {
+        AbsListView view = (AbsListView) list;
+        view.performItemClick(view.getChildAt(position - view.getFirstVisiblePosition()), position,
+                view.getItemIdAtPosition(position));
+    }
+}
