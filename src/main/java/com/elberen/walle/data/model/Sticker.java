@@ -254,7 +254,7 @@ public class Sticker {
                         .append(" AS category").append(", ")
                         .append("dbcategories")
                         .append(".")
-                        .append(DbCategories.Columns.NAME.getName())
+                        .append(DbCategories.Columns.PRIORITY.getName())
                         .append(" AS category_priority")
                         .append(" FROM ").append("dbstickers")
                         .append(" INNER JOIN ")

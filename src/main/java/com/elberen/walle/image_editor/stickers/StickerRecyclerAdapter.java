@@ -592,7 +592,7 @@ public class StickerRecyclerAdapter extends CursorRecyclerAdapter<StickerViewHol
             mouthX = rightMouthX != -1 ? (double) ((levelRightMouthX + levelLeftMouthX) / 2) : -1;
             mouthY = rightMouthX != -1 ? (double) ((levelRightMouthY + levelLeftMouthY) / 2) : -1;
 
-            if (eyeX != 1 || mouthY != -1) {
+            if (eyeX != -1 || mouthY != -1) {
                 // rotate the level midpoints back to the face's orientation
                 transform = new Matrix();
                 transform.setRotate(-face.getEulerZ(), centerX, centerY);
