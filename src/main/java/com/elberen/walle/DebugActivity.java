@@ -40,6 +40,7 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.elberen.walle.adapters.binders.ConversationsViewBinder;
 import com.elberen.walle.data.model.Conversation;
 import com.elberen.walle.data.model.Message;
@@ -240,7 +241,11 @@ public class DebugActivity extends BaseActivity
 
     @OnClick(R.id.postUserBtn)
     public void postUserBtn(Button button) {
-        String userPhoneNumber = PhoneUtils.getReportedPhoneNumber(button.getContext());
+        Phonenumber.PhoneNumber userPhoneNumber = PhoneUtils.getReportedPhoneNumber(button.getContext());
+        // Null when the device reports no number; nothing is sent then.
+        if (userPhoneNumber == null) {
+            return;
+        }
         // The number reported by the device is converted to E.164 before it goes into the request.
         String userPhoneNumberE164 = PhoneUtils.getE164FormattedNumber(userPhoneNumber);
         Request req = WalleRequestFactory.userCreateRequest(userPhoneNumberE164);

@@ -78,7 +78,7 @@ public class NotificationService extends IntentService {
         // CLEAR_TOP reuses an existing MainActivity, finishing any activities above it. NEW_TASK
         // allows the launch from outside an activity.
         conversationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        conversationIntent.putExtra("conversation_id", message.getConversationId());
+        conversationIntent.putExtra("conversation_id", String.valueOf(message.getConversationId()));
 
         PendingIntent contentIntent;
         // Request code 0 is also used by showGenericNotification. FLAG_CANCEL_CURRENT makes the
