@@ -367,8 +367,8 @@ public class ContactPickerFragment extends BaseListFragment
         walleContactsAdapter.getFilter().filter(null);  // Begin filtering with empty search box -- show all
 
         if ((recents == null || recents.size() == 0) && contacts.size() == 1) {
-            // No recent groups and a single contact: check the first row
-            getListView().setItemChecked(0, true);
+            // No recent groups and a single contact: check that contact, the row below its title
+            getListView().setItemChecked(1, true);
         }
     }
 
@@ -952,6 +952,7 @@ public class ContactPickerFragment extends BaseListFragment
         private boolean renameConversation = false;
 
         TitlePrompt(RelativeLayout container) {
+            ButterKnife.bind(this, container);
             mTitlePromptEditText
                     = ButterKnife.findById(container, R.id.title_prompt_editText);
             mTitlePromptSendImageButton

@@ -541,7 +541,7 @@ public class AddressBookUtils {
     public static boolean hasEverFetchedContacts(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String dateString = preferences.getString("userContactsFetchedTime", null);
-        return dateString == null;
+        return dateString != null;
     }
 
     /**
