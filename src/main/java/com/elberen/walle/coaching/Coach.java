@@ -207,7 +207,7 @@ public enum Coach {
                 width = c.getWidth() + s.getWidth();
                 height = c.getHeight();
             } else {
-                width = s.getWidth() + s.getWidth();
+                width = c.getWidth() + s.getWidth();
                 height = c.getHeight();
             }
 
