@@ -585,8 +585,8 @@ public class CameraHolderFragment extends ButterFragment implements
                     // replace() drops every fragment in the container, including editors. Allowing
                     // state loss lets a delayed run after onSaveInstanceState go through instead
                     // of throwing.
-                    ft.replace(R.id.container, camera, TAG_CAMERA_FRAGMENT);
                     ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out_long);
+                    ft.replace(R.id.container, camera, TAG_CAMERA_FRAGMENT);
 
                     ft.commitAllowingStateLoss();
                 } else {
