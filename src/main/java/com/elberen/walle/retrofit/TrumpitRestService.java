@@ -80,7 +80,7 @@ public interface TrumpitRestService {
 
     @FormUrlEncoded
     @POST("conversation/{conv_id}/members/")
-    Call<Void> addConversationMembers(@FieldMap Map<String, String> headers, @Path("conv_id") String convId, @Path("phone_numbers_to_add") String phone_numbers_to_add);
+    Call<Void> addConversationMembers(@FieldMap Map<String, String> headers, @Path("conv_id") String convId, @Field("phone_numbers_to_add") String phone_numbers_to_add);
 
     @FormUrlEncoded
     @PUT("conversation/{pk}/received/")

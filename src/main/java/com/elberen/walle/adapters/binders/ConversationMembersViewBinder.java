@@ -21,7 +21,7 @@ public class ConversationMembersViewBinder extends NameCacheViewBinder implement
                 ((TextView) view).setText(name);
                 handled = true;
                 break;
-            case R.id.phoneNumber:
+            case R.id.number:
                 //display the phone number if the name has already been set
                 final String number = cursor.getString(cursor.getColumnIndex(WalleContent.DbConversationMembers.Columns.PHONE_NUMBER.getName()));
                 final String name2 = getName(view.getContext(), number, false, true);
