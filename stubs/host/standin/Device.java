@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import standin.server.StandInServer;
+import standin.server.Store;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +73,28 @@ public final class Device {
         }
         Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         return device;
+    }
+
+    /**
+     * Makes this device's user one who signed up earlier with that number and username: the
+     * server knows the user and device, and the app holds what sign-up stores.
+     */
+    public Store.User signedUp(String phone, String username) {
+        Store.User user = server.store.createUser(phone);
+        user.username = username;
+        user.deviceId = ANDROID_ID;
+        user.authToken = "token-" + user.id;
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("phoneNumber", phone)
+                .putLong("userId", user.id)
+                .putString("deviceAuthToken", user.authToken)
+                .putString("userUsername", username)
+                .putBoolean("validationCodeSent", true)
+                .putBoolean("validated", true)
+                .putBoolean("hasShownInviteScreen", true)
+                .putBoolean("passedIntroTour", true)
+                .commit();
+        return user;
     }
 
     /** Starts the activity the manifest names as launcher, as tapping the app's icon does. */
@@ -269,9 +293,37 @@ public final class Device {
         settle();
     }
 
-    /** Types into a text field, replacing what it held. */
+    /** Types into a text field (or any view with setText, such as a PIN entry), replacing what it held. */
     public void type(String idName, String text) {
-        ((TextView) find(idName)).setText(text);
+        View view = find(idName);
+        try {
+            view.getClass().getMethod("setText", CharSequence.class).invoke(view, text);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Can't type into " + idName, e);
+        }
+        settle();
+    }
+
+    /** Taps the row of a list whose item reads as the given text, or is at the given position. */
+    public void clickItem(String listIdName, String textOrPosition) {
+        AbsListView list = (AbsListView) find(listIdName);
+        int position = -1;
+        if (textOrPosition.matches("\\d+")) {
+            position = Integer.parseInt(textOrPosition);
+        } else {
+            for (int i = 0; i < list.getCount() && position < 0; i++) {
+                if (String.valueOf(list.getItemAtPosition(i)).equals(textOrPosition)) {
+                    position = i;
+                }
+            }
+        }
+        if (position < 0) {
+            throw new IllegalArgumentException("No row '" + textOrPosition + "' in " + listIdName);
+        }
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                list.getItemIdAtPosition(position));
         settle();
     }
 

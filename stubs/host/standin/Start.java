@@ -1,8 +1,5 @@
 package standin;
 
-import android.view.View;
-import android.widget.AbsListView;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -16,7 +13,7 @@ import java.io.InputStreamReader;
  * Starts the app as Android does, with Robolectric as the host, then shows the screen and takes
  * the user's taps and typing from standard input:
  * <pre>
- *   show | click ID | longclick ID | type ID TEXT | item ID POSITION | back | quit
+ *   show | click ID | longclick ID | type ID TEXT | item LIST_ID TEXT_OR_POSITION | back | quit
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +52,7 @@ public class Start {
                         device.type(words[1], words.length > 2 ? words[2] : "");
                         break;
                     case "item":
-                        clickItem(device.find(words[1]), Integer.parseInt(words[2]));
-                        device.settle();
+                        device.clickItem(words[1], words[2]);
                         break;
                     case "back":
                         device.back();
@@ -66,15 +62,10 @@ public class Start {
                         break;
                 }
             } catch (RuntimeException e) {
-                System.out.println("[device] " + e.getMessage());
+                System.out.println("[device] " + e);
+                e.printStackTrace(System.out);
             }
             System.out.print(device.screen());
         }
-    }
-
-    private static void clickItem(View list, int position) {
-        AbsListView view = (AbsListView) list;
-        view.performItemClick(view.getChildAt(position - view.getFirstVisiblePosition()), position,
-                view.getItemIdAtPosition(position));
     }
 }
