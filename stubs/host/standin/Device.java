@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -230,12 +231,54 @@ public final class Device {
         }
     }
 
-    /** Presses Back on the screen on top. */
-    public void back() {
-        Activity activity = current();
-        if (activity != null) {
-            activity.onBackPressed();
+    /**
+     * An SMS arrives, as the radio delivers one: an SMS_RECEIVED broadcast carrying a GSM
+     * SMS-DELIVER PDU (7-bit text) from that international number.
+     */
+    public void receiveSms(String from, String body) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        pdu.write(0x00); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        String digits = from.replace("+", "");
+        pdu.write(digits.length());
+        pdu.write(0x91); // international number
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            pdu.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
         }
+        pdu.write(0x00); // protocol identifier
+        pdu.write(0x00); // GSM 7-bit alphabet
+        for (byte b : new byte[]{0x62, 0x21, 0x71, 0x21, 0x43, 0x65, 0x00}) {
+            pdu.write(b); // service centre time stamp
+        }
+        pdu.write(body.length());
+        int bits = 0;
+        int buffer = 0;
+        for (char c : body.toCharArray()) { // ASCII letters and digits share the GSM 7-bit codes
+            buffer |= (c & 0x7F) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                pdu.write(buffer & 0xFF);
+                buffer >>>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) {
+            pdu.write(buffer & 0xFF);
+        }
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        intent.putExtra("format", "3gpp");
+        app.sendBroadcast(intent);
+        settle();
+    }
+
+    /** Presses Back: the window on top (a dialog, or else the activity) gets the key. */
+    public void back() {
+        List<View> roots = windows();
+        View top = roots.get(roots.size() - 1);
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
     }
 

@@ -13,7 +13,8 @@ import java.io.InputStreamReader;
  * Starts the app as Android does, with Robolectric as the host, then shows the screen and takes
  * the user's taps and typing from standard input:
  * <pre>
- *   show | click ID | longclick ID | type ID TEXT | item LIST_ID TEXT_OR_POSITION | back | quit
+ *   show | click ID | longclick ID | type ID TEXT | item LIST_ID TEXT_OR_POSITION | back
+ *   | sms FROM TEXT (an SMS arrives) | quit
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,9 @@ public class Start {
                         break;
                     case "item":
                         device.clickItem(words[1], words[2]);
+                        break;
+                    case "sms":
+                        device.receiveSms(words[1], words.length > 2 ? words[2] : "");
                         break;
                     case "back":
                         device.back();
