@@ -1,20 +1,34 @@
 package standin;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -22,8 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +68,8 @@ public final class Device {
     private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private int photoCount;
+    private long timePassed;
 
     private Device(StandInServer server) {
         this.server = server;
@@ -118,14 +138,16 @@ public final class Device {
 
     /**
      * Runs the main thread and the system's part until nothing is left to do for a while:
-     * started services and activities, finished activities and their results.
+     * started services and activities, finished activities and their results. The main thread's
+     * clock moves on with the waiting, as a device's does, so delayed work (such as Picasso's
+     * delivery of a loaded picture) runs.
      */
     public void settle() {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 20000;
         while (System.currentTimeMillis() < deadline) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             busy |= runSystem();
             if (busy) {
                 quietSince = System.currentTimeMillis();
@@ -282,6 +304,157 @@ public final class Device {
         settle();
     }
 
+    /**
+     * A photo lands in the device's gallery, in the album of that name, as a camera app saves
+     * one: MediaStore gets its row, added now, and the picture is written as a PNG to the file
+     * the row names. Returns that file's path.
+     */
+    public String addPhoto(String album, Bitmap picture) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + (++photoCount) + ".png");
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, album + "/");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        String path;
+        try (Cursor c = app.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            c.moveToFirst();
+            path = c.getString(0);
+        }
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return path;
+    }
+
+    /**
+     * Taps the shown notification with that id, as the notification shade does: an auto-cancel
+     * one goes, and its content intent starts its activity.
+     */
+    public void tapNotification(int id) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(id);
+        if (notification == null) {
+            throw new IllegalArgumentException("No notification " + id);
+        }
+        if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            manager.cancel(id);
+        }
+        startActivity(shadowOf(notification.contentIntent).getSavedIntent());
+    }
+
+    /**
+     * Time passes: the device's clock moves on by that much, and the alarms that fall due
+     * meanwhile go off. The host's wall clock, which the app reads, can't be moved, so the wall
+     * clock alarms are measured against it plus all the time passed so far.
+     */
+    public void passTime(Duration duration) {
+        timePassed += duration.toMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        boolean fired = true;
+        while (fired) {
+            fired = false;
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+                long now = wallClock ? System.currentTimeMillis() + timePassed : SystemClock.elapsedRealtime();
+                if (alarm.triggerAtTime <= now) {
+                    alarms.fireAlarm(alarm);
+                    fired = true;
+                    break;
+                }
+            }
+        }
+        settle();
+    }
+
+    /** The device restarts: the alarms are gone, and the system broadcasts BOOT_COMPLETED. */
+    public void reboot() {
+        AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            manager.cancel(alarm.operation);
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle();
+    }
+
+    /**
+     * One finger, or two, touch the top window and slide: each finger is {startX, startY, endX,
+     * endY} in window coordinates. They go down one after the other, move together in steps of
+     * 16 ms and at most 5 px, and lift in the reverse order. A finger that doesn't move taps.
+     */
+    public void touch(float[]... fingers) {
+        slide(fingers);
+        settle();
+    }
+
+    /**
+     * Two quick taps at one point, as a double tap: each 50 ms long, 100 ms apart. They go in
+     * at once, since running the frames between them would move Robolectric's clock on by a
+     * frame's time each.
+     */
+    public void doubleTap(float x, float y) {
+        List<View> roots = windows();
+        View window = roots.get(roots.size() - 1);
+        float[][] finger = {{x, y, x, y}};
+        long first = SystemClock.uptimeMillis();
+        dispatch(window, first, first, MotionEvent.ACTION_DOWN, 0, finger, 1, 0);
+        dispatch(window, first, first + 50, MotionEvent.ACTION_UP, 0, finger, 1, 0);
+        dispatch(window, first + 150, first + 150, MotionEvent.ACTION_DOWN, 0, finger, 1, 0);
+        dispatch(window, first + 150, first + 200, MotionEvent.ACTION_UP, 0, finger, 1, 0);
+        settle();
+    }
+
+    private void slide(float[]... fingers) {
+        List<View> roots = windows();
+        View window = roots.get(roots.size() - 1);
+        float longest = 0;
+        for (float[] f : fingers) {
+            longest = Math.max(longest, (float) Math.hypot(f[2] - f[0], f[3] - f[1]));
+        }
+        int steps = Math.max(3, (int) Math.ceil(longest / 5));
+        long downTime = SystemClock.uptimeMillis();
+        for (int down = 1; down <= fingers.length; down++) {
+            int action = down == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN;
+            dispatch(window, downTime, SystemClock.uptimeMillis(), action, down - 1, fingers, down, 0);
+        }
+        for (int step = 1; step <= steps; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            dispatch(window, downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 0, fingers, fingers.length,
+                    (float) step / steps);
+        }
+        for (int up = fingers.length; up >= 1; up--) {
+            int action = up == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP;
+            dispatch(window, downTime, SystemClock.uptimeMillis(), action, up - 1, fingers, up, 1);
+        }
+    }
+
+    /** One touch event: the first count fingers, each the fraction done of its slide. */
+    private static void dispatch(View window, long downTime, long eventTime, int action, int index,
+                                 float[][] fingers, int count, float done) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = fingers[i][0] + (fingers[i][2] - fingers[i][0]) * done;
+            coords[i].y = fingers[i][1] + (fingers[i][3] - fingers[i][1]) * done;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        int masked = count > 1 && action != MotionEvent.ACTION_MOVE
+                ? action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : action;
+        MotionEvent event = MotionEvent.obtain(downTime, eventTime, masked, count,
+                properties, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     /** The windows on screen, bottom first: activities, then dialogs and menus over them. */
     public List<View> windows() {
         List<View> roots = new ArrayList<>();
@@ -372,23 +545,40 @@ public final class Device {
 
     /** What the screen shows: the activity, then each window's shown views with ids and texts. */
     public String screen() {
+        return screen(false);
+    }
+
+    /**
+     * What the screen shows; with bounds, each view's place in its window (x,y and width x
+     * height, with its rotation and scale when it has them) follows it, and pictures without an
+     * id show too, so a finger can be put on them.
+     */
+    public String screen(boolean withBounds) {
         StringBuilder out = new StringBuilder();
         Activity activity = current();
         out.append("activity: ").append(activity == null ? "none" : activity.getClass().getName()).append('\n');
         for (View root : windows()) {
             out.append("window:\n");
-            dump(root, 1, out);
+            dump(root, 1, withBounds, out);
+        }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            Bundle extras = shown.getNotification().extras;
+            out.append("notification ").append(shown.getId()).append(": \"")
+                    .append(extras.getCharSequence(Notification.EXTRA_TITLE)).append("\" \"")
+                    .append(extras.getCharSequence(Notification.EXTRA_TEXT)).append("\"\n");
         }
         return out.toString();
     }
 
-    private void dump(View view, int depth, StringBuilder out) {
+    private void dump(View view, int depth, boolean withBounds, StringBuilder out) {
         if (!view.isShown()) {
             return;
         }
         String id = idName(view);
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
-        if (id != null || (text != null && text.length() > 0)) {
+        boolean picture = withBounds && view instanceof ImageView && ((ImageView) view).getDrawable() != null;
+        if (id != null || (text != null && text.length() > 0) || picture) {
             out.append(new String(new char[depth]).replace("\0", "  "))
                     .append(view.getClass().getSimpleName());
             if (id != null) {
@@ -397,12 +587,24 @@ public final class Device {
             if (text != null && text.length() > 0) {
                 out.append(" \"").append(text).append('"');
             }
+            if (withBounds) {
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                out.append(" @").append(at[0]).append(',').append(at[1]).append(' ')
+                        .append(view.getWidth()).append('x').append(view.getHeight());
+                if (view.getRotation() != 0) {
+                    out.append(" rotated ").append(view.getRotation());
+                }
+                if (view.getScaleX() != 1 || view.getScaleY() != 1) {
+                    out.append(" scaled ").append(view.getScaleX());
+                }
+            }
             out.append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                dump(group.getChildAt(i), depth + 1, out);
+                dump(group.getChildAt(i), depth + 1, withBounds, out);
             }
         }
     }

@@ -14,7 +14,10 @@ import java.io.InputStreamReader;
  * the user's taps and typing from standard input:
  * <pre>
  *   show | click ID | longclick ID | type ID TEXT | item LIST_ID TEXT_OR_POSITION | back
- *   | sms FROM TEXT (an SMS arrives) | quit
+ *   | sms FROM TEXT (an SMS arrives) | where (the screen with each view's place)
+ *   | touch X,Y&gt;X,Y [X,Y&gt;X,Y] (one or two fingers slide; X,Y&gt;X,Y at one point taps)
+ *   | doubletap X,Y | notification ID (tapped) | time MINUTES (passes) | reboot
+ *   | photo ALBUM PNG_FILE (lands in the gallery) | quit
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,32 @@ public class Start {
                         break;
                     case "sms":
                         device.receiveSms(words[1], words.length > 2 ? words[2] : "");
+                        break;
+                    case "where":
+                        System.out.print(device.screen(true));
+                        continue;
+                    case "touch":
+                        device.touch(java.util.Arrays.stream(line.trim().substring(6).split(" "))
+                                .map(f -> f.split("[,>]")).map(f -> new float[]{Float.parseFloat(f[0]),
+                                        Float.parseFloat(f[1]), Float.parseFloat(f[2]), Float.parseFloat(f[3])})
+                                .toArray(float[][]::new));
+                        break;
+                    case "doubletap":
+                        String[] at = words[1].split(",");
+                        device.doubleTap(Float.parseFloat(at[0]), Float.parseFloat(at[1]));
+                        break;
+                    case "notification":
+                        device.tapNotification(Integer.parseInt(words[1]));
+                        break;
+                    case "time":
+                        device.passTime(java.time.Duration.ofMinutes(Long.parseLong(words[1])));
+                        break;
+                    case "reboot":
+                        device.reboot();
+                        break;
+                    case "photo":
+                        System.out.println("[device] photo at " + device.addPhoto(words[1],
+                                android.graphics.BitmapFactory.decodeFile(words[2])));
                         break;
                     case "back":
                         device.back();

@@ -11,7 +11,7 @@ import standin.server.Store.User;
 
 /**
  * The stand-in server's sign-up API, and the reads the app makes right after sign-up: friend
- * requests, friends, new messages and stickers.
+ * requests, friends and new messages. The sticker reads are in {@link StickerRoutes}.
  */
 final class SignupRoutes {
 
@@ -145,18 +145,6 @@ final class SignupRoutes {
             String since = call.param("since_id");
             long sinceId = since == null || since.isEmpty() ? 0 : Long.parseLong(since);
             return Reply.ok(call.store().toJson(call.store().messagesFor(user, sinceId), user));
-        });
-
-        server.route("GET", "settings/stickers/categories", call -> {
-            synchronized (call.store()) {
-                return Reply.ok(call.store().stickerCategories);
-            }
-        });
-
-        server.route("GET", "settings/stickers", call -> {
-            synchronized (call.store()) {
-                return Reply.ok(call.store().stickers);
-            }
         });
     }
 

@@ -210,4 +210,10 @@ public class Store {
         }
         return array;
     }
+
+    /** Keeps a file under a name of its own (e.g. "stickers/hat.png") and gives its URL. */
+    public synchronized String putFile(String name, byte[] data, String contentType) {
+        files.put(name, new File(data, contentType));
+        return baseUrl + "/files/" + name;
+    }
 }

@@ -50,6 +50,8 @@ public class PhotoPickerActivity extends Activity implements AdapterView.OnItemC
 
         mCellSize = getResources().getDisplayMetrics().widthPixels / COLUMNS;
         GridView grid = new GridView(this);
+        // The platform's list id, so the grid can be found (this stand-in has no resources).
+        grid.setId(android.R.id.list);
         grid.setNumColumns(COLUMNS);
         grid.setAdapter(new PhotoAdapter());
         grid.setOnItemClickListener(this);

@@ -59,7 +59,9 @@ public class TrumpitOnTouchImageListener implements TouchImageView.OnTouchImageV
 				mPrevSpan = currSpan;
 			}
 
-			if (!sameFloats(mPrevSpan, currSpan) && mPrevSpan > currSpan && count > 1) {
+			// Shrinks only while the factor stays at .3 or more, the same floor as above.
+			if (!sameFloats(mPrevSpan, currSpan) && mPrevSpan > currSpan && count > 1
+					&& mScaleFactor * 0.9876543f >= .3f) {
 				// Each narrowing multi-touch event shrinks the sticker by this factor; ten events
 				// give about 0.883.
 				float scaleFactor = 0.9876543f;
@@ -74,7 +76,7 @@ public class TrumpitOnTouchImageListener implements TouchImageView.OnTouchImageV
 			// Already past the zoom limit; ignore further zooming
 		} else if (isDragging() || (count > 1 && mScaleFactor > 3)) {
 			// Dragging, or multi-touch past the zoom limit; nothing to do
-		} else if (count > 1 && mPrevSpan > detector.getCurrentSpan()) {
+		} else if (count > 1 && mPrevSpan > detector.getCurrentSpan() && mScaleFactor * 0.9876543f >= .3f) {
 			float scaleFactor = 0.9876543f;
 			mSticker.setZoom(.9876543f);
 			mScaleFactor *= scaleFactor;

@@ -73,9 +73,9 @@ public class StickerRecyclerAdapter extends CursorRecyclerAdapter<StickerViewHol
 
     @Override
     public int getItemCount() {
-        // Each row holds two stickers, so 6 cursor entries give 3 rows. Integer division drops the
-        // remainder.
-        return super.getItemCount() / 2;
+        // Each row holds two stickers, so 6 cursor entries give 3 rows, and 5 give 3 too: the
+        // last row then shows one sticker.
+        return (super.getItemCount() + 1) / 2;
     }
 
     @Override
