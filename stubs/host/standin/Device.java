@@ -2,14 +2,20 @@ package standin;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -42,6 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Device {
 
     public static final String ANDROID_ID = "a1b2c3d4e5f60789";
+    /** The push sender id the push service gives as "from". */
+    public static final String PUSH_SENDER = "1234567890";
 
     public final StandInServer server;
     public final Application app;
@@ -109,6 +117,73 @@ public final class Device {
     public void startActivity(Intent intent) {
         start(intent, -1);
         settle();
+    }
+
+    /**
+     * Delivers a push as the push service does: a RECEIVE broadcast to this app with the data the
+     * server sent, and the sender's id as "from". Then runs the device until quiet.
+     */
+    public void push(Map<String, String> data) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        intent.setPackage(app.getPackageName());
+        intent.addCategory(app.getPackageName());
+        intent.putExtra("from", PUSH_SENDER);
+        for (Map.Entry<String, String> e : data.entrySet()) {
+            intent.putExtra(e.getKey(), e.getValue());
+        }
+        broadcast(intent);
+    }
+
+    /** Delivers an incoming SMS as the phone does, as an SMS_RECEIVED broadcast of one PDU. */
+    public void receiveSms(String from, String body) {
+        byte[] tpdu = com.android.internal.telephony.gsm.SmsMessage
+                .getDeliverPdu(null, from, body, System.currentTimeMillis()).encodedMessage;
+        // A PDU as the radio gives it: an empty service-centre address, then the message.
+        byte[] pdu = new byte[tpdu.length + 1];
+        System.arraycopy(tpdu, 0, pdu, 1, tpdu.length);
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[]{pdu});
+        intent.putExtra("format", "3gpp");
+        broadcast(intent);
+    }
+
+    /**
+     * Installs a newer build of the app over this one, as an update does: the package's version
+     * code changes, and the system tells apps of it with PACKAGE_REPLACED.
+     */
+    public void upgrade(int versionCode) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .setLongVersionCode(versionCode);
+        broadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED,
+                android.net.Uri.fromParts("package", app.getPackageName(), null)));
+    }
+
+    /**
+     * Sends a broadcast as the system does, to each receiver whose manifest filter matches it in
+     * full, then runs the device until quiet. Robolectric registers manifest receivers with their
+     * actions only, so a plain sendBroadcast misses one whose filter also names data.
+     */
+    public void broadcast(Intent intent) {
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            app.sendBroadcast(new Intent(intent).setClassName(app, receiver.activityInfo.name));
+        }
+        settle();
+    }
+
+    /**
+     * Taps the shown notification with that id, as the notification shade does: an auto-cancel
+     * one goes, and its content intent starts its activity.
+     */
+    public void tapNotification(int id) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(id);
+        if (notification == null) {
+            throw new IllegalArgumentException("No notification " + id);
+        }
+        if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            manager.cancel(id);
+        }
+        startActivity(shadowOf(notification.contentIntent).getSavedIntent());
     }
 
     public Activity current() {
@@ -335,6 +410,13 @@ public final class Device {
         for (View root : windows()) {
             out.append("window:\n");
             dump(root, 1, out);
+        }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            Bundle extras = shown.getNotification().extras;
+            out.append("notification ").append(shown.getId()).append(": \"")
+                    .append(extras.getCharSequence(Notification.EXTRA_TITLE)).append("\" \"")
+                    .append(extras.getCharSequence(Notification.EXTRA_TEXT)).append("\"\n");
         }
         return out.toString();
     }

@@ -8,13 +8,18 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Starts the app as Android does, with Robolectric as the host, then shows the screen and takes
  * the user's taps and typing from standard input:
  * <pre>
  *   show | click ID | longclick ID | type ID TEXT | item LIST_ID TEXT_OR_POSITION | back | quit
+ *   push TYPE [EXTRA] [PAYLOAD] | sms FROM TEXT | upgrade VERSION_CODE | notification ID
  * </pre>
+ * {@code push} delivers a push with the data keys "type", "extra" and "payload" (JSON, the last
+ * word or words), as the push service would; {@code notification} taps a shown notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -57,6 +62,18 @@ public class Start {
                     case "back":
                         device.back();
                         break;
+                    case "push":
+                        device.push(pushData(words[1], words.length > 2 ? words[2] : ""));
+                        break;
+                    case "sms":
+                        device.receiveSms(words[1], words[2]);
+                        break;
+                    case "upgrade":
+                        device.upgrade(Integer.parseInt(words[1]));
+                        break;
+                    case "notification":
+                        device.tapNotification(Integer.parseInt(words[1]));
+                        break;
                     default:
                         device.settle();
                         break;
@@ -67,5 +84,18 @@ public class Start {
             }
             System.out.print(device.screen());
         }
+    }
+
+    /** A push's data: its type, then an optional extra word, then the JSON payload if any. */
+    private static Map<String, String> pushData(String type, String rest) {
+        Map<String, String> data = new HashMap<>();
+        data.put("type", type);
+        if (!rest.isEmpty() && !rest.startsWith("{")) {
+            String[] extra = rest.split(" ", 2);
+            data.put("extra", extra[0]);
+            rest = extra.length > 1 ? extra[1] : "";
+        }
+        data.put("payload", rest);
+        return data;
     }
 }
