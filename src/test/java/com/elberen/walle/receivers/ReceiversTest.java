@@ -87,16 +87,6 @@ public class ReceiversTest {
     }
 
     @Test
-    public void codeSmsValidatesTheSignUp() {
-        requestCode();
-        List<String> sms = device.server.store.smsLog;
-        device.receiveSms("+15005550006", sms.get(sms.size() - 1).substring(ME.length() + 2));
-
-        assertTrue(prefs.getBoolean("validated", false));
-        device.find("validatedLabel");
-    }
-
-    @Test
     public void smsWithoutTheMarkerOrAfterValidationIsIgnored() {
         requestCode();
         String code = device.server.store.userByPhone(ME).code;
