@@ -8,17 +8,23 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Starts the app as Android does, with Robolectric as the host, then shows the screen and takes
  * the user's taps and typing from standard input:
  * <pre>
- *   show | click ID | longclick ID | type ID TEXT | item LIST_ID TEXT_OR_POSITION | back
- *   | sms FROM TEXT (an SMS arrives) | where (the screen with each view's place)
- *   | touch X,Y&gt;X,Y [X,Y&gt;X,Y] (one or two fingers slide; X,Y&gt;X,Y at one point taps)
- *   | doubletap X,Y | notification ID (tapped) | time MINUTES (passes) | reboot
- *   | photo ALBUM PNG_FILE (lands in the gallery) | quit
+ *   show | click ID | longclick ID | type ID TEXT | item LIST_ID TEXT_OR_POSITION | back | quit
+ *   push TYPE [EXTRA] [PAYLOAD] | sms FROM TEXT | upgrade VERSION_CODE | notification ID
+ *   where | touch X,Y&gt;X,Y [X,Y&gt;X,Y] | doubletap X,Y | time MINUTES | reboot
+ *   photo ALBUM PNG_FILE
  * </pre>
+ * {@code push} delivers a push with the data keys "type", "extra" and "payload" (JSON, the last
+ * word or words), as the push service would; {@code notification} taps a shown notification.
+ * {@code where} shows the screen with each view's place; {@code touch} slides one or two fingers
+ * (a finger that stays at one point taps); {@code time} passes so many minutes, and the alarms due
+ * go off; {@code reboot} restarts the device; {@code photo} puts a PNG file in the gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -58,9 +64,6 @@ public class Start {
                     case "item":
                         device.clickItem(words[1], words[2]);
                         break;
-                    case "sms":
-                        device.receiveSms(words[1], words.length > 2 ? words[2] : "");
-                        break;
                     case "where":
                         System.out.print(device.screen(true));
                         continue;
@@ -73,9 +76,6 @@ public class Start {
                     case "doubletap":
                         String[] at = words[1].split(",");
                         device.doubleTap(Float.parseFloat(at[0]), Float.parseFloat(at[1]));
-                        break;
-                    case "notification":
-                        device.tapNotification(Integer.parseInt(words[1]));
                         break;
                     case "time":
                         device.passTime(java.time.Duration.ofMinutes(Long.parseLong(words[1])));
@@ -90,6 +90,18 @@ public class Start {
                     case "back":
                         device.back();
                         break;
+                    case "push":
+                        device.push(pushData(words[1], words.length > 2 ? words[2] : ""));
+                        break;
+                    case "sms":
+                        device.receiveSms(words[1], words[2]);
+                        break;
+                    case "upgrade":
+                        device.upgrade(Integer.parseInt(words[1]));
+                        break;
+                    case "notification":
+                        device.tapNotification(Integer.parseInt(words[1]));
+                        break;
                     default:
                         device.settle();
                         break;
@@ -100,5 +112,18 @@ public class Start {
             }
             System.out.print(device.screen());
         }
+    }
+
+    /** A push's data: its type, then an optional extra word, then the JSON payload if any. */
+    private static Map<String, String> pushData(String type, String rest) {
+        Map<String, String> data = new HashMap<>();
+        data.put("type", type);
+        if (!rest.isEmpty() && !rest.startsWith("{")) {
+            String[] extra = rest.split(" ", 2);
+            data.put("extra", extra[0]);
+            rest = extra.length > 1 ? extra[1] : "";
+        }
+        data.put("payload", rest);
+        return data;
     }
 }

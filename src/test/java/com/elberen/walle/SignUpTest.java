@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import standin.AppRunner;
+import standin.DeviceTestRunner;
 import standin.Device;
 import standin.server.Store;
 
@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Sign-up from the launcher: welcome, number, code, username, then the main screen.
  */
-@RunWith(AppRunner.class)
+@RunWith(DeviceTestRunner.class)
 public class SignUpTest {
 
     private static final String PHONE = "+12015550123";

@@ -28,8 +28,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import me.iwf.photopicker.PhotoPickerActivity;
-import standin.AppRunner;
 import standin.Device;
+import standin.DeviceTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The gallery from the app's start: picking a photo from the camera page, the older picker, and
  * the alarms that look for new photos and new stickers.
  */
-@RunWith(AppRunner.class)
+@RunWith(DeviceTestRunner.class)
 public class GalleryTest {
 
     private Device device;

@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import standin.AppRunner;
 import standin.Device;
+import standin.DeviceTestRunner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Stickers from the app's start: the daily sync from the server, the editor's sticker and emoji
  * bars, placing stickers on a face, and moving, turning, scaling and deleting them.
  */
-@RunWith(AppRunner.class)
+@RunWith(DeviceTestRunner.class)
 public class StickersTest {
 
     /** Where the face test picture has its eyes (it is as big as the screen, 320 x 470). */
@@ -75,14 +75,15 @@ public class StickersTest {
     @Test
     public void theDailySyncStoresStickersAndTheirImagesAndAnnouncesTodaysOne() throws Exception {
         device.passTime(Duration.ofDays(1));
-        waitFor(() -> count(DbStickers.CONTENT_URI, DbStickers.Columns.LOCAL_URI.getName() + " IS NOT NULL") == 8);
+        waitFor(() -> downloaded() == 8);
 
         assertEquals(4, count(DbCategories.CONTENT_URI, null));
         try (Cursor c = query(DbStickers.CONTENT_URI, null)) {
             while (c.moveToNext()) {
                 long id = c.getLong(c.getColumnIndex("_id"));
                 String url = c.getString(c.getColumnIndex(DbStickers.Columns.URL.getName()));
-                File file = new File(Uri.parse(c.getString(c.getColumnIndex(DbStickers.Columns.LOCAL_URI.getName()))).getPath());
+                String localUri = c.getString(c.getColumnIndex(DbStickers.Columns.LOCAL_URI.getName()));
+                File file = new File(Uri.parse(localUri).getPath());
                 assertEquals(new File(device.app.getFilesDir(), "stickers/" + id), file);
                 assertArrayEquals(device.server.store.file(url.substring(url.indexOf("/files/") + 7)).data,
                         Files.readAllBytes(file.toPath()));
@@ -103,7 +104,7 @@ public class StickersTest {
     @Test
     public void droppedEndedAndFutureStickersStayOffTheBars() throws Exception {
         device.passTime(Duration.ofDays(1));
-        waitFor(() -> count(DbStickers.CONTENT_URI, DbStickers.Columns.LOCAL_URI.getName() + " IS NOT NULL") == 8);
+        waitFor(() -> downloaded() == 8);
         notifications().cancelAll();
         String today = LocalDate.now(ZoneOffset.UTC).toString();
         synchronized (device.server.store) {
@@ -113,7 +114,7 @@ public class StickersTest {
             stickers.add(copy(stickers.get(1), 203, LocalDate.now(ZoneOffset.UTC).plusDays(2).toString(), null));
         }
         device.passTime(Duration.ofDays(1));
-        waitFor(() -> count(DbStickers.CONTENT_URI, DbStickers.Columns.LOCAL_URI.getName() + " IS NOT NULL") == 10);
+        waitFor(() -> downloaded() == 10);
 
         assertEquals(2, count(DbStickers.CONTENT_URI, DbStickers.Columns.IS_ACTIVE.getName() + " = 0"));
         assertNull(shadowOf(notifications()).getNotification(4));
@@ -217,7 +218,8 @@ public class StickersTest {
         View trashButton = device.find("displayImage_next_button").getRootView()
                 .findViewById(R.id.displayImage_trash_button);
         trashButton.getLocationInWindow(trash);
-        device.touch(new float[]{160, 260, trash[0] + trashButton.getWidth() / 2f, trash[1] + trashButton.getHeight() / 2f});
+        float[] toTrash = {160, 260, trash[0] + trashButton.getWidth() / 2f, trash[1] + trashButton.getHeight() / 2f};
+        device.touch(toTrash);
         assertEquals(list(glasses), stickers());
 
         device.doubleTap(100, 170);
@@ -229,7 +231,7 @@ public class StickersTest {
     /** A day passes, so the sticker alarm syncs the stickers. */
     private void syncStickers() {
         device.passTime(Duration.ofDays(1));
-        waitFor(() -> count(DbStickers.CONTENT_URI, DbStickers.Columns.LOCAL_URI.getName() + " IS NOT NULL") == 8);
+        waitFor(() -> downloaded() == 8);
     }
 
     /** The picture goes into the gallery and is picked there from the camera page. */
@@ -311,6 +313,11 @@ public class StickersTest {
         copy.addProperty("start_date", startDate);
         copy.addProperty("end_date", endDate);
         return copy;
+    }
+
+    /** The stored stickers whose image is in the app's files. */
+    private int downloaded() {
+        return count(DbStickers.CONTENT_URI, DbStickers.Columns.LOCAL_URI.getName() + " IS NOT NULL");
     }
 
     private int count(Uri uri, String selection) {
