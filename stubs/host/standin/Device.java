@@ -562,7 +562,7 @@ public final class Device {
     /**
      * What the screen shows; with bounds, each view's place in its window (x,y and width x
      * height, with its rotation and scale when it has them) follows it, and pictures without an
-     * id show too, so a finger can be put on them.
+     * id show too, so a finger can be put on them; then the alarms set.
      */
     public String screen(boolean withBounds) {
         StringBuilder out = new StringBuilder();
@@ -571,6 +571,13 @@ public final class Device {
         for (View root : windows()) {
             out.append("window:\n");
             dump(root, 1, withBounds, out);
+        }
+        if (withBounds) {
+            AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                out.append("alarm ").append(shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName())
+                        .append(" every ").append(alarm.interval / 60000).append(" min\n");
+            }
         }
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification shown : manager.getActiveNotifications()) {
