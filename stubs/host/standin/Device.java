@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -117,14 +118,16 @@ public final class Device {
 
     /**
      * Runs the main thread and the system's part until nothing is left to do for a while:
-     * started services and activities, finished activities and their results.
+     * started services and activities, finished activities and their results. The main thread's
+     * clock moves on with the waiting, as a device's does, so delayed work (such as Picasso's
+     * delivery of a loaded picture) runs.
      */
     public void settle() {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 20000;
         while (System.currentTimeMillis() < deadline) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             busy |= runSystem();
             if (busy) {
                 quietSince = System.currentTimeMillis();

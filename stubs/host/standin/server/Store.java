@@ -210,4 +210,35 @@ public class Store {
         }
         return array;
     }
+
+    /** The conversation whose members are exactly these numbers, in any order, or null. */
+    public synchronized Conversation conversationWith(List<String> members) {
+        for (Conversation c : conversations.values()) {
+            if (new java.util.HashSet<>(c.members).equals(new java.util.HashSet<>(members))) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** A conversation's messages, newest first. */
+    public synchronized List<Message> messagesOf(Conversation c) {
+        List<Message> result = new ArrayList<>();
+        for (Message m : messages.values()) {
+            if (m.conversationId == c.id) {
+                result.add(0, m);
+            }
+        }
+        return result;
+    }
+
+    /** The attachment type of the message that first carried this URL, or "image". */
+    public synchronized String attachmentTypeOf(String url) {
+        for (Message m : messages.values()) {
+            if (url.equals(m.attachmentUrl) && m.attachmentType != null) {
+                return m.attachmentType;
+            }
+        }
+        return "image";
+    }
 }
