@@ -96,6 +96,11 @@ final class ThreadScene {
         return (RecyclerView) device.find("list");
     }
 
+    /** The row of the message list at that adapter position, as laid out on screen. */
+    View messageRow(int position) {
+        return messageList().getLayoutManager().findViewByPosition(position);
+    }
+
     /**
      * The message rows on screen, top first, as "left" or "right" (the side of the bubble), the
      * name over it when shown, the text and "!" when the row shows the error mark.
@@ -149,6 +154,17 @@ final class ThreadScene {
             }
         }
         return rows;
+    }
+
+    /** The message the server got last. */
+    Store.Message newestOnServer() {
+        synchronized (store) {
+            Store.Message newest = null;
+            for (Store.Message m : store.messages.values()) {
+                newest = m;
+            }
+            return newest;
+        }
     }
 
     /** The server's messages of the conversation, oldest first, as "from: text". */
