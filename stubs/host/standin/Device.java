@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -332,8 +333,23 @@ public final class Device {
         settle();
     }
 
-    /** Taps the row of a list whose item reads as the given text, or is at the given position. */
+    /**
+     * Taps the row of a list whose item reads as the given text, or is at the given position. In a
+     * RecyclerView, the shown row at that position or with a text of that text.
+     */
     public void clickItem(String listIdName, String textOrPosition) {
+        if (find(listIdName) instanceof RecyclerView) {
+            RecyclerView rows = (RecyclerView) find(listIdName);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                if (textOrPosition.equals(String.valueOf(rows.getChildAdapterPosition(row))) || hasText(row, textOrPosition)) {
+                    row.performClick();
+                    settle();
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("No row '" + textOrPosition + "' in " + listIdName);
+        }
         AbsListView list = (AbsListView) find(listIdName);
         int position = -1;
         if (textOrPosition.matches("\\d+")) {
@@ -351,6 +367,18 @@ public final class Device {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                 list.getItemIdAtPosition(position));
         settle();
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** What the screen shows: the activity, then each window's shown views with ids and texts. */

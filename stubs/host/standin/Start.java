@@ -1,5 +1,8 @@
 package standin;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -7,17 +10,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.server.OtherUser;
 
 /**
  * Starts the app as Android does, with Robolectric as the host, then shows the screen and takes
  * the user's taps and typing from standard input:
  * <pre>
  *   show | click ID | longclick ID | type ID TEXT | item LIST_ID TEXT_OR_POSITION | back | quit
+ *   vswipe ID HEIGHT_FRACTION | post FROM TO [picture] TEXT | member FROM TO add|remove PHONE
  * </pre>
+ * {@code post}: the signed-up user FROM (signed up on another phone if new) posts TEXT through
+ * the server to their conversation with TO, a text reply to its newest picture, or with
+ * "picture" a new picture. {@code member}: FROM adds PHONE to that conversation or takes it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+
+    /**
+     * The users of other phones, by number, their conversations by "FROM,TO" (kept, as members
+     * may change), and how many pictures they sent.
+     */
+    private final Map<String, OtherUser> others = new HashMap<>();
+    private final Map<String, Long> conversations = new HashMap<>();
+    private int pictures;
 
     public static void main(String[] args) {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
@@ -57,15 +78,67 @@ public class Start {
                     case "back":
                         device.back();
                         break;
+                    case "vswipe":
+                        device.swipeVertically(words[1], Float.parseFloat(words[2]));
+                        break;
+                    case "post":
+                        post(device, words[1], words[2]);
+                        break;
+                    case "member":
+                        member(device, words[1], words[2].split(" "));
+                        break;
                     default:
                         device.settle();
                         break;
                 }
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | IOException e) {
                 System.out.println("[device] " + e);
                 e.printStackTrace(System.out);
             }
             System.out.print(device.screen());
         }
+    }
+
+    private OtherUser other(Device device, String phone) {
+        return others.computeIfAbsent(phone,
+                p -> new OtherUser(device.server, p, "user" + p.substring(p.length() - 4)));
+    }
+
+    private long conversation(OtherUser user, String from, String to) throws IOException {
+        Long id = conversations.get(from + "," + to);
+        if (id == null) {
+            id = user.conversation(from + "," + to, to);
+            conversations.put(from + "," + to, id);
+        }
+        return id;
+    }
+
+    private void member(Device device, String from, String[] toActionPhone) throws IOException {
+        OtherUser user = other(device, from);
+        long conversation = conversation(user, from, toActionPhone[0]);
+        if ("add".equals(toActionPhone[1])) {
+            user.addMember(conversation, toActionPhone[2]);
+        } else {
+            user.removeMember(conversation, toActionPhone[2]);
+        }
+        device.settle();
+    }
+
+    private void post(Device device, String from, String toAndText) throws IOException {
+        OtherUser user = other(device, from);
+        String[] words = toAndText.split(" ", 2);
+        long conversation = conversation(user, from, words[0]);
+        long id;
+        if (words[1].startsWith("picture ")) {
+            Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.HSVToColor(new float[]{pictures++ * 97 % 360, 1, 1}));
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+            id = user.post(conversation, words[1].substring("picture ".length()), png.toByteArray());
+        } else {
+            id = user.post(conversation, words[1]);
+        }
+        System.out.println("[device] " + from + " posted message " + id + " to conversation " + conversation);
+        device.settle();
     }
 }

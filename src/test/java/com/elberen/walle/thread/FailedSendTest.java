@@ -39,8 +39,7 @@ public class FailedSendTest {
         assertEquals(Arrays.asList("left " + BOB_SHOWN + ": look", "right Me: hello? !"), scene.bubbles());
 
         scene.bob.addMember(scene.conversation, ME);
-        scene.messageRow(1).performClick();
-        scene.device.settle();
+        scene.device.clickItem("list", "hello?");
         assertEquals(Arrays.asList(BOB + ": look", ME + ": hello?"), scene.serverMessages());
         assertEquals(Arrays.asList(BOB + ": look", ME + ": hello?"), scene.storedMessages(scene.conversation));
         assertEquals(Arrays.asList("left " + BOB_SHOWN + ": look", "right Me: hello?"), scene.bubbles());

@@ -29,24 +29,25 @@ public class PhotoPagerTest {
     @Test
     public void pagesOnePictureAtATimeAndTheMessagesFollow() throws Exception {
         scene = new ThreadScene().conversation();
-        scene.said(BOB, "red", Color.RED, 9);
-        for (int i = 1; i <= 4; i++) {
-            scene.said(BOB, "about red " + i, 0, 9 - i);
+        scene.said(BOB, "red", Color.RED, 10);
+        scene.said(BOB, "green", Color.GREEN, 9);
+        scene.said(BOB, "about green", 0, 8);
+        scene.said(BOB, "blue", Color.BLUE, 7);
+        for (int i = 1; i <= 5; i++) {
+            scene.said(BOB, "about blue " + i, 0, 7 - i);
         }
-        scene.said(BOB, "green", Color.GREEN, 4);
-        scene.said(BOB, "about green", 0, 3);
-        scene.said(BOB, "blue", Color.BLUE, 2);
-        scene.said(BOB, "about blue", 0, 1);
         // Settings: the pictures and the messages keep in step.
         PreferenceManager.getDefaultSharedPreferences(scene.device.app).edit()
                 .putBoolean("autoScrollEnabled", true).commit();
         scene.openThread();
         assertEquals(Color.BLUE, scene.pagerColor());
-        assertFalse(onScreen(6));
+        assertTrue(onScreen(8));
+        assertFalse(onScreen(2));
 
+        // Down to the older picture: the list shows the last message about it.
         scene.device.swipeVertically("backgroundRecyclerView", 0.4f);
         assertEquals(Color.GREEN, scene.pagerColor());
-        assertTrue(onScreen(6));
+        assertTrue(onScreen(2));
     }
 
     /** Whether the message at that position of the list is laid out within the list. */
