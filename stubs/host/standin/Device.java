@@ -314,7 +314,8 @@ public final class Device {
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 30, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+            root.dispatchTouchEvent(
+                    MotionEvent.obtain(down, down + i * 30, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + 330, MotionEvent.ACTION_UP, x, y + dy, 0));
         settle();
@@ -342,7 +343,8 @@ public final class Device {
             RecyclerView rows = (RecyclerView) find(listIdName);
             for (int i = 0; i < rows.getChildCount(); i++) {
                 View row = rows.getChildAt(i);
-                if (textOrPosition.equals(String.valueOf(rows.getChildAdapterPosition(row))) || hasText(row, textOrPosition)) {
+                if (textOrPosition.equals(String.valueOf(rows.getChildAdapterPosition(row)))
+                        || hasText(row, textOrPosition)) {
                     row.performClick();
                     settle();
                     return;

@@ -3,7 +3,6 @@ package standin.server;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -179,7 +178,7 @@ final class ThreadRoutes {
     }
 
     /** Moves the caller's read or received mark up to the given message id. */
-    private static Reply mark(Call call, String field, boolean read) throws IOException {
+    private static Reply mark(Call call, String field, boolean read) {
         Conversation c = memberConversation(call);
         String value = call.param(field);
         if (c == null) {

@@ -1,13 +1,9 @@
 package com.elberen.walle.thread;
 
 import android.graphics.Color;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elberen.walle.ConversationMembersActivity;
 import com.elberen.walle.MainActivity;
-import com.elberen.walle.R;
 import com.elberen.walle.utils.ConversationUtils;
 
 import org.junit.After;
@@ -15,9 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static com.elberen.walle.thread.ThreadScene.BOB;
 import static com.elberen.walle.thread.ThreadScene.BOB_SHOWN;
@@ -48,13 +42,13 @@ public class MembersTest {
 
         scene.device.click("action_settings");
         assertTrue(scene.device.current() instanceof ConversationMembersActivity);
-        assertEquals(Arrays.asList("Me " + ME, BOB_SHOWN + " " + BOB), members());
+        assertEquals(Arrays.asList("Me " + ME, BOB_SHOWN + " " + BOB), scene.members());
 
         // The bulk add sends its numbers as the form field the server reads.
         ConversationUtils.addMembers2(scene.device.app, String.valueOf(scene.conversation), new String[]{CAROL});
         scene.device.settle();
         assertEquals(Arrays.asList(ME, BOB, CAROL), scene.store.conversations.get(scene.conversation).members);
-        assertEquals(Arrays.asList("Me " + ME, BOB_SHOWN + " " + BOB, CAROL_SHOWN + " " + CAROL), members());
+        assertEquals(Arrays.asList("Me " + ME, BOB_SHOWN + " " + BOB, CAROL_SHOWN + " " + CAROL), scene.members());
 
         scene.device.click("footer_leave_group_textView");
         scene.device.click("button1");
@@ -66,21 +60,7 @@ public class MembersTest {
         assertFalse(scene.shows("sendBar"));
         assertTrue(scene.shows("conversation_detail_leftGroup"));
         scene.device.click("action_settings");
-        assertEquals(Arrays.asList(BOB_SHOWN + " " + BOB, CAROL_SHOWN + " " + CAROL), members());
+        assertEquals(Arrays.asList(BOB_SHOWN + " " + BOB, CAROL_SHOWN + " " + CAROL), scene.members());
         assertFalse(scene.shows("footer_leave_group_textView"));
-    }
-
-    /** The rows of the members list, as "name number". */
-    private List<String> members() {
-        ListView list = (ListView) scene.device.find("list");
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView name = row.findViewById(R.id.name);
-            if (name != null) {
-                rows.add(name.getText() + " " + ((TextView) row.findViewById(R.id.number)).getText());
-            }
-        }
-        return rows;
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elberen.walle.R;
@@ -120,6 +121,20 @@ final class ThreadScene {
                     + (name.getVisibility() == View.VISIBLE ? name.getText() + ": " : "")
                     + message.getText()
                     + (error != null && error.getVisibility() == View.VISIBLE ? " !" : ""));
+        }
+        return rows;
+    }
+
+    /** The rows of the members list, as "name number". */
+    List<String> members() {
+        ListView list = (ListView) device.find("list");
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = row.findViewById(R.id.name);
+            if (name != null) {
+                rows.add(name.getText() + " " + ((TextView) row.findViewById(R.id.number)).getText());
+            }
         }
         return rows;
     }
