@@ -13,10 +13,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -193,14 +197,16 @@ public final class Device {
 
     /**
      * Runs the main thread and the system's part until nothing is left to do for a while:
-     * started services and activities, finished activities and their results.
+     * started services and activities, finished activities and their results. The main thread's
+     * clock moves on with the waiting, as a device's does, so delayed work (such as Picasso's
+     * delivery of a loaded picture) runs.
      */
     public void settle() {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 20000;
         while (System.currentTimeMillis() < deadline) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             busy |= runSystem();
             if (busy) {
                 quietSince = System.currentTimeMillis();
@@ -369,6 +375,28 @@ public final class Device {
         settle();
     }
 
+    /**
+     * Drags a finger up or down the view by the given part of its height (positive is down),
+     * from a quarter of the way down it, then lifts it, as a vertical swipe does.
+     */
+    public void swipeVertically(String idName, float heightFraction) {
+        View view = find(idName);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 4f;
+        float dy = view.getHeight() * heightFraction;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(
+                    MotionEvent.obtain(down, down + i * 30, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 330, MotionEvent.ACTION_UP, x, y + dy, 0));
+        settle();
+    }
+
     /** Types into a text field (or any view with setText, such as a PIN entry), replacing what it held. */
     public void type(String idName, String text) {
         View view = find(idName);
@@ -382,8 +410,24 @@ public final class Device {
         settle();
     }
 
-    /** Taps the row of a list whose item reads as the given text, or is at the given position. */
+    /**
+     * Taps the row of a list whose item reads as the given text, or is at the given position. In a
+     * RecyclerView, the shown row at that position or with a text of that text.
+     */
     public void clickItem(String listIdName, String textOrPosition) {
+        if (find(listIdName) instanceof RecyclerView) {
+            RecyclerView rows = (RecyclerView) find(listIdName);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                if (textOrPosition.equals(String.valueOf(rows.getChildAdapterPosition(row)))
+                        || hasText(row, textOrPosition)) {
+                    row.performClick();
+                    settle();
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("No row '" + textOrPosition + "' in " + listIdName);
+        }
         AbsListView list = (AbsListView) find(listIdName);
         int position = -1;
         if (textOrPosition.matches("\\d+")) {
@@ -401,6 +445,18 @@ public final class Device {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                 list.getItemIdAtPosition(position));
         settle();
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** What the screen shows: the activity, then each window's shown views with ids and texts. */
