@@ -8,12 +8,16 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -21,8 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +54,10 @@ public final class Device {
 
     public final StandInServer server;
     public final Application app;
+    /** Intents the app started that no installed app takes, such as a share chooser, oldest first. */
+    public final List<Intent> unresolved = new ArrayList<>();
+    /** The address book, empty at boot. */
+    public DeviceContacts contacts;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -58,7 +71,8 @@ public final class Device {
     /**
      * Starts the server and prepares the device: the app's server setting points at it, the
      * manifest's permissions are granted, as at install for target SDK 22, and the device has an
-     * ANDROID_ID. Robolectric has created the Application the manifest names.
+     * ANDROID_ID and an empty address book. Robolectric has created the Application the manifest
+     * names.
      */
     public static Device boot() throws IOException {
         Device device = new Device(StandInServer.start());
@@ -72,6 +86,8 @@ public final class Device {
             throw new IllegalStateException(e);
         }
         Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        device.contacts = DeviceContacts.install();
+        SmsRadioShadow.clearSent();
         return device;
     }
 
@@ -95,6 +111,40 @@ public final class Device {
                 .putBoolean("passedIntroTour", true)
                 .commit();
         return user;
+    }
+
+    /** A user who signed up on another phone: the server knows them, this device doesn't. */
+    public Store.User otherUser(String phone, String username) {
+        Store.User user = server.store.createUser(phone);
+        user.username = username;
+        user.authToken = "token-" + user.id;
+        return user;
+    }
+
+    /**
+     * That user calls the server's API from their own phone, e.g. ("POST", "user/contact/username/",
+     * "{\"username\":\"alice\"}"), with a JSON body or none. Returns the HTTP status.
+     */
+    public int callAs(Store.User user, String method, String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.apiUrl() + "/" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Trumpit-Phone-Number", user.phone);
+        connection.setRequestProperty("Trumpit-Auth-Token", user.authToken);
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        connection.disconnect();
+        return status;
+    }
+
+    /** Every SMS the app sent from this device, oldest first, as "number: text". */
+    public List<String> smsSent() {
+        return SmsRadioShadow.sent();
     }
 
     /** Starts the activity the manifest names as launcher, as tapping the app's icon does. */
@@ -180,7 +230,11 @@ public final class Device {
     private void start(Intent intent, int requestCode) {
         ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
         if (info == null) {
-            System.out.println("[device] no activity for " + intent);
+            unresolved.add(intent);
+            Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("[device] no activity for " + intent + (offered == null ? ""
+                    : ", a chooser \"" + intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" offering " + offered
+                    + " \"" + offered.getCharSequenceExtra(Intent.EXTRA_TEXT) + "\""));
             return;
         }
         try {
@@ -293,6 +347,31 @@ public final class Device {
         settle();
     }
 
+    /**
+     * Drags a finger down a view from its top, as a user pulls a list to refresh it. Robolectric
+     * runs view animations without the end call that SwipeRefreshLayout waits for before it tells
+     * its listener, so a layout the pull left refreshing is told then, as that call would.
+     */
+    public void pullDown(String idName) {
+        View view = find(idName);
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + 1;
+        long time = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x,
+                    y + i * view.getHeight() / 10f, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x, y + view.getHeight(), 0));
+        if (view instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) view).isRefreshing()) {
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(view, "mListener")).onRefresh();
+        }
+        settle();
+    }
+
     /** Types into a text field (or any view with setText, such as a PIN entry), replacing what it held. */
     public void type(String idName, String text) {
         View view = find(idName);
@@ -327,7 +406,10 @@ public final class Device {
         settle();
     }
 
-    /** What the screen shows: the activity, then each window's shown views with ids and texts. */
+    /**
+     * What the screen shows: the activity, then each window's shown views with ids and texts, and
+     * [x] on checked or activated ones.
+     */
     public String screen() {
         StringBuilder out = new StringBuilder();
         Activity activity = current();
@@ -353,6 +435,9 @@ public final class Device {
             }
             if (text != null && text.length() > 0) {
                 out.append(" \"").append(text).append('"');
+            }
+            if (view.isActivated() || (view instanceof Checkable && ((Checkable) view).isChecked())) {
+                out.append(" [x]");
             }
             out.append('\n');
         }

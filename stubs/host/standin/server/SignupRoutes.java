@@ -124,8 +124,15 @@ final class SignupRoutes {
             }
             JsonArray list = new JsonArray();
             synchronized (call.store()) {
+                // The registered users of the address book, then those added by username.
+                java.util.Set<User> friends = new java.util.LinkedHashSet<>();
                 for (String phone : user.addressBook) {
-                    User friend = call.store().userByPhone(phone);
+                    friends.add(call.store().userByPhone(phone));
+                }
+                for (Long id : user.friends) {
+                    friends.add(call.store().users.get(id));
+                }
+                for (User friend : friends) {
                     if (friend != null && friend != user) {
                         JsonObject o = new JsonObject();
                         o.addProperty("phone_number", friend.phone);

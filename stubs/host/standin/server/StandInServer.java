@@ -95,6 +95,7 @@ public class StandInServer {
         StandInServer server = new StandInServer(http);
         server.store.baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
         SignupRoutes.install(server);
+        ContactRoutes.install(server);
         http.createContext("/", server::serve);
         http.start();
         return server;

@@ -40,30 +40,37 @@ public abstract class RequestManager {
     public void execute(final Request request, final RequestListener listener) {
         Intent intent = new Intent(context, serviceClass);
         intent.putExtra(RequestService.EXTRA_REQUEST, request);
+        final Handler main = new Handler(Looper.getMainLooper());
         intent.putExtra(RequestService.EXTRA_RECEIVER,
-                new ResultReceiver(new Handler(Looper.getMainLooper())) {
+                new ResultReceiver(main) {
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
-                        if (listener == null) {
-                            return;
-                        }
-                        switch (resultCode) {
-                            case RequestService.SUCCESS:
-                                listener.onRequestFinished(request, resultData);
-                                break;
-                            case RequestService.CONNECTION_ERROR:
-                                listener.onRequestConnectionError(request,
-                                        resultData.getInt(RequestService.EXTRA_STATUS_CODE));
-                                break;
-                            case RequestService.CUSTOM_ERROR:
-                                listener.onRequestCustomError(request, resultData);
-                                break;
-                            default:
-                                listener.onRequestDataError(request);
-                                break;
-                        }
+                        // Robolectric's ResultReceiver calls this on the sender's thread, not the
+                        // handler's, so the outcome is posted to the main thread here.
+                        main.post(() -> deliver(request, listener, resultCode, resultData));
                     }
                 });
         context.startService(intent);
+    }
+
+    private static void deliver(Request request, RequestListener listener, int resultCode, Bundle resultData) {
+        if (listener == null) {
+            return;
+        }
+        switch (resultCode) {
+            case RequestService.SUCCESS:
+                listener.onRequestFinished(request, resultData);
+                break;
+            case RequestService.CONNECTION_ERROR:
+                listener.onRequestConnectionError(request,
+                        resultData.getInt(RequestService.EXTRA_STATUS_CODE));
+                break;
+            case RequestService.CUSTOM_ERROR:
+                listener.onRequestCustomError(request, resultData);
+                break;
+            default:
+                listener.onRequestDataError(request);
+                break;
+        }
     }
 }

@@ -1,0 +1,89 @@
+package com.elberen.walle.contacts;
+
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.elberen.walle.MainActivity;
+import com.elberen.walle.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import standin.Device;
+import standin.server.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Sign-up's invite step, and the friend requests that sign-up fetches. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTourTest {
+
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        Flows.freshProcess();
+        device = Device.boot();
+    }
+
+    @After
+    public void tearDown() {
+        device.server.stop();
+    }
+
+    @Test
+    public void theTourInvitesTheTopContactsAndMovesOn() throws Exception {
+        device.contacts.setUsage(device.contacts.add("Bob Stone", "(201) 555-0102"), true, 5);
+        device.contacts.setUsage(device.contacts.add("Carol White", "(201) 555-0103"), false, 3);
+        device.contacts.add("Erin Green", "(201) 555-0105");
+        Flows.signUp(device, "2015550123", "alice");
+        ListView list = (ListView) device.find("list");
+        Flows.await(device, () -> list.getCount() == 5);
+        for (int i = 0; i < 5; i++) {
+            assertEquals("row " + i, i > 0, list.isItemChecked(i));
+        }
+
+        device.click("add_friends_button1");
+        String invite = device.app.getString(R.string.trumpit_invite);
+        assertEquals(Arrays.asList("+12015550103: " + invite, "+12015550102: " + invite, "+12015550105: " + invite),
+                device.smsSent());
+        assertTrue(device.current() instanceof MainActivity);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(device.app).getBoolean("passedIntroTour", false));
+    }
+
+    @Test
+    public void friendRequestsShowOnTheInviteScreenToAcceptOrDecline() throws Exception {
+        device.contacts.setUsage(device.contacts.add("Erin Green", "(201) 555-0105"), false, 1);
+        Store.User alice = device.otherUser("+12015550123", "alice");
+        Store.User bob = device.otherUser("+12015550102", "bob");
+        Store.User carol = device.otherUser("+13125550103", "carol");
+        String addAlice = "{\"username\":\"alice\"}";
+        assertEquals(200, device.callAs(bob, "POST", "user/contact/username/", addAlice));
+        assertEquals(200, device.callAs(carol, "POST", "user/contact/username/", addAlice));
+        Flows.signUp(device, "2015550123", null);
+        device.click("add_friends_button1");
+
+        ListView list = (ListView) device.find("page_contacts").findViewById(android.R.id.list);
+        Flows.await(device, () -> Flows.holds(list, "Added Me") && Flows.holds(list, "bob") && Flows.holds(list, "carol"));
+
+        Flows.row(list, "bob").findViewById(R.id.add_button).performClick();
+        Flows.await(device, () -> alice.friends.contains(bob.id) && Flows.holds(list, "Trumpit Friends"));
+
+        Flows.row(list, "carol").findViewById(R.id.cancel_button).performClick();
+        Flows.await(device, () -> !Flows.holds(list, "carol"));
+        // Bob's request stays; adding Bob sent him one from Alice.
+        java.util.Set<String> requests = new java.util.HashSet<>();
+        for (Store.FriendRequest request : device.server.store.friendRequests.values()) {
+            requests.add(request.fromUsername + ">" + request.toUserId);
+        }
+        assertEquals(new java.util.HashSet<>(Arrays.asList("bob>" + alice.id, "alice>" + bob.id)), requests);
+        assertEquals(Collections.singleton(bob.id), alice.friends);
+    }
+}
