@@ -2,7 +2,10 @@ package standin;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -19,12 +22,14 @@ import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.Checkable;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -34,8 +39,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.server.StandInServer;
 import standin.server.Store;
@@ -62,6 +69,8 @@ public final class Device {
     private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private Toast lastToast;
+    private final Set<Notification> seenNotifications = new HashSet<>();
 
     private Device(StandInServer server) {
         this.server = server;
@@ -385,9 +394,12 @@ public final class Device {
         settle();
     }
 
-    /** Taps the row of a list whose item reads as the given text, or is at the given position. */
+    /**
+     * Taps the row of a list whose item reads as the given text, or is at the given position. The
+     * id may name the list or a view around it, e.g. a SwipeRefreshLayout.
+     */
     public void clickItem(String listIdName, String textOrPosition) {
-        AbsListView list = (AbsListView) find(listIdName);
+        AbsListView list = firstList(find(listIdName));
         int position = -1;
         if (textOrPosition.matches("\\d+")) {
             position = Integer.parseInt(textOrPosition);
@@ -406,9 +418,23 @@ public final class Device {
         settle();
     }
 
+    private static AbsListView firstList(View view) {
+        if (view instanceof AbsListView || !(view instanceof ViewGroup)) {
+            return view instanceof AbsListView ? (AbsListView) view : null;
+        }
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            AbsListView list = firstList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
     /**
-     * What the screen shows: the activity, then each window's shown views with ids and texts, and
-     * [x] on checked or activated ones.
+     * What the screen shows: the activity, then each window's shown views with ids and texts (or
+     * hints), and [x] on checked or activated ones; then the toast and notifications shown since the
+     * last look.
      */
     public String screen() {
         StringBuilder out = new StringBuilder();
@@ -417,6 +443,18 @@ public final class Device {
         for (View root : windows()) {
             out.append("window:\n");
             dump(root, 1, out);
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            out.append("toast: \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
+        }
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            if (seenNotifications.add(n)) {
+                out.append("notification: \"").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                        .append("\" \"").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append("\"\n");
+            }
         }
         return out.toString();
     }
@@ -435,6 +473,8 @@ public final class Device {
             }
             if (text != null && text.length() > 0) {
                 out.append(" \"").append(text).append('"');
+            } else if (view instanceof TextView && ((TextView) view).getHint() != null) {
+                out.append(" hint \"").append(((TextView) view).getHint()).append('"');
             }
             if (view.isActivated() || (view instanceof Checkable && ((Checkable) view).isChecked())) {
                 out.append(" [x]");

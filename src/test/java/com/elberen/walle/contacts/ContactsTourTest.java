@@ -60,7 +60,6 @@ public class ContactsTourTest {
 
     @Test
     public void friendRequestsShowOnTheInviteScreenToAcceptOrDecline() throws Exception {
-        device.contacts.setUsage(device.contacts.add("Erin Green", "(201) 555-0105"), false, 1);
         Store.User alice = device.otherUser("+12015550123", "alice");
         Store.User bob = device.otherUser("+12015550102", "bob");
         Store.User carol = device.otherUser("+13125550103", "carol");
@@ -68,7 +67,12 @@ public class ContactsTourTest {
         assertEquals(200, device.callAs(bob, "POST", "user/contact/username/", addAlice));
         assertEquals(200, device.callAs(carol, "POST", "user/contact/username/", addAlice));
         Flows.signUp(device, "2015550123", null);
+        // With nobody to invite, the tour asks once, then lets her through.
         device.click("add_friends_button1");
+        assertTrue(device.screen().contains("\"Invite your friends\""));
+        device.click("button1");
+        device.click("add_friends_button1");
+        assertTrue(device.current() instanceof MainActivity);
 
         ListView list = (ListView) device.find("page_contacts").findViewById(android.R.id.list);
         Flows.await(device, () -> Flows.holds(list, "Added Me") && Flows.holds(list, "bob") && Flows.holds(list, "carol"));
