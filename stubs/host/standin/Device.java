@@ -19,25 +19,32 @@ import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
+import android.widget.Checkable;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.server.StandInServer;
 import standin.server.Store;
@@ -58,10 +65,16 @@ public final class Device {
 
     public final StandInServer server;
     public final Application app;
+    /** Intents the app started that no installed app takes, such as a share chooser, oldest first. */
+    public final List<Intent> unresolved = new ArrayList<>();
+    /** The address book, empty at boot. */
+    public DeviceContacts contacts;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private Toast lastToast;
+    private final Set<Notification> seenNotifications = new HashSet<>();
 
     private Device(StandInServer server) {
         this.server = server;
@@ -71,7 +84,8 @@ public final class Device {
     /**
      * Starts the server and prepares the device: the app's server setting points at it, the
      * manifest's permissions are granted, as at install for target SDK 22, and the device has an
-     * ANDROID_ID. Robolectric has created the Application the manifest names.
+     * ANDROID_ID and an empty address book. Robolectric has created the Application the manifest
+     * names.
      */
     public static Device boot() throws IOException {
         Device device = new Device(StandInServer.start());
@@ -85,6 +99,8 @@ public final class Device {
             throw new IllegalStateException(e);
         }
         Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        device.contacts = DeviceContacts.install();
+        SmsRadioShadow.clearSent();
         return device;
     }
 
@@ -108,6 +124,11 @@ public final class Device {
                 .putBoolean("passedIntroTour", true)
                 .commit();
         return user;
+    }
+
+    /** Every SMS the app sent from this device, oldest first, as "number: text". */
+    public List<String> smsSent() {
+        return SmsRadioShadow.sent();
     }
 
     /** Starts the activity the manifest names as launcher, as tapping the app's icon does. */
@@ -262,7 +283,11 @@ public final class Device {
     private void start(Intent intent, int requestCode) {
         ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
         if (info == null) {
-            System.out.println("[device] no activity for " + intent);
+            unresolved.add(intent);
+            Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("[device] no activity for " + intent + (offered == null ? ""
+                    : ", a chooser \"" + intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" offering " + offered
+                    + " \"" + offered.getCharSequenceExtra(Intent.EXTRA_TEXT) + "\""));
             return;
         }
         try {
@@ -381,11 +406,16 @@ public final class Device {
      */
     public void swipeVertically(String idName, float heightFraction) {
         View view = find(idName);
+        drag(view, view.getHeight() / 4f, view.getHeight() * heightFraction);
+        settle();
+    }
+
+    /** Drags a finger from fromY (in the view) by dy, in ten moves, and lifts it. */
+    private static void drag(View view, float fromY, float dy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 4f;
-        float dy = view.getHeight() * heightFraction;
+        float y = at[1] + fromY;
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -394,6 +424,19 @@ public final class Device {
                     MotionEvent.obtain(down, down + i * 30, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + 330, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /**
+     * Drags a finger down a view from its top, as a user pulls a list to refresh it. Robolectric
+     * runs view animations without the end call that SwipeRefreshLayout waits for before it tells
+     * its listener, so a layout the pull left refreshing is told then, as that call would.
+     */
+    public void pullDown(String idName) {
+        View view = find(idName);
+        drag(view, 1, view.getHeight());
+        if (view instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) view).isRefreshing()) {
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(view, "mListener")).onRefresh();
+        }
         settle();
     }
 
@@ -412,7 +455,8 @@ public final class Device {
 
     /**
      * Taps the row of a list whose item reads as the given text, or is at the given position. In a
-     * RecyclerView, the shown row at that position or with a text of that text.
+     * RecyclerView, the shown row at that position or with a text of that text. The id may name
+     * the list or a view around it, e.g. a SwipeRefreshLayout.
      */
     public void clickItem(String listIdName, String textOrPosition) {
         if (find(listIdName) instanceof RecyclerView) {
@@ -428,7 +472,7 @@ public final class Device {
             }
             throw new IllegalArgumentException("No row '" + textOrPosition + "' in " + listIdName);
         }
-        AbsListView list = (AbsListView) find(listIdName);
+        AbsListView list = firstList(find(listIdName));
         int position = -1;
         if (textOrPosition.matches("\\d+")) {
             position = Integer.parseInt(textOrPosition);
@@ -459,7 +503,24 @@ public final class Device {
         return false;
     }
 
-    /** What the screen shows: the activity, then each window's shown views with ids and texts. */
+    private static AbsListView firstList(View view) {
+        if (view instanceof AbsListView || !(view instanceof ViewGroup)) {
+            return view instanceof AbsListView ? (AbsListView) view : null;
+        }
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            AbsListView list = firstList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What the screen shows: the activity, then each window's shown views with ids and texts (or
+     * hints), and [x] on checked or activated ones; then the toast and notifications shown since the
+     * last look.
+     */
     public String screen() {
         StringBuilder out = new StringBuilder();
         Activity activity = current();
@@ -467,6 +528,11 @@ public final class Device {
         for (View root : windows()) {
             out.append("window:\n");
             dump(root, 1, out);
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            out.append("toast: \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
         }
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification shown : manager.getActiveNotifications()) {
@@ -492,6 +558,11 @@ public final class Device {
             }
             if (text != null && text.length() > 0) {
                 out.append(" \"").append(text).append('"');
+            } else if (view instanceof TextView && ((TextView) view).getHint() != null) {
+                out.append(" hint \"").append(((TextView) view).getHint()).append('"');
+            }
+            if (view.isActivated() || (view instanceof Checkable && ((Checkable) view).isChecked())) {
+                out.append(" [x]");
             }
             out.append('\n');
         }

@@ -2,6 +2,8 @@ package standin;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -11,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -25,12 +28,17 @@ import standin.server.OtherUser;
  *   show | click ID | longclick ID | type ID TEXT | item LIST_ID TEXT_OR_POSITION | back | quit
  *   push TYPE [EXTRA] [PAYLOAD] | sms FROM TEXT | upgrade VERSION_CODE | notification ID
  *   vswipe ID HEIGHT_FRACTION | post FROM TO [picture] TEXT | member FROM TO add|remove PHONE
+ *   pull ID                      (drag down a list, e.g. to refresh it)
+ *   share FILE.png               (another app shares a picture with TrumpIt)
+ *   user PHONE USERNAME          (someone signs up on another phone)
+ *   friend PHONE USERNAME        (the user of that phone adds USERNAME as a friend)
  * </pre>
  * {@code push} delivers a push with the data keys "type", "extra" and "payload" (JSON, the last
  * word or words), as the push service would; {@code notification} taps a shown notification.
  * {@code post}: the signed-up user FROM (signed up on another phone if new) posts TEXT through
  * the server to their conversation with TO, a text reply to its newest picture, or with
  * "picture" a new picture. {@code member}: FROM adds PHONE to that conversation or takes it out.
+ * The device's address book comes from {@value #CONTACTS_FILE}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -42,6 +50,9 @@ public class Start {
     private final Map<String, OtherUser> others = new HashMap<>();
     private final Map<String, Long> conversations = new HashMap<>();
     private int pictures;
+
+    /** The address book the start gives the device; see {@link DeviceContacts#load}. */
+    static final String CONTACTS_FILE = "stubs/host/contacts.txt";
 
     public static void main(String[] args) {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
@@ -56,6 +67,7 @@ public class Start {
     public void run() throws Exception {
         Device device = Device.boot();
         System.out.println("[device] server at " + device.server.apiUrl());
+        device.contacts.load(new File(CONTACTS_FILE));
         device.launch();
         System.out.print(device.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -101,6 +113,20 @@ public class Start {
                         break;
                     case "member":
                         member(device, words[1], words[2].split(" "));
+                        break;
+                    case "pull":
+                        device.pullDown(words[1]);
+                        break;
+                    case "share":
+                        device.startActivity(new Intent(Intent.ACTION_SEND).setType("image/png")
+                                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(words[1]).getAbsoluteFile())));
+                        break;
+                    case "user":
+                        others.put(words[1], new OtherUser(device.server, words[1], words[2]));
+                        break;
+                    case "friend":
+                        other(device, words[1]).addFriend(words[2]);
+                        device.settle();
                         break;
                     default:
                         device.settle();

@@ -85,6 +85,12 @@ public final class OtherUser {
         call("DELETE", "conversation/" + conversationId + "/members/" + phone + "/", null);
     }
 
+    /** Adds the user with that username as a friend, as the invite screen's username search does. */
+    public void addFriend(String username) throws IOException {
+        call("POST", "user/contact/username/", RequestBody.create(MediaType.parse("application/json"),
+                "{\"username\":\"" + username + "\"}"));
+    }
+
     private JsonElement call(String method, String path, RequestBody body) throws IOException {
         Request request = new Request.Builder().url(server.apiUrl() + "/" + path).method(method, body)
                 .header("Trumpit-Phone-Number", user.phone)
