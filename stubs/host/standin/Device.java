@@ -7,9 +7,16 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -23,6 +30,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +58,7 @@ public final class Device {
     private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private Bitmap frame;
 
     private Device(StandInServer server) {
         this.server = server;
@@ -111,6 +121,30 @@ public final class Device {
         settle();
     }
 
+    /**
+     * Ends the run as the end of the app's process would: the activities still open close, the
+     * server stops, and Picasso's process-wide instance, which the Application sets once, is
+     * dropped. Robolectric runs the tests of a JVM in one process but makes a new Application
+     * for each, so the next test's Application could not set it again.
+     */
+    public void shutDown() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.remove(i);
+            if (i == stack.size()) {
+                controller.pause();
+            }
+            controller.stop().destroy();
+        }
+        server.stop();
+        try {
+            Field singleton = Class.forName("com.squareup.picasso.Picasso").getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -122,16 +156,61 @@ public final class Device {
     public void settle() {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 20000;
+        long lastTick = quietSince;
         while (System.currentTimeMillis() < deadline) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = hasWorkDue();
+            // The device's clock runs as real time passes, so delayed work and animations go on.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastTick));
+            lastTick = now;
             busy |= runSystem();
+            drawWindows();
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 600) {
                 return;
             }
             sleep(25);
+        }
+    }
+
+    /**
+     * Whether the main thread has work due other than frames. A window that animates without end
+     * asks for a new frame each time it is drawn, which is nothing to wait for.
+     */
+    private static boolean hasWorkDue() {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        try {
+            Field head = MessageQueue.class.getDeclaredField("mMessages");
+            Field next = Message.class.getDeclaredField("next");
+            head.setAccessible(true);
+            next.setAccessible(true);
+            synchronized (queue) {
+                long now = SystemClock.uptimeMillis();
+                for (Message m = (Message) head.get(queue); m != null && m.getWhen() <= now; m = (Message) next.get(m)) {
+                    if (m.getTarget() != null && !m.getTarget().getClass().getName().startsWith("android.view.Choreographer")) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Draws every window, as the screen does each frame. Robolectric has no surface to draw on,
+     * and scrolls and view animations only move on while they are drawn.
+     */
+    private void drawWindows() {
+        for (View root : windows()) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                    frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(frame));
+            }
         }
     }
 
@@ -143,13 +222,19 @@ public final class Device {
             startService(service);
         }
         Intent started;
+        // Robolectric lists each start twice, plain and with its request code; both copies are
+        // taken, so that a start is not made again once the last activity has gone.
         while (stack.isEmpty() && (started = shadowOf(app).getNextStartedActivity()) != null) {
             busy = true;
             start(started, -1);
+            if (!stack.isEmpty()) {
+                shadowOf(current()).getNextStartedActivityForResult();
+            }
         }
         ShadowActivity.IntentForResult forResult;
         while (!stack.isEmpty() && (forResult = shadowOf(current()).getNextStartedActivityForResult()) != null) {
             busy = true;
+            shadowOf(app).getNextStartedActivity();
             start(forResult.intent, forResult.requestCode);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -254,27 +339,37 @@ public final class Device {
 
     /** The shown view with that id name (e.g. "registerButton"), topmost window first. */
     public View find(String idName) {
+        return find(idName, false);
+    }
+
+    /** The shown view whose text or content description (e.g. "More options") reads so. */
+    public View findText(String text) {
+        return find(text, true);
+    }
+
+    private View find(String name, boolean byText) {
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View view = find(roots.get(i), idName);
+            View view = find(roots.get(i), name, byText);
             if (view != null) {
                 return view;
             }
         }
-        throw new IllegalArgumentException("No view '" + idName + "' on screen:\n" + screen());
+        throw new IllegalArgumentException("No view '" + name + "' on screen:\n" + screen());
     }
 
-    private View find(View view, String idName) {
-        if (!view.isShown()) {
+    private View find(View view, String name, boolean byText) {
+        if (!onScreen(view)) {
             return null;
         }
-        if (idName.equals(idName(view))) {
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (byText ? text != null && name.contentEquals(text) : name.equals(idName(view))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), idName);
+                View found = find(group.getChildAt(i), name, byText);
                 if (found != null) {
                     return found;
                 }
@@ -291,6 +386,65 @@ public final class Device {
     public void longClick(String idName) {
         find(idName).performLongClick();
         settle();
+    }
+
+    /**
+     * Touches the middle of the view and lifts the finger, through the window's touch handling (a
+     * click only calls the view's listener).
+     */
+    public void tap(String idName) {
+        tap(find(idName));
+    }
+
+    /** Taps the shown view whose text or content description reads so, e.g. a menu's row. */
+    public void tapText(String text) {
+        tap(findText(text));
+    }
+
+    private void tap(View view) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, down, MotionEvent.ACTION_DOWN, 0f);
+        touch(view, down, down + 50, MotionEvent.ACTION_UP, 0f);
+        settle();
+    }
+
+    /**
+     * Touches the middle of the view and keeps the finger down until the long-press time has
+     * passed, then lifts it.
+     */
+    public void hold(String idName) {
+        View view = find(idName);
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, down, MotionEvent.ACTION_DOWN, 0f);
+        settle();
+        touch(view, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0f);
+        settle();
+    }
+
+    /**
+     * Drags a finger from the middle of the view by the given part of its width (negative is to
+     * the left) within a tenth of a second, then lifts it, as a swipe does.
+     */
+    public void swipe(String idName, float widthFraction) {
+        View view = find(idName);
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, down, MotionEvent.ACTION_DOWN, 0f);
+        for (int i = 1; i <= 10; i++) {
+            touch(view, down, down + i * 10, MotionEvent.ACTION_MOVE, widthFraction * i / 10);
+        }
+        touch(view, down, down + 110, MotionEvent.ACTION_UP, widthFraction);
+        settle();
+    }
+
+    /** Sends a touch event to the view's window at the view's middle, moved by a part of its width. */
+    private static void touch(View view, long downTime, long time, int action, float widthFraction) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() * (0.5f + widthFraction);
+        float y = at[1] + view.getHeight() / 2f;
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Types into a text field (or any view with setText, such as a PIN entry), replacing what it held. */
@@ -340,7 +494,7 @@ public final class Device {
     }
 
     private void dump(View view, int depth, StringBuilder out) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return;
         }
         String id = idName(view);
@@ -362,6 +516,14 @@ public final class Device {
                 dump(group.getChildAt(i), depth + 1, out);
             }
         }
+    }
+
+    /**
+     * Shown and, unless it has no size, at least partly inside its window: the pages of a pager
+     * that lie beside the current one are shown but off the screen.
+     */
+    private static boolean onScreen(View view) {
+        return view.isShown() && (view.getWidth() == 0 || view.getHeight() == 0 || view.getGlobalVisibleRect(new Rect()));
     }
 
     static String idName(View view) {

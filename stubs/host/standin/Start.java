@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
  * the user's taps and typing from standard input:
  * <pre>
  *   show | click ID | longclick ID | type ID TEXT | item LIST_ID TEXT_OR_POSITION | back | quit
+ *   tap ID | taptext TEXT | hold ID | swipe ID PART_OF_WIDTH (e.g. -0.45 is leftwards)
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,18 @@ public class Start {
                         break;
                     case "type":
                         device.type(words[1], words.length > 2 ? words[2] : "");
+                        break;
+                    case "tap":
+                        device.tap(words[1]);
+                        break;
+                    case "taptext":
+                        device.tapText(line.trim().substring("taptext ".length()));
+                        break;
+                    case "hold":
+                        device.hold(words[1]);
+                        break;
+                    case "swipe":
+                        device.swipe(words[1], Float.parseFloat(words[2]));
                         break;
                     case "item":
                         device.clickItem(words[1], words[2]);
