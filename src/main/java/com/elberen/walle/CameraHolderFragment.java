@@ -212,11 +212,14 @@ public class CameraHolderFragment extends ButterFragment implements
 
         mCameraEventCallback.onEditorCancelled();
         // Cancelling restarts the existing camera's preview and clears its recorded-video state.
+        // A page that opened on a preselected image has no camera yet, so one starts.
         Fragment f = getChildFragmentManager().findFragmentByTag(TAG_CAMERA_FRAGMENT);
         if (f != null) {
             WalleCameraFragment fragment = (WalleCameraFragment) f;
             fragment.startCameraSource();
             fragment.setHasRecordedVideo(false);
+        } else {
+            startOrResetCamera();
         }
     }
 

@@ -7,17 +7,13 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.elberen.walle.utils.SettingsUtils;
+import com.elberen.walle.utils.SharedPrefsConfig;
 
 /**
  * The app's settings, opened from the inbox and contacts menus. The one setting is auto-scroll,
  * kept in the default preferences where SettingsUtils reads it.
  */
 public class SettingsActivity extends BaseActivity {
-
-    /**
-     * The preference key that SettingsUtils.isAutoScrollEnabled reads.
-     */
-    public static final String PREF_AUTO_SCROLL_ENABLED = "autoScrollEnabled";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +30,7 @@ public class SettingsActivity extends BaseActivity {
         autoScrollSwitch.setChecked(SettingsUtils.isAutoScrollEnabled(this));
         autoScrollSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
                 PreferenceManager.getDefaultSharedPreferences(this).edit()
-                        .putBoolean(PREF_AUTO_SCROLL_ENABLED, isChecked).apply());
+                        .putBoolean(SharedPrefsConfig.Settings.AUTO_SCROLL_ENABLED, isChecked).apply());
     }
 
     @Override
