@@ -32,6 +32,7 @@ import standin.server.OtherUser;
  *   share FILE.png               (another app shares a picture with TrumpIt)
  *   user PHONE USERNAME          (someone signs up on another phone)
  *   friend PHONE USERNAME        (the user of that phone adds USERNAME as a friend)
+ *   tap ID | taptext TEXT | hold ID | swipe ID PART_OF_WIDTH (e.g. -0.45 is leftwards)
  * </pre>
  * {@code push} delivers a push with the data keys "type", "extra" and "payload" (JSON, the last
  * word or words), as the push service would; {@code notification} taps a shown notification.
@@ -86,6 +87,18 @@ public class Start {
                         break;
                     case "type":
                         device.type(words[1], words.length > 2 ? words[2] : "");
+                        break;
+                    case "tap":
+                        device.tap(words[1]);
+                        break;
+                    case "taptext":
+                        device.tapText(line.trim().substring("taptext ".length()));
+                        break;
+                    case "hold":
+                        device.hold(words[1]);
+                        break;
+                    case "swipe":
+                        device.swipe(words[1], Float.parseFloat(words[2]));
                         break;
                     case "item":
                         device.clickItem(words[1], words[2]);
