@@ -15,22 +15,30 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
+import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,15 +46,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.server.StandInServer;
 import standin.server.Store;
@@ -67,10 +80,17 @@ public final class Device {
 
     public final StandInServer server;
     public final Application app;
+    /** Intents the app started that no installed app takes, such as a share chooser, oldest first. */
+    public final List<Intent> unresolved = new ArrayList<>();
+    /** The address book, empty at boot. */
+    public DeviceContacts contacts;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private Toast lastToast;
+    private final Set<Notification> seenNotifications = new HashSet<>();
+    private Bitmap frame;
     private int photoCount;
     private long timePassed;
 
@@ -82,7 +102,8 @@ public final class Device {
     /**
      * Starts the server and prepares the device: the app's server setting points at it, the
      * manifest's permissions are granted, as at install for target SDK 22, and the device has an
-     * ANDROID_ID. Robolectric has created the Application the manifest names.
+     * ANDROID_ID and an empty address book. Robolectric has created the Application the manifest
+     * names.
      */
     public static Device boot() throws IOException {
         Device device = new Device(StandInServer.start());
@@ -96,6 +117,8 @@ public final class Device {
             throw new IllegalStateException(e);
         }
         Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        device.contacts = DeviceContacts.install();
+        SmsRadioShadow.clearSent();
         return device;
     }
 
@@ -119,6 +142,11 @@ public final class Device {
                 .putBoolean("passedIntroTour", true)
                 .commit();
         return user;
+    }
+
+    /** Every SMS the app sent from this device, oldest first, as "number: text". */
+    public List<String> smsSent() {
+        return SmsRadioShadow.sent();
     }
 
     /** Starts the activity the manifest names as launcher, as tapping the app's icon does. */
@@ -202,6 +230,21 @@ public final class Device {
         startActivity(shadowOf(notification.contentIntent).getSavedIntent());
     }
 
+    /**
+     * Ends the run as the end of the app's process would: the activities still open close and
+     * the server stops.
+     */
+    public void shutDown() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.remove(i);
+            if (i == stack.size()) {
+                controller.pause();
+            }
+            controller.stop().destroy();
+        }
+        server.stop();
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -215,16 +258,61 @@ public final class Device {
     public void settle() {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 20000;
+        long lastTick = quietSince;
         while (System.currentTimeMillis() < deadline) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            boolean busy = hasWorkDue();
+            // The device's clock runs as real time passes, so delayed work and animations go on.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastTick));
+            lastTick = now;
             busy |= runSystem();
+            drawWindows();
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 600) {
                 return;
             }
             sleep(25);
+        }
+    }
+
+    /**
+     * Whether the main thread has work due other than frames. A window that animates without end
+     * asks for a new frame each time it is drawn, which is nothing to wait for.
+     */
+    private static boolean hasWorkDue() {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        try {
+            Field head = MessageQueue.class.getDeclaredField("mMessages");
+            Field next = Message.class.getDeclaredField("next");
+            head.setAccessible(true);
+            next.setAccessible(true);
+            synchronized (queue) {
+                long now = SystemClock.uptimeMillis();
+                for (Message m = (Message) head.get(queue); m != null && m.getWhen() <= now; m = (Message) next.get(m)) {
+                    if (m.getTarget() != null && !m.getTarget().getClass().getName().startsWith("android.view.Choreographer")) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Draws every window, as the screen does each frame. Robolectric has no surface to draw on,
+     * and scrolls and view animations only move on while they are drawn.
+     */
+    private void drawWindows() {
+        for (View root : windows()) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                    frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(frame));
+            }
         }
     }
 
@@ -236,13 +324,19 @@ public final class Device {
             startService(service);
         }
         Intent started;
+        // Robolectric lists each start twice, plain and with its request code; both copies are
+        // taken, so that a start is not made again once the last activity has gone.
         while (stack.isEmpty() && (started = shadowOf(app).getNextStartedActivity()) != null) {
             busy = true;
             start(started, -1);
+            if (!stack.isEmpty()) {
+                shadowOf(current()).getNextStartedActivityForResult();
+            }
         }
         ShadowActivity.IntentForResult forResult;
         while (!stack.isEmpty() && (forResult = shadowOf(current()).getNextStartedActivityForResult()) != null) {
             busy = true;
+            shadowOf(app).getNextStartedActivity();
             start(forResult.intent, forResult.requestCode);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -273,7 +367,11 @@ public final class Device {
     private void start(Intent intent, int requestCode) {
         ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
         if (info == null) {
-            System.out.println("[device] no activity for " + intent);
+            unresolved.add(intent);
+            Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("[device] no activity for " + intent + (offered == null ? ""
+                    : ", a chooser \"" + intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\" offering " + offered
+                    + " \"" + offered.getCharSequenceExtra(Intent.EXTRA_TEXT) + "\""));
             return;
         }
         try {
@@ -481,27 +579,37 @@ public final class Device {
 
     /** The shown view with that id name (e.g. "registerButton"), topmost window first. */
     public View find(String idName) {
+        return find(idName, false);
+    }
+
+    /** The shown view whose text or content description (e.g. "More options") reads so. */
+    public View findText(String text) {
+        return find(text, true);
+    }
+
+    private View find(String name, boolean byText) {
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View view = find(roots.get(i), idName);
+            View view = find(roots.get(i), name, byText);
             if (view != null) {
                 return view;
             }
         }
-        throw new IllegalArgumentException("No view '" + idName + "' on screen:\n" + screen());
+        throw new IllegalArgumentException("No view '" + name + "' on screen:\n" + screen());
     }
 
-    private View find(View view, String idName) {
-        if (!view.isShown()) {
+    private View find(View view, String name, boolean byText) {
+        if (!onScreen(view)) {
             return null;
         }
-        if (idName.equals(idName(view))) {
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (byText ? text != null && name.contentEquals(text) : name.equals(idName(view))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), idName);
+                View found = find(group.getChildAt(i), name, byText);
                 if (found != null) {
                     return found;
                 }
@@ -520,6 +628,90 @@ public final class Device {
         settle();
     }
 
+    /**
+     * Touches the middle of the view and lifts the finger, through the window's touch handling (a
+     * click only calls the view's listener).
+     */
+    public void tap(String idName) {
+        tap(find(idName));
+    }
+
+    /** Taps the shown view whose text or content description reads so, e.g. a menu's row. */
+    public void tapText(String text) {
+        tap(findText(text));
+    }
+
+    private void tap(View view) {
+        gesture(view, 0.5f, 0.5f, 0, 0, 50);
+    }
+
+    /**
+     * Touches the middle of the view and keeps the finger down until the long-press time has
+     * passed, then lifts it.
+     */
+    public void hold(String idName) {
+        View view = find(idName);
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, down, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+        settle();
+        touch(view, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0.5f, 0.5f);
+        settle();
+    }
+
+    /**
+     * Drags a finger from the middle of the view by the given part of its width (negative is to
+     * the left) within a tenth of a second, then lifts it, as a swipe does.
+     */
+    public void swipe(String idName, float widthFraction) {
+        gesture(find(idName), 0.5f, 0.5f, widthFraction, 0, 110);
+    }
+
+    /**
+     * Drags a finger up or down the view by the given part of its height (positive is down),
+     * from a quarter of the way down it, then lifts it, as a vertical swipe does.
+     */
+    public void swipeVertically(String idName, float heightFraction) {
+        gesture(find(idName), 0.5f, 0.25f, 0, heightFraction, 330);
+    }
+
+    /**
+     * Drags a finger down a view from its top, as a user pulls a list to refresh it. Robolectric
+     * runs view animations without the end call that SwipeRefreshLayout waits for before it tells
+     * its listener, so a layout the pull left refreshing is told then, as that call would.
+     */
+    public void pullDown(String idName) {
+        View view = find(idName);
+        gesture(view, 0.5f, 0, 0, 1, 330);
+        if (view instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) view).isRefreshing()) {
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(view, "mListener")).onRefresh();
+        }
+        settle();
+    }
+
+    /**
+     * Puts a finger down at (x, y), parts of the view's size, moves it by (dx, dy) parts in ten
+     * steps over the given time, and lifts it; then runs the device until quiet.
+     */
+    private void gesture(View view, float x, float y, float dx, float dy, long millis) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10 && (dx != 0 || dy != 0); i++) {
+            touch(view, down, down + millis * i / 11, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+        }
+        touch(view, down, down + millis, MotionEvent.ACTION_UP, x + dx, y + dy);
+        settle();
+    }
+
+    /** Sends a touch event to the view's window at (x, y), parts of the view's size. */
+    private static void touch(View view, long downTime, long time, int action, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(downTime, time, action,
+                at[0] + view.getWidth() * x, at[1] + view.getHeight() * y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     /** Types into a text field (or any view with setText, such as a PIN entry), replacing what it held. */
     public void type(String idName, String text) {
         View view = find(idName);
@@ -533,9 +725,26 @@ public final class Device {
         settle();
     }
 
-    /** Taps the row of a list whose item reads as the given text, or is at the given position. */
+    /**
+     * Taps the row of a list whose item reads as the given text, or is at the given position. In a
+     * RecyclerView, the shown row at that position or with a text of that text. The id may name
+     * the list or a view around it, e.g. a SwipeRefreshLayout.
+     */
     public void clickItem(String listIdName, String textOrPosition) {
-        AbsListView list = (AbsListView) find(listIdName);
+        if (find(listIdName) instanceof RecyclerView) {
+            RecyclerView rows = (RecyclerView) find(listIdName);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                if (textOrPosition.equals(String.valueOf(rows.getChildAdapterPosition(row)))
+                        || hasText(row, textOrPosition)) {
+                    row.performClick();
+                    settle();
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("No row '" + textOrPosition + "' in " + listIdName);
+        }
+        AbsListView list = firstList(find(listIdName));
         int position = -1;
         if (textOrPosition.matches("\\d+")) {
             position = Integer.parseInt(textOrPosition);
@@ -554,7 +763,36 @@ public final class Device {
         settle();
     }
 
-    /** What the screen shows: the activity, then each window's shown views with ids and texts. */
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static AbsListView firstList(View view) {
+        if (view instanceof AbsListView || !(view instanceof ViewGroup)) {
+            return view instanceof AbsListView ? (AbsListView) view : null;
+        }
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            AbsListView list = firstList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What the screen shows: the activity, then each window's shown views with ids and texts (or
+     * hints), and [x] on checked or activated ones; then the toast and notifications shown since the
+     * last look.
+     */
     public String screen() {
         return screen(false);
     }
@@ -579,6 +817,11 @@ public final class Device {
                         .append(" every ").append(alarm.interval / 60000).append(" min\n");
             }
         }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            out.append("toast: \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
+        }
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification shown : manager.getActiveNotifications()) {
             Bundle extras = shown.getNotification().extras;
@@ -590,7 +833,7 @@ public final class Device {
     }
 
     private void dump(View view, int depth, boolean withBounds, StringBuilder out) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return;
         }
         String id = idName(view);
@@ -604,6 +847,11 @@ public final class Device {
             }
             if (text != null && text.length() > 0) {
                 out.append(" \"").append(text).append('"');
+            } else if (view instanceof TextView && ((TextView) view).getHint() != null) {
+                out.append(" hint \"").append(((TextView) view).getHint()).append('"');
+            }
+            if (view.isActivated() || (view instanceof Checkable && ((Checkable) view).isChecked())) {
+                out.append(" [x]");
             }
             if (withBounds) {
                 int[] at = new int[2];
@@ -625,6 +873,14 @@ public final class Device {
                 dump(group.getChildAt(i), depth + 1, withBounds, out);
             }
         }
+    }
+
+    /**
+     * Shown and, unless it has no size, at least partly inside its window: the pages of a pager
+     * that lie beside the current one are shown but off the screen.
+     */
+    private static boolean onScreen(View view) {
+        return view.isShown() && (view.getWidth() == 0 || view.getHeight() == 0 || view.getGlobalVisibleRect(new Rect()));
     }
 
     static String idName(View view) {

@@ -54,7 +54,7 @@ public class GalleryTest {
 
     @After
     public void stop() {
-        device.server.stop();
+        device.shutDown();
     }
 
     /** Job 6: the camera's gallery button, a tap on a photo, and the editor shows it screen-sized. */

@@ -68,7 +68,7 @@ public class StickersTest {
 
     @After
     public void stop() {
-        device.server.stop();
+        device.shutDown();
     }
 
     /** Job 1: a day after the start the sticker alarm syncs, and the new sticker is announced. */
