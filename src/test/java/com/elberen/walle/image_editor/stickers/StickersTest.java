@@ -63,6 +63,10 @@ public class StickersTest {
     public void start() throws Exception {
         device = Device.boot();
         device.signedUp("+12015550123", "alice_1");
+        // A day after the app was installed the sticker alarm syncs the stickers; then the user
+        // opens the app.
+        device.passTime(Duration.ofDays(1));
+        waitFor(() -> downloaded() == 8);
         device.launch();
     }
 
@@ -71,12 +75,9 @@ public class StickersTest {
         device.shutDown();
     }
 
-    /** Job 1: a day after the start the sticker alarm syncs, and the new sticker is announced. */
+    /** Job 1: the daily sync stored the stickers and their images, and announced today's one. */
     @Test
     public void theDailySyncStoresStickersAndTheirImagesAndAnnouncesTodaysOne() throws Exception {
-        device.passTime(Duration.ofDays(1));
-        waitFor(() -> downloaded() == 8);
-
         assertEquals(4, count(DbCategories.CONTENT_URI, null));
         try (Cursor c = query(DbStickers.CONTENT_URI, null)) {
             while (c.moveToNext()) {
@@ -103,8 +104,6 @@ public class StickersTest {
      */
     @Test
     public void droppedEndedAndFutureStickersStayOffTheBars() throws Exception {
-        device.passTime(Duration.ofDays(1));
-        waitFor(() -> downloaded() == 8);
         notifications().cancelAll();
         String today = LocalDate.now(ZoneOffset.UTC).toString();
         synchronized (device.server.store) {
@@ -130,7 +129,6 @@ public class StickersTest {
      */
     @Test
     public void tappedStickersGoOnTheFaceOrTheMiddle() throws Exception {
-        syncStickers();
         openInEditor(face(320, 470));
 
         device.click("displayImage_trumpit_button");
@@ -156,7 +154,6 @@ public class StickersTest {
     @Test
     @Config(qualifiers = "w800dp-h1280dp")
     public void withNoFaceAStickerGoesToTheMiddleAndPinchingKeepsItWithinAThirdAndThreeTimes() throws Exception {
-        syncStickers();
         Bitmap noFace = Bitmap.createBitmap(800, 1280, Bitmap.Config.ARGB_8888);
         noFace.eraseColor(Color.rgb(241, 194, 125));
         openInEditor(noFace);
@@ -180,7 +177,6 @@ public class StickersTest {
      */
     @Test
     public void stickersMoveTurnScaleAndComeToTheFront() throws Exception {
-        syncStickers();
         openInEditor(face(320, 470));
         addStickers();
         View glasses = stickers().get(0);
@@ -209,7 +205,6 @@ public class StickersTest {
     /** Job 4: a sticker dragged onto the trash goes, and so does one tapped twice. */
     @Test
     public void theTrashAndADoubleTapDeleteStickers() throws Exception {
-        syncStickers();
         openInEditor(face(320, 470));
         addStickers();
         View glasses = stickers().get(0);
@@ -227,12 +222,6 @@ public class StickersTest {
     }
 
     // HELPERS
-
-    /** A day passes, so the sticker alarm syncs the stickers. */
-    private void syncStickers() {
-        device.passTime(Duration.ofDays(1));
-        waitFor(() -> downloaded() == 8);
-    }
 
     /** The picture goes into the gallery and is picked there from the camera page. */
     private void openInEditor(Bitmap picture) {
