@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -119,7 +120,7 @@ public class StickersTest {
         assertNull(shadowOf(notifications()).getNotification(4));
         openInEditor(face(320, 470));
         device.click("displayImage_trumpit_button");
-        assertEquals(list(101L, 201L, 202L), stickerIds("editor_sticker_recyclerview"));
+        assertEquals(Arrays.asList(101L, 201L, 202L), stickerIds("editor_sticker_recyclerview"));
     }
 
     /**
@@ -132,7 +133,7 @@ public class StickersTest {
         openInEditor(face(320, 470));
 
         device.click("displayImage_trumpit_button");
-        assertEquals(list(101L, 102L, 201L, 202L, 301L), stickerIds("editor_sticker_recyclerview"));
+        assertEquals(Arrays.asList(101L, 102L, 201L, 202L, 301L), stickerIds("editor_sticker_recyclerview"));
         assertEquals(3, ((RecyclerView) device.find("editor_sticker_recyclerview")).getAdapter().getItemCount());
         device.click("sticker_imagebutton_top");
         View glasses = stickers().get(0);
@@ -140,7 +141,7 @@ public class StickersTest {
         assertPlaced(glasses, (LEFT_EYE_X + RIGHT_EYE_X) / 2, EYE_Y, eyes * 2.2f);
 
         device.click("displayImage_sticker_button");
-        assertEquals(list(401L, 402L, 403L), stickerIds("editor_emoji_recyclerview"));
+        assertEquals(Arrays.asList(401L, 402L, 403L), stickerIds("editor_emoji_recyclerview"));
         device.click("sticker_imagebutton_top");
         View smile = stickers().get(1);
         assertPlaced(smile, 160, 235, px(R.dimen.sticker_default_width));
@@ -215,7 +216,7 @@ public class StickersTest {
         trashButton.getLocationInWindow(trash);
         float[] toTrash = {160, 260, trash[0] + trashButton.getWidth() / 2f, trash[1] + trashButton.getHeight() / 2f};
         device.touch(toTrash);
-        assertEquals(list(glasses), stickers());
+        assertEquals(Arrays.asList(glasses), stickers());
 
         device.doubleTap(100, 170);
         assertEquals(0, stickers().size());
@@ -279,7 +280,7 @@ public class StickersTest {
      * A face as the host's face finder sees one: a light oval with two round dark eyes, on a
      * blue background.
      */
-    static Bitmap face(int width, int height) {
+    private static Bitmap face(int width, int height) {
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(picture);
         canvas.drawColor(Color.rgb(90, 120, 160));
@@ -333,15 +334,6 @@ public class StickersTest {
 
     private static float sin(double degrees) {
         return (float) Math.sin(Math.toRadians(degrees));
-    }
-
-    @SafeVarargs
-    private static <T> List<T> list(T... items) {
-        List<T> list = new ArrayList<>();
-        for (T item : items) {
-            list.add(item);
-        }
-        return list;
     }
 
     /** Background work (downloads, decoding) ends on its own time: settles until it is done. */
