@@ -536,7 +536,7 @@ public final class Device {
      */
     public void pullDown(String idName) {
         View view = find(idName);
-        gesture(view, 0.5f, 0, 0, 1, 330);
+        gesture(view, 0.5f, 0.01f, 0, 0.99f, 330);
         if (view instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) view).isRefreshing()) {
             ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(view, "mListener")).onRefresh();
         }

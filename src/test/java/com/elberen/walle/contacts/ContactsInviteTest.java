@@ -38,7 +38,9 @@ public class ContactsInviteTest {
         device.contacts.add("Dan Brown", "(201) 555-0104", "201-555-0114 work");
         device.contacts.add("Erin Green", "(201) 555-0105");
         device.signedUp("+12015550123", "alice");
+        Flows.hintRead(device);
         device.launch();
+        device.swipe("main_pager", -0.45f);
     }
 
     @After

@@ -65,6 +65,7 @@ public class ContactsTourTest {
         OtherUser carol = new OtherUser(device.server, "+13125550103", "carol");
         bob.addFriend("alice");
         carol.addFriend("alice");
+        Flows.hintRead(device);
         Flows.signUp(device, "2015550123", null);
         // With nobody to invite, the tour asks once, then lets her through.
         device.click("add_friends_button1");
@@ -73,6 +74,7 @@ public class ContactsTourTest {
         device.click("add_friends_button1");
         assertTrue(device.current() instanceof MainActivity);
 
+        device.swipe("main_pager", -0.45f);
         ListView list = (ListView) device.find("page_contacts").findViewById(android.R.id.list);
         Flows.await(device, () -> Flows.holds(list, "Added Me") && Flows.holds(list, "bob") && Flows.holds(list, "carol"));
 

@@ -79,9 +79,10 @@ final class ThreadScene {
         return m;
     }
 
-    /** Starts the app and taps the conversation in the inbox (the newest, on top). */
+    /** Starts the app, goes to the inbox and taps the conversation there (the newest, on top). */
     void openThread() {
         device.launch();
+        device.click("camera_conversation_button");
         device.clickItem("list", "0");
     }
 
