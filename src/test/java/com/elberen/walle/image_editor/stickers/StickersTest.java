@@ -203,6 +203,29 @@ public class StickersTest {
         assertEquals(glasses, stickers().get(1));
     }
 
+    /**
+     * Job 5: stickers toggled on in the camera's strip are on the photo when the editor opens;
+     * one toggled on and off again is not.
+     */
+    @Test
+    public void stickersPickedInTheCameraStripArriveOnThePhoto() throws Exception {
+        RecyclerView strip = (RecyclerView) device.find("camera_sticker_strip");
+        strip.getChildAt(0).performClick();
+        strip.getChildAt(2).performClick();
+        strip.getChildAt(3).performClick();
+        strip.getChildAt(3).performClick();
+        device.settle();
+        assertTrue(strip.getChildAt(0).getBackground() != null && strip.getChildAt(3).getBackground() == null);
+
+        device.click("camera_shutter_button");
+        waitFor(() -> stickers().size() == 2);
+        float width = px(R.dimen.sticker_default_width);
+        assertPlaced(stickers().get(0), 160, 235, width);
+        assertPlaced(stickers().get(1), 160, 235, width);
+        assertEquals(width * 48 / 120 + width, stickers().get(0).getLayoutParams().height
+                + stickers().get(1).getLayoutParams().height, 2);
+    }
+
     /** Job 4: a sticker dragged onto the trash goes, and so does one tapped twice. */
     @Test
     public void theTrashAndADoubleTapDeleteStickers() throws Exception {
