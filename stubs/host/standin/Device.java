@@ -8,11 +8,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,7 +62,7 @@ public final class Device {
     /**
      * Starts the server and prepares the device: the app's server setting points at it, the
      * manifest's permissions are granted, as at install for target SDK 22, and the device has an
-     * ANDROID_ID. Robolectric has created the Application the manifest names.
+     * ANDROID_ID and its two cameras. Robolectric has created the Application the manifest names.
      */
     public static Device boot() throws IOException {
         Device device = new Device(StandInServer.start());
@@ -72,6 +76,7 @@ public final class Device {
             throw new IllegalStateException(e);
         }
         Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        CameraShadow.install();
         return device;
     }
 
@@ -117,14 +122,16 @@ public final class Device {
 
     /**
      * Runs the main thread and the system's part until nothing is left to do for a while:
-     * started services and activities, finished activities and their results.
+     * started services and activities, finished activities and their results. The main thread's
+     * clock moves on with the waiting, as a device's does, so delayed work (such as Picasso's
+     * delivery of a loaded picture) runs.
      */
     public void settle() {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 20000;
         while (System.currentTimeMillis() < deadline) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             busy |= runSystem();
             if (busy) {
                 quietSince = System.currentTimeMillis();
@@ -304,6 +311,63 @@ public final class Device {
             throw new IllegalArgumentException("Can't type into " + idName, e);
         }
         settle();
+    }
+
+    /**
+     * Presses the keyboard's action key (Done, Go, Send...) while typing into a text field, as
+     * its imeOptions name it.
+     */
+    public void done(String idName) {
+        TextView field = (TextView) find(idName);
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        settle();
+    }
+
+    /**
+     * Drags a finger across the screen from one point to another, in pixels from the top left of
+     * the view with that id. The touch goes to the window as a device delivers it: a down, moves
+     * of a few pixels each carrying the point passed on the way, and an up.
+     */
+    public void drag(String idName, int fromX, int fromY, int toX, int toY) {
+        View view = find(idName);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x0 = at[0] + fromX, y0 = at[1] + fromY, x1 = at[0] + toX, y1 = at[1] + toY;
+        int steps = Math.max(1, (int) Math.ceil(Math.hypot(x1 - x0, y1 - y0) / 10));
+        long down = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        touch(root, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= steps; i++) {
+            float half = i - 0.5f;
+            MotionEvent move = MotionEvent.obtain(down, down + i * 10 - 5, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * half / steps, y0 + (y1 - y0) * half / steps, 0);
+            move.addBatch(down + i * 10, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 1f, 1f, 0);
+            touch(root, move);
+        }
+        touch(root, MotionEvent.obtain(down, down + steps * 10 + 10, MotionEvent.ACTION_UP, x1, y1, 0));
+        settle();
+    }
+
+    /**
+     * Holds a finger on the middle of the view with that id for so many milliseconds of the
+     * device's clock, then lifts it: a long press that lasts.
+     */
+    public void hold(String idName, long ms) {
+        View view = find(idName);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        touch(root, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        touch(root, MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    private static void touch(View root, MotionEvent event) {
+        root.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Taps the row of a list whose item reads as the given text, or is at the given position. */

@@ -13,7 +13,8 @@ import java.io.InputStreamReader;
  * Starts the app as Android does, with Robolectric as the host, then shows the screen and takes
  * the user's taps and typing from standard input:
  * <pre>
- *   show | click ID | longclick ID | type ID TEXT | item LIST_ID TEXT_OR_POSITION | back | quit
+ *   show | click ID | longclick ID | hold ID MS | type ID TEXT | done ID | drag ID X1 Y1 X2 Y2
+ *   | item LIST_ID TEXT_OR_POSITION | back | quit
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,18 @@ public class Start {
                     case "type":
                         device.type(words[1], words.length > 2 ? words[2] : "");
                         break;
+                    case "hold":
+                        device.hold(words[1], Long.parseLong(words[2]));
+                        break;
+                    case "done":
+                        device.done(words[1]);
+                        break;
+                    case "drag": {
+                        String[] p = line.trim().split(" +");
+                        device.drag(p[1], Integer.parseInt(p[2]), Integer.parseInt(p[3]),
+                                Integer.parseInt(p[4]), Integer.parseInt(p[5]));
+                        break;
+                    }
                     case "item":
                         device.clickItem(words[1], words[2]);
                         break;

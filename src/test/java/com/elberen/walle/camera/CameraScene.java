@@ -1,0 +1,99 @@
+package com.elberen.walle.camera;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.elberen.walle.widgets.WhiteBoard;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import standin.CameraShadow;
+import standin.Device;
+import standin.server.Store;
+
+/**
+ * What the camera tests share: the device of alice, who signed up earlier, on the main screen's
+ * camera page or in her conversation with bob, and what the camera and the editor show.
+ */
+final class CameraScene {
+
+    static final String ME = "+12015550123";
+    static final String BOB = "+12015550124";
+    /** What the front camera (the first one used) and the back camera see. */
+    static final int FRONT_SCENE = CameraShadow.SCENE[1];
+    static final int BACK_SCENE = CameraShadow.SCENE[0];
+
+    final Device device;
+    final Store store;
+    Store.Conversation conversation;
+
+    CameraScene() throws IOException {
+        device = Device.boot();
+        store = device.server.store;
+        device.signedUp(ME, "alice_1");
+    }
+
+    /** Starts the app on the main screen's camera page; the first tap reads the page's hint away. */
+    CameraScene onCameraPage() {
+        device.launch();
+        device.drag("coachmark_title", 0, 0, 0, 0);
+        return this;
+    }
+
+    /**
+     * Bob's conversation with alice holds his picture of that colour; the app starts and alice
+     * opens it from the inbox.
+     */
+    CameraScene inThreadWithBobsPicture(int color) {
+        store.createUser(BOB).username = "bob_2";
+        conversation = new Store.Conversation();
+        conversation.id = store.nextId();
+        conversation.title = BOB + "," + ME;
+        conversation.members.add(BOB);
+        conversation.members.add(ME);
+        conversation.createdAt = conversation.modifiedAt = Store.now();
+        Store.Message m = new Store.Message();
+        m.id = store.nextId();
+        m.conversationId = conversation.id;
+        m.fromUser = BOB;
+        m.text = "look";
+        m.type = m.attachmentType = "image";
+        m.attachmentUrl = store.putFile(png(color), "image/png", ".png");
+        m.createdAt = m.modifiedAt = Store.now();
+        synchronized (store) {
+            store.conversations.put(conversation.id, conversation);
+            store.messages.put(m.id, m);
+        }
+        device.launch();
+        device.clickItem("list", "0");
+        return this;
+    }
+
+    /** The picture the editor shows, as drawn on screen. */
+    Bitmap editorPicture() {
+        return ((WhiteBoard) device.find("editor_whiteboard")).getBitmap();
+    }
+
+    /** The bitmap an image view shows. */
+    static Bitmap shown(View imageView) {
+        return ((BitmapDrawable) ((ImageView) imageView).getDrawable()).getBitmap();
+    }
+
+    static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Whether two colours match within what JPEG and WEBP coding change. */
+    static boolean near(int expected, int actual) {
+        return Math.abs(((expected >> 16) & 0xff) - ((actual >> 16) & 0xff)) <= 4
+                && Math.abs(((expected >> 8) & 0xff) - ((actual >> 8) & 0xff)) <= 4
+                && Math.abs((expected & 0xff) - (actual & 0xff)) <= 4;
+    }
+}
