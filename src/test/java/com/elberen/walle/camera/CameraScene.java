@@ -1,6 +1,7 @@
 package com.elberen.walle.camera;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -9,6 +10,8 @@ import com.elberen.walle.widgets.WhiteBoard;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.CameraShadow;
 import standin.Device;
@@ -70,6 +73,25 @@ final class CameraScene {
         device.launch();
         device.clickItem("list", "0");
         return this;
+    }
+
+    /** Alice's messages in her conversation with bob on the server, oldest first. */
+    List<Store.Message> sentToBob() {
+        List<Store.Message> sent = new ArrayList<>();
+        synchronized (store) {
+            for (Store.Message m : store.messages.values()) {
+                if (m.conversationId == conversation.id && ME.equals(m.fromUser)) {
+                    sent.add(m);
+                }
+            }
+        }
+        return sent;
+    }
+
+    /** The picture a message on the server carries. */
+    Bitmap picture(Store.Message message) {
+        Store.File file = store.file(message.attachmentUrl.substring(message.attachmentUrl.lastIndexOf('/') + 1));
+        return BitmapFactory.decodeByteArray(file.data, 0, file.data.length);
     }
 
     /** The picture the editor shows, as drawn on screen. */
