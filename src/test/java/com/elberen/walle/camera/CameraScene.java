@@ -94,6 +94,13 @@ final class CameraScene {
         return BitmapFactory.decodeByteArray(file.data, 0, file.data.length);
     }
 
+    /** Whether the screen on top (the activity, not those under it) shows a view with that id. */
+    boolean showsOnTop(String idName) {
+        View root = device.current().getWindow().getDecorView();
+        View view = root.findViewById(root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()));
+        return view != null && view.isShown();
+    }
+
     /** The picture the editor shows, as drawn on screen. */
     Bitmap editorPicture() {
         return ((WhiteBoard) device.find("editor_whiteboard")).getBitmap();
