@@ -28,6 +28,10 @@ final class CameraScene {
     /** What the front camera (the first one used) and the back camera see. */
     static final int FRONT_SCENE = CameraShadow.SCENE[1];
     static final int BACK_SCENE = CameraShadow.SCENE[0];
+    /** The toolbar's third colour, green, as the pen lays it: at alpha 235 over the front scene. */
+    static final int GREEN_STROKE = 0xFF4F9D44;
+    /** The colour of bob's picture. */
+    static final int GREEN = 0xFF00FF00;
 
     final Device device;
     final Store store;

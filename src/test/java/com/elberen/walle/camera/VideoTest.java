@@ -1,20 +1,24 @@
 package com.elberen.walle.camera;
 
 import android.net.Uri;
+import android.view.View;
+
+import com.elberen.walle.utils.MediaUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-
-import com.elberen.walle.utils.MediaUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.DeviceTestRunner;
+import standin.server.Store;
+
+import static com.elberen.walle.camera.CameraScene.GREEN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,9 +26,10 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 7: holding the shutter records a video, which opens in the video editor and plays; a
- * recording too short to hold a frame is dropped, and one held too long ends by itself.
+ * recording too short to hold a frame is dropped, and one held too long ends by itself. From a
+ * thread, the video is sent into it once however fast send is tapped.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceTestRunner.class)
 public class VideoTest {
 
     private CameraScene scene;
@@ -57,6 +62,25 @@ public class VideoTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(MediaUtils.MAX_VIDEO_DURATION, player.getMediaInfo().duration);
         assertTrue(videos[0].length() > 0);
+    }
+
+    @Test
+    public void sendPostsTheVideoOncePerThreeSeconds() throws Exception {
+        scene = new CameraScene().inThreadWithBobsPicture(GREEN);
+        scene.device.click("cameraBtn");
+        scene.device.hold("camera_shutter_button", 3000);
+
+        View send = scene.device.find("sendVideo");
+        send.performClick();
+        send.performClick();
+        scene.device.settle();
+
+        List<Store.Message> sent = scene.sentToBob();
+        assertEquals(1, sent.size());
+        assertEquals("video", sent.get(0).attachmentType);
+        assertTrue(scene.store.file(sent.get(0).attachmentUrl.substring(
+                sent.get(0).attachmentUrl.lastIndexOf('/') + 1)).data.length > 0);
+        assertFalse(scene.showsOnTop("sendVideo") || scene.showsOnTop("camera_shutter_button"));
     }
 
     private File[] videos() {

@@ -3,38 +3,88 @@ package com.elberen.walle.camera;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.AsyncTask;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.elberen.walle.R;
+import com.elberen.walle.widgets.WhiteBoard;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import com.elberen.walle.R;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import standin.DeviceTestRunner;
+
 import static com.elberen.walle.camera.CameraScene.FRONT_SCENE;
+import static com.elberen.walle.camera.CameraScene.GREEN_STROKE;
 import static com.elberen.walle.camera.CameraScene.near;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Job 4: the filter button cycles through the filters the editor made of the picture, each
- * changing its pixels as its name says, and skips the slots that have no filter.
- */
-@RunWith(RobolectricTestRunner.class)
-public class FiltersTest {
+/** Jobs 2 to 4: drawing, text and filters in the editor of a picture just taken. */
+@RunWith(DeviceTestRunner.class)
+public class EditorTest {
 
     private CameraScene scene;
 
     @After
     public void tearDown() {
         scene.device.server.stop();
+    }
+
+    @Test
+    public void strokeTakesThePickedColourAndResetClearsIt() throws Exception {
+        scene = new CameraScene().onCameraPage();
+        scene.device.click("camera_shutter_button");
+
+        scene.device.click("displayImage_draw_button");
+        scene.device.click("color_btn_g");
+        scene.device.drag("editor_whiteboard", 40, 150, 280, 150);
+        Bitmap drawn = scene.editorPicture();
+        assertTrue(near(GREEN_STROKE, drawn.getPixel(160, 150)));
+        assertTrue(near(FRONT_SCENE, drawn.getPixel(160, 300)));
+        assertEquals(View.VISIBLE, scene.device.find("displayImage_reset_button").getVisibility());
+
+        scene.device.click("displayImage_reset_button");
+        assertTrue(near(FRONT_SCENE, scene.editorPicture().getPixel(160, 150)));
+        assertFalse(scene.device.screen().contains("displayImage_reset_button"));
+    }
+
+    @Test
+    public void typedTextIsPlacedDraggedAndDrawnIntoThePicture() throws Exception {
+        scene = new CameraScene().onCameraPage();
+        scene.device.click("camera_shutter_button");
+        WhiteBoard board = (WhiteBoard) scene.device.find("editor_whiteboard");
+
+        scene.device.click("displayImage_text_button");
+        scene.device.type("filter_editText", "Hello");
+        scene.device.done("filter_editText");
+        ViewGroup stickers = (ViewGroup) scene.device.find("imageEditor_stickerContainerFrameLayout");
+        assertEquals(1, stickers.getChildCount());
+        TextView text = (TextView) stickers.getChildAt(0);
+        assertEquals("Hello", text.getText().toString());
+        assertFalse(scene.device.screen().contains("filter_editText"));
+
+        Rect placed = bounds(text);
+        scene.device.drag("imageEditor_stickerContainerFrameLayout",
+                placed.centerX(), placed.centerY(), placed.centerX() + 40, placed.centerY() + 200);
+        Rect dragged = bounds(text);
+        assertEquals(placed.left + 40, dragged.left);
+        assertEquals(placed.top + 200, dragged.top);
+
+        scene.device.click("displayImage_next_button");
+        Bitmap sent = board.getBitmap();
+        assertTrue(hasWhite(sent, dragged));
+        assertFalse(hasWhite(sent, placed));
     }
 
     @Test
@@ -80,6 +130,22 @@ public class FiltersTest {
         picture = next(R.drawable.ic_filter_icon);
         assertTrue(near(FRONT_SCENE, centre(picture)));
         assertTrue(near(FRONT_SCENE, corner(picture)));
+    }
+
+    private static Rect bounds(TextView view) {
+        return new Rect((int) view.getX(), (int) view.getY(),
+                (int) view.getX() + view.getWidth(), (int) view.getY() + view.getHeight());
+    }
+
+    private static boolean hasWhite(Bitmap picture, Rect area) {
+        for (int y = area.top; y < area.bottom; y++) {
+            for (int x = area.left; x < area.right; x++) {
+                if (picture.getPixel(x, y) == 0xFFFFFFFF) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Taps the filter button; checks the button names the filter; returns the picture shown. */
