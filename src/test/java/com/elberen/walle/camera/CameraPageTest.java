@@ -42,7 +42,7 @@ public class CameraPageTest {
         scene = new CameraScene().onCameraPage();
         MainViewPager pager = (MainViewPager) scene.device.find("main_pager");
 
-        scene.device.click("camera_shutter_button");
+        scene.shoot();
         assertTrue(near(FRONT_SCENE, scene.editorPicture().getPixel(160, 235)));
         assertTrue(pager.isLocked());
 
@@ -50,7 +50,7 @@ public class CameraPageTest {
         assertFalse(pager.isLocked());
         assertFalse(scene.device.screen().contains("editor_whiteboard"));
         // The preview runs again: the camera takes the next picture.
-        scene.device.click("camera_shutter_button");
+        scene.shoot();
         assertTrue(near(FRONT_SCENE, scene.editorPicture().getPixel(160, 235)));
     }
 
@@ -60,13 +60,13 @@ public class CameraPageTest {
 
         scene.device.click("camera_switch_button");
         assertEquals("rfc", lastUsedCamera());
-        scene.device.click("camera_shutter_button");
+        scene.shoot();
         assertTrue(near(BACK_SCENE, scene.editorPicture().getPixel(160, 235)));
 
         scene.device.back();
         scene.device.click("camera_switch_button");
         assertEquals("ffc", lastUsedCamera());
-        scene.device.click("camera_shutter_button");
+        scene.shoot();
         assertTrue(near(FRONT_SCENE, scene.editorPicture().getPixel(160, 235)));
     }
 
@@ -80,7 +80,7 @@ public class CameraPageTest {
         assertFalse(scene.device.screen().contains("editor_whiteboard"));
 
         scene.device.click("camera_switch_button");
-        scene.device.click("camera_shutter_button");
+        scene.shoot();
         assertTrue(near(BACK_SCENE, scene.editorPicture().getPixel(160, 235)));
     }
 

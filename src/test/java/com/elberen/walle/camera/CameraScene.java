@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.CameraShadow;
 import standin.Device;
@@ -96,6 +97,38 @@ final class CameraScene {
     Bitmap picture(Store.Message message) {
         Store.File file = store.file(message.attachmentUrl.substring(message.attachmentUrl.lastIndexOf('/') + 1));
         return BitmapFactory.decodeByteArray(file.data, 0, file.data.length);
+    }
+
+    /**
+     * Settles until the condition holds: the app decodes, saves and uploads on its own threads,
+     * which settling alone does not wait for.
+     */
+    void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Still waiting; the screen:\n" + device.screen());
+            }
+            device.settle();
+        }
+    }
+
+    /** Taps the shutter and waits for the editor. */
+    void shoot() {
+        device.click("camera_shutter_button");
+        awaitEditor();
+    }
+
+    /** Waits for the editor to show its picture. */
+    void awaitEditor() {
+        await(() -> showsOnTop("editor_whiteboard")
+                && ((WhiteBoard) device.find("editor_whiteboard")).getDrawable() != null);
+    }
+
+    /** Waits for alice's messages to bob on the server to come to so many. */
+    List<Store.Message> awaitSentToBob(int count) {
+        await(() -> sentToBob().size() >= count);
+        return sentToBob();
     }
 
     /** Whether the screen on top (the activity, not those under it) shows a view with that id. */

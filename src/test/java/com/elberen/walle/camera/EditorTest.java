@@ -44,7 +44,7 @@ public class EditorTest {
     @Test
     public void strokeTakesThePickedColourAndResetClearsIt() throws Exception {
         scene = new CameraScene().onCameraPage();
-        scene.device.click("camera_shutter_button");
+        scene.shoot();
 
         scene.device.click("displayImage_draw_button");
         scene.device.click("color_btn_g");
@@ -62,7 +62,7 @@ public class EditorTest {
     @Test
     public void typedTextIsPlacedDraggedAndDrawnIntoThePicture() throws Exception {
         scene = new CameraScene().onCameraPage();
-        scene.device.click("camera_shutter_button");
+        scene.shoot();
         WhiteBoard board = (WhiteBoard) scene.device.find("editor_whiteboard");
 
         scene.device.click("displayImage_text_button");
@@ -90,7 +90,7 @@ public class EditorTest {
     @Test
     public void filterButtonCyclesTheFiltersAndSkipsTheUnusedSlots() throws Exception {
         scene = new CameraScene().onCameraPage();
-        scene.device.click("camera_shutter_button");
+        scene.shoot();
         // The filters are made one after another in the background; wait for the last one.
         CountDownLatch made = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(made::countDown);

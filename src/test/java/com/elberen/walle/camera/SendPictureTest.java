@@ -1,6 +1,8 @@
 package com.elberen.walle.camera;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,12 +39,13 @@ public class SendPictureTest {
     @Test
     public void sendOpensTheContactPickerWithTheSavedPicture() throws Exception {
         scene = new CameraScene().onCameraPage();
-        scene.device.click("camera_shutter_button");
+        scene.shoot();
         scene.device.click("displayImage_draw_button");
         scene.device.click("color_btn_g");
         scene.device.drag("editor_whiteboard", 40, 150, 280, 150);
 
         scene.device.click("displayImage_next_button");
+        scene.await(() -> ((ImageView) scene.device.find("attachedImage")).getDrawable() instanceof BitmapDrawable);
         Bitmap attached = shown(scene.device.find("attachedImage"));
         assertTrue(near(FRONT_SCENE, attached.getPixel(attached.getWidth() / 2, attached.getHeight() * 300 / 470)));
         assertTrue(near(GREEN_STROKE, attached.getPixel(attached.getWidth() / 2, attached.getHeight() * 150 / 470)));
@@ -54,10 +57,10 @@ public class SendPictureTest {
         scene = new CameraScene().inThreadWithBobsPicture(GREEN);
 
         scene.device.click("cameraBtn");
-        scene.device.click("camera_shutter_button");
+        scene.shoot();
         scene.device.click("displayImage_next_button");
 
-        List<Store.Message> sent = scene.sentToBob();
+        List<Store.Message> sent = scene.awaitSentToBob(1);
         assertEquals(1, sent.size());
         assertEquals("image", sent.get(0).attachmentType);
         Bitmap picture = scene.picture(sent.get(0));
@@ -70,11 +73,12 @@ public class SendPictureTest {
         scene = new CameraScene().inThreadWithBobsPicture(GREEN);
 
         scene.device.click("stickerBtn");
+        scene.awaitEditor();
         Bitmap shown = scene.editorPicture();
         assertTrue(near(GREEN, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)));
 
         scene.device.click("displayImage_next_button");
-        List<Store.Message> sent = scene.sentToBob();
+        List<Store.Message> sent = scene.awaitSentToBob(1);
         assertEquals(1, sent.size());
         Bitmap picture = scene.picture(sent.get(0));
         assertTrue(near(GREEN, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2)));

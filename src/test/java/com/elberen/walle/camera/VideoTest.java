@@ -75,7 +75,7 @@ public class VideoTest {
         send.performClick();
         scene.device.settle();
 
-        List<Store.Message> sent = scene.sentToBob();
+        List<Store.Message> sent = scene.awaitSentToBob(1);
         assertEquals(1, sent.size());
         assertEquals("video", sent.get(0).attachmentType);
         assertTrue(scene.store.file(sent.get(0).attachmentUrl.substring(
