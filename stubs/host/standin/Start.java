@@ -2,6 +2,8 @@ package standin;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -11,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -22,16 +25,24 @@ import standin.server.OtherUser;
  * Starts the app as Android does, with Robolectric as the host, then shows the screen and takes
  * the user's taps and typing from standard input:
  * <pre>
- *   show | click ID | longclick ID | hold ID MS | type ID TEXT | done ID | drag ID X1 Y1 X2 Y2
- *   | item LIST_ID TEXT_OR_POSITION | back | quit
+ *   show | click ID | longclick ID | type ID TEXT | item LIST_ID TEXT_OR_POSITION | back | quit
  *   push TYPE [EXTRA] [PAYLOAD] | sms FROM TEXT | upgrade VERSION_CODE | notification ID
  *   vswipe ID HEIGHT_FRACTION | post FROM TO [picture] TEXT | member FROM TO add|remove PHONE
+ *   pull ID                      (drag down a list, e.g. to refresh it)
+ *   share FILE.png               (another app shares a picture with TrumpIt)
+ *   user PHONE USERNAME          (someone signs up on another phone)
+ *   friend PHONE USERNAME        (the user of that phone adds USERNAME as a friend)
+ *   tap ID | taptext TEXT | hold ID | swipe ID PART_OF_WIDTH (e.g. -0.45 is leftwards)
+ *   hold ID MS                   (keep the finger down for MS milliseconds)
+ *   done ID                      (the keyboard's action key, e.g. Done, in a text field)
+ *   drag ID X1 Y1 X2 Y2          (a finger drawn across, in pixels from the view's top left)
  * </pre>
  * {@code push} delivers a push with the data keys "type", "extra" and "payload" (JSON, the last
  * word or words), as the push service would; {@code notification} taps a shown notification.
  * {@code post}: the signed-up user FROM (signed up on another phone if new) posts TEXT through
  * the server to their conversation with TO, a text reply to its newest picture, or with
  * "picture" a new picture. {@code member}: FROM adds PHONE to that conversation or takes it out.
+ * The device's address book comes from {@value #CONTACTS_FILE}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -43,6 +54,9 @@ public class Start {
     private final Map<String, OtherUser> others = new HashMap<>();
     private final Map<String, Long> conversations = new HashMap<>();
     private int pictures;
+
+    /** The address book the start gives the device; see {@link DeviceContacts#load}. */
+    static final String CONTACTS_FILE = "stubs/host/contacts.txt";
 
     public static void main(String[] args) {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
@@ -57,6 +71,7 @@ public class Start {
     public void run() throws Exception {
         Device device = Device.boot();
         System.out.println("[device] server at " + device.server.apiUrl());
+        device.contacts.load(new File(CONTACTS_FILE));
         device.launch();
         System.out.print(device.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -76,8 +91,21 @@ public class Start {
                     case "type":
                         device.type(words[1], words.length > 2 ? words[2] : "");
                         break;
+                    case "tap":
+                        device.tap(words[1]);
+                        break;
+                    case "taptext":
+                        device.tapText(line.trim().substring("taptext ".length()));
+                        break;
                     case "hold":
-                        device.hold(words[1], Long.parseLong(words[2]));
+                        if (words.length > 2) {
+                            device.hold(words[1], Long.parseLong(words[2]));
+                        } else {
+                            device.hold(words[1]);
+                        }
+                        break;
+                    case "swipe":
+                        device.swipe(words[1], Float.parseFloat(words[2]));
                         break;
                     case "done":
                         device.done(words[1]);
@@ -114,6 +142,20 @@ public class Start {
                         break;
                     case "member":
                         member(device, words[1], words[2].split(" "));
+                        break;
+                    case "pull":
+                        device.pullDown(words[1]);
+                        break;
+                    case "share":
+                        device.startActivity(new Intent(Intent.ACTION_SEND).setType("image/png")
+                                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(words[1]).getAbsoluteFile())));
+                        break;
+                    case "user":
+                        others.put(words[1], new OtherUser(device.server, words[1], words[2]));
+                        break;
+                    case "friend":
+                        other(device, words[1]).addFriend(words[2]);
+                        device.settle();
                         break;
                     default:
                         device.settle();

@@ -96,6 +96,7 @@ public class StandInServer {
         server.store.baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
         SignupRoutes.install(server);
         ThreadRoutes.install(server);
+        ContactRoutes.install(server);
         http.createContext("/", server::serve);
         http.start();
         return server;
