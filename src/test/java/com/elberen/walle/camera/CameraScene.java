@@ -47,13 +47,13 @@ final class CameraScene {
     /** Starts the app on the main screen's camera page; the first tap reads the page's hint away. */
     CameraScene onCameraPage() {
         device.launch();
-        device.drag("coachmark_title", 0, 0, 0, 0);
+        device.tap("coachmark_title");
         return this;
     }
 
     /**
-     * Bob's conversation with alice holds his picture of that colour; the app starts and alice
-     * opens it from the inbox.
+     * Bob's conversation with alice holds his picture of that colour; the app starts, and alice
+     * goes to the inbox and opens it.
      */
     CameraScene inThreadWithBobsPicture(int color) {
         store.createUser(BOB).username = "bob_2";
@@ -76,6 +76,7 @@ final class CameraScene {
             store.messages.put(m.id, m);
         }
         device.launch();
+        device.click("camera_conversation_button");
         device.clickItem("list", "0");
         return this;
     }

@@ -2,20 +2,32 @@ package com.elberen.walle.camera;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elberen.walle.R;
+import com.elberen.walle.adapters.WalleContactsArrayAdapter.ContactPickerItem;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import standin.DeviceTestRunner;
+import standin.server.OtherUser;
 import standin.server.Store;
 
+import static com.elberen.walle.camera.CameraScene.BOB;
 import static com.elberen.walle.camera.CameraScene.FRONT_SCENE;
 import static com.elberen.walle.camera.CameraScene.GREEN;
 import static com.elberen.walle.camera.CameraScene.GREEN_STROKE;
+import static com.elberen.walle.camera.CameraScene.ME;
 import static com.elberen.walle.camera.CameraScene.near;
 import static com.elberen.walle.camera.CameraScene.shown;
 import static org.junit.Assert.assertEquals;
@@ -23,11 +35,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 5 and 6: what the editor sends goes to the contact picker on the main screen, and into the
- * conversation from a thread's camera and edit buttons.
+ * Jobs 5 and 6: a new picture from the main screen goes to the friends and contacts picked for
+ * it; from a thread, the camera and edit buttons send into that conversation.
  */
 @RunWith(DeviceTestRunner.class)
 public class SendPictureTest {
+
+    private static final String ERIN = "+12015550105";
 
     private CameraScene scene;
 
@@ -37,8 +51,12 @@ public class SendPictureTest {
     }
 
     @Test
-    public void sendOpensTheContactPickerWithTheSavedPicture() throws Exception {
-        scene = new CameraScene().onCameraPage();
+    public void newPictureGoesToThePickedFriendAndThePickedContactIsInvited() throws Exception {
+        scene = new CameraScene();
+        new OtherUser(scene.device.server, BOB, "bob_2");
+        scene.device.contacts.add("Bob Stone", "(201) 555-0124");
+        scene.device.contacts.add("Erin Green", "(201) 555-0105");
+        scene.onCameraPage();
         scene.shoot();
         scene.device.click("displayImage_draw_button");
         scene.device.click("color_btn_g");
@@ -47,9 +65,24 @@ public class SendPictureTest {
         scene.device.click("displayImage_next_button");
         scene.await(() -> ((ImageView) scene.device.find("attachedImage")).getDrawable() instanceof BitmapDrawable);
         Bitmap attached = shown(scene.device.find("attachedImage"));
-        assertTrue(near(FRONT_SCENE, attached.getPixel(attached.getWidth() / 2, attached.getHeight() * 300 / 470)));
         assertTrue(near(GREEN_STROKE, attached.getPixel(attached.getWidth() / 2, attached.getHeight() * 150 / 470)));
-        assertTrue(scene.device.screen().contains("lpnSendBar_editText"));
+        ListView list = (ListView) ((ViewGroup) scene.device.find("swipeToRefresh")).getChildAt(1);
+        scene.device.pullDown("swipeToRefresh");
+        scene.await(() -> rows(list).equals(Arrays.asList("Friends", "Bob Stone", "Contacts", "Erin Green")));
+        // The only friend comes checked; the user picks Erin as well.
+        assertTrue(list.isItemChecked(1));
+        list.performItemClick(list.getChildAt(3 - list.getFirstVisiblePosition()), 3, list.getItemIdAtPosition(3));
+        scene.device.click("responseSendBtn");
+
+        scene.await(() -> scene.store.conversationWith(Arrays.asList(BOB, ME)) != null);
+        scene.conversation = scene.store.conversationWith(Arrays.asList(BOB, ME));
+        Bitmap picture = scene.picture(scene.awaitSentToBob(1).get(0));
+        assertTrue(near(GREEN_STROKE, picture.getPixel(picture.getWidth() / 2, picture.getHeight() * 150 / 470)));
+        assertTrue(near(FRONT_SCENE, picture.getPixel(picture.getWidth() / 2, picture.getHeight() * 300 / 470)));
+        assertEquals(Collections.singletonList(ERIN + ": " + scene.device.app.getString(R.string.trumpit_invite)),
+                scene.device.smsSent());
+        scene.device.click("camera_conversation_button");
+        scene.await(() -> "Bob".equals(((TextView) scene.device.find("title")).getText().toString()));
     }
 
     @Test
@@ -82,5 +115,13 @@ public class SendPictureTest {
         assertEquals(1, sent.size());
         Bitmap picture = scene.picture(sent.get(0));
         assertTrue(near(GREEN, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2)));
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount() - list.getFooterViewsCount(); i++) {
+            rows.add(((ContactPickerItem) list.getItemAtPosition(i)).getName());
+        }
+        return rows;
     }
 }
