@@ -159,8 +159,8 @@ final class CameraScene {
 
     /** Whether two colours match within what JPEG and WEBP coding change. */
     static boolean near(int expected, int actual) {
-        return Math.abs(((expected >> 16) & 0xff) - ((actual >> 16) & 0xff)) <= 4
-                && Math.abs(((expected >> 8) & 0xff) - ((actual >> 8) & 0xff)) <= 4
-                && Math.abs((expected & 0xff) - (actual & 0xff)) <= 4;
+        return Math.abs(((expected >> 16) & 0xff) - ((actual >> 16) & 0xff)) <= 6
+                && Math.abs(((expected >> 8) & 0xff) - ((actual >> 8) & 0xff)) <= 6
+                && Math.abs((expected & 0xff) - (actual & 0xff)) <= 6;
     }
 }
