@@ -34,6 +34,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Checkable;
 import android.widget.ImageView;
@@ -102,8 +103,8 @@ public final class Device {
     /**
      * Starts the server and prepares the device: the app's server setting points at it, the
      * manifest's permissions are granted, as at install for target SDK 22, and the device has an
-     * ANDROID_ID and an empty address book. Robolectric has created the Application the manifest
-     * names.
+     * ANDROID_ID, an empty address book and two cameras. Robolectric has created the Application
+     * the manifest names.
      */
     public static Device boot() throws IOException {
         Device device = new Device(StandInServer.start());
@@ -119,6 +120,7 @@ public final class Device {
         Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         device.contacts = DeviceContacts.install();
         SmsRadioShadow.clearSent();
+        CameraShadow.install();
         return device;
     }
 
@@ -722,6 +724,59 @@ public final class Device {
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("Can't type into " + idName, e);
         }
+        settle();
+    }
+
+    /**
+     * Presses the keyboard's action key (Done, Go, Send...) while typing into a text field, as
+     * its imeOptions name it.
+     */
+    public void done(String idName) {
+        TextView field = (TextView) find(idName);
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        settle();
+    }
+
+    /**
+     * Drags a finger across the screen from one point to another, in pixels from the top left of
+     * the view, then lifts it. Each move carries the point passed half way since the last one,
+     * as a device batches them.
+     */
+    public void drag(String idName, int fromX, int fromY, int toX, int toY) {
+        View view = find(idName);
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x0 = at[0] + fromX, y0 = at[1] + fromY, dx = toX - fromX, dy = toY - fromY;
+        int steps = Math.max(1, (int) Math.ceil(Math.hypot(dx, dy) / 10));
+        long down = SystemClock.uptimeMillis();
+        List<MotionEvent> events = new ArrayList<>();
+        events.add(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= steps; i++) {
+            float half = i - 0.5f;
+            MotionEvent move = MotionEvent.obtain(down, down + i * 10 - 5, MotionEvent.ACTION_MOVE,
+                    x0 + dx * half / steps, y0 + dy * half / steps, 0);
+            move.addBatch(down + i * 10, x0 + dx * i / steps, y0 + dy * i / steps, 1f, 1f, 0);
+            events.add(move);
+        }
+        events.add(MotionEvent.obtain(down, down + steps * 10 + 10, MotionEvent.ACTION_UP, x0 + dx, y0 + dy, 0));
+        for (MotionEvent event : events) {
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle();
+    }
+
+    /**
+     * Touches the middle of the view and keeps the finger down for so many milliseconds of the
+     * device's clock, then lifts it.
+     */
+    public void hold(String idName, long ms) {
+        View view = find(idName);
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, down, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        touch(view, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0.5f, 0.5f);
         settle();
     }
 

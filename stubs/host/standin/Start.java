@@ -35,6 +35,9 @@ import standin.server.OtherUser;
  *   tap ID | taptext TEXT | hold ID | swipe ID PART_OF_WIDTH (e.g. -0.45 is leftwards)
  *   where | touch X,Y&gt;X,Y [X,Y&gt;X,Y] | doubletap X,Y | time MINUTES | reboot
  *   photo ALBUM PNG_FILE
+ *   hold ID MS                   (keep the finger down for MS milliseconds)
+ *   done ID                      (the keyboard's action key, e.g. Done, in a text field)
+ *   drag ID X1 Y1 X2 Y2          (a finger drawn across, in pixels from the view's top left)
  * </pre>
  * {@code push} delivers a push with the data keys "type", "extra" and "payload" (JSON, the last
  * word or words), as the push service would; {@code notification} taps a shown notification.
@@ -100,11 +103,24 @@ public class Start {
                         device.tapText(line.trim().substring("taptext ".length()));
                         break;
                     case "hold":
-                        device.hold(words[1]);
+                        if (words.length > 2) {
+                            device.hold(words[1], Long.parseLong(words[2]));
+                        } else {
+                            device.hold(words[1]);
+                        }
                         break;
                     case "swipe":
                         device.swipe(words[1], Float.parseFloat(words[2]));
                         break;
+                    case "done":
+                        device.done(words[1]);
+                        break;
+                    case "drag": {
+                        String[] p = line.trim().split(" +");
+                        device.drag(p[1], Integer.parseInt(p[2]), Integer.parseInt(p[3]),
+                                Integer.parseInt(p[4]), Integer.parseInt(p[5]));
+                        break;
+                    }
                     case "item":
                         device.clickItem(words[1], words[2]);
                         break;

@@ -164,6 +164,7 @@ public class CameraHolderFragment extends ButterFragment implements
         if (getArguments().getBoolean(KEY_NEEDS_CONTACTS, false)){
             if (!contactPickerWasStarted) {
                 Attachment attachment = null;
+                onEditorFinished(attachment);
                 compositeSubscription.add(DiskManager.getInstance(getActivity())
                         .writeImageFile(bitmap)
                         .subscribeOn(Schedulers.newThread())
@@ -175,7 +176,6 @@ public class CameraHolderFragment extends ButterFragment implements
                             // later edit can open a new one.
                             contactPickerWasStarted = false;
                         }));
-                onEditorFinished(attachment);
             }
         } else {
             mCameraEventCallback.onEditorFinished(bitmap);
