@@ -781,8 +781,9 @@ public final class Device {
     }
 
     /**
-     * Taps the row of a list whose item reads as the given text, or is at the given position. In a
-     * RecyclerView, the shown row at that position or with a text of that text. The id may name
+     * Taps the row of a list whose item reads as the given text, or whose shown row has a text of
+     * that text, or is at the given position. In a RecyclerView, the shown row at that position
+     * or with a text of that text. The id may name
      * the list or a view around it, e.g. a SwipeRefreshLayout.
      */
     public void clickItem(String listIdName, String textOrPosition) {
@@ -805,7 +806,9 @@ public final class Device {
             position = Integer.parseInt(textOrPosition);
         } else {
             for (int i = 0; i < list.getCount() && position < 0; i++) {
-                if (String.valueOf(list.getItemAtPosition(i)).equals(textOrPosition)) {
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                if (String.valueOf(list.getItemAtPosition(i)).equals(textOrPosition)
+                        || row != null && hasText(row, textOrPosition)) {
                     position = i;
                 }
             }

@@ -292,12 +292,14 @@ public class WalleContactsArrayAdapter extends ArrayAdapter<WalleContactsArrayAd
     /**
      * Synchronized on the adapter so a synchronous call and a background conversion never read
      * contacts at the same time. Takes ownership of the cursor and closes it. A null or empty
-     * cursor gives an empty list. The cursor needs the _ID and DISPLAY_NAME columns.
+     * cursor gives an empty list, and so does a closed one: a loader hands its cursor again when
+     * the screen comes back, after it was read here. The cursor needs the _ID and DISPLAY_NAME
+     * columns.
      */
     private List<NamedContact> cursorToList(Cursor cursor) {
         synchronized (this) {
             List<NamedContact> contacts = new ArrayList<>();
-            if (cursor != null) {
+            if (cursor != null && !cursor.isClosed()) {
                 if (cursor.moveToFirst()) {
                     ContentResolver cr = getContext().getContentResolver();
 
