@@ -28,6 +28,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.telephony.TelephonyManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -144,6 +145,14 @@ public final class Device {
                 .putBoolean("passedIntroTour", true)
                 .commit();
         return user;
+    }
+
+    /**
+     * The SIM reports this as its line's number, as many carriers' SIMs do (Robolectric's phone
+     * reports none).
+     */
+    public void simNumber(String phone) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phone);
     }
 
     /** Every SMS the app sent from this device, oldest first, as "number: text". */

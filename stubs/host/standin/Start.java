@@ -38,6 +38,9 @@ import standin.server.OtherUser;
  *   hold ID MS                   (keep the finger down for MS milliseconds)
  *   done ID                      (the keyboard's action key, e.g. Done, in a text field)
  *   drag ID X1 Y1 X2 Y2          (a finger drawn across, in pixels from the view's top left)
+ *   sim PHONE                    (the SIM reports PHONE as its line's number)
+ *   start CLASS_NAME             (the system starts that activity by explicit intent, as
+ *                                 "adb shell am start -n" does; e.g. start .DebugActivity)
  * </pre>
  * {@code push} delivers a push with the data keys "type", "extra" and "payload" (JSON, the last
  * word or words), as the push service would; {@code notification} taps a shown notification.
@@ -180,6 +183,13 @@ public class Start {
                         break;
                     case "user":
                         others.put(words[1], new OtherUser(device.server, words[1], words[2]));
+                        break;
+                    case "sim":
+                        device.simNumber(words[1]);
+                        break;
+                    case "start":
+                        device.startActivity(new Intent().setClassName(device.app,
+                                words[1].startsWith(".") ? device.app.getPackageName() + words[1] : words[1]));
                         break;
                     case "friend":
                         other(device, words[1]).addFriend(words[2]);
