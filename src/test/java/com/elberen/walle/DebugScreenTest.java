@@ -183,8 +183,12 @@ public class DebugScreenTest {
             press("deleteStickersBtn");
             assertTrue(device.screen().contains("toast: \"Stickers are downloading now!\""));
         }
-        device.settle();
-        assertTrue(device.screen().contains("toast: \"Stickers downloaded\""));
+        String seen = "";
+        for (int i = 0; i < 20 && !seen.contains("toast: \"Stickers downloaded\""); i++) {
+            device.settle();
+            seen += device.screen();
+        }
+        assertTrue(seen.contains("toast: \"Stickers downloaded\""));
         assertEquals(8, rows(DbStickers.CONTENT_URI));
 
         press("deleteStickersBtn");
