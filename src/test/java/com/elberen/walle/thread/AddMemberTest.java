@@ -8,7 +8,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import static com.elberen.walle.thread.ThreadScene.BOB;
@@ -17,6 +16,7 @@ import static com.elberen.walle.thread.ThreadScene.ME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import standin.DeviceTestRunner;
+import standin.server.OtherUser;
 
 /** Job 5: adding a contact from the members screen. */
 @RunWith(DeviceTestRunner.class)
@@ -34,6 +34,8 @@ public class AddMemberTest {
     @Test
     public void postsTheMemberAndTheListGrows() throws Exception {
         scene = new ThreadScene().conversation();
+        new OtherUser(scene.device.server, CAROL, "carol_3");
+        scene.device.contacts.add("Carol White", "(201) 555-0188");
         scene.said(BOB, "look", Color.RED, 3);
         scene.openThread();
 
@@ -41,13 +43,11 @@ public class AddMemberTest {
         scene.device.click("footer_add_friends_to_group_button");
         assertTrue(scene.device.current() instanceof ConversationDetailActivity);
         assertTrue(scene.shows("swipeToRefresh"));
-        // The choice in the contact picker (it lists the device's contacts, which this host lacks).
-        ((ConversationDetailActivity) scene.device.current()).onContactsSelected(
-                new ArrayList<>(Arrays.asList(CAROL)), new ArrayList<>(), null, new ArrayList<>());
+        scene.pickFriend("Carol White");
         scene.device.settle();
         assertEquals(Arrays.asList(ME, BOB, CAROL), scene.store.conversations.get(scene.conversation).members);
 
         scene.device.click("action_settings");
-        assertEquals(Arrays.asList("Me " + ME, BOB_SHOWN + " " + BOB, "+1 201-555-0188 " + CAROL), scene.members());
+        assertEquals(Arrays.asList("Me " + ME, BOB_SHOWN + " " + BOB, "Carol White " + CAROL), scene.members());
     }
 }

@@ -5,16 +5,15 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.widget.TextView;
 
-import com.elberen.walle.ConversationDetailActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import standin.DeviceTestRunner;
+import standin.server.OtherUser;
 import standin.server.Store;
 
 import static com.elberen.walle.thread.ThreadScene.BOB;
@@ -38,15 +37,15 @@ public class ForwardTest {
     @Test
     public void sendsThePictureToTheConversationOfTheChosenContacts() throws Exception {
         scene = new ThreadScene().conversation();
+        new OtherUser(scene.device.server, CAROL, "carol_3");
+        scene.device.contacts.add("Carol White", "(201) 555-0188");
         scene.said(BOB, "look", Color.RED, 3);
         scene.openThread();
 
         scene.device.click("forwardBtn");
         scene.device.click("displayImage_next_button");
         assertTrue(scene.shows("swipeToRefresh"));
-        // The choice in the contact picker (it lists the device's contacts, which this host lacks).
-        ((ConversationDetailActivity) scene.device.current()).onContactsSelected(
-                new ArrayList<>(Arrays.asList(CAROL)), new ArrayList<>(), null, new ArrayList<>());
+        scene.pickFriend("Carol White");
         scene.device.settle();
 
         Store.Message forwarded = scene.newestOnServer();
@@ -60,6 +59,6 @@ public class ForwardTest {
         assertTrue(Color.red(middle) > 240 && Color.green(middle) < 16 && Color.blue(middle) < 16);
 
         scene.device.back();
-        assertEquals("+1 201-555-0188", ((TextView) scene.device.find("title")).getText().toString());
+        assertEquals("Carol", ((TextView) scene.device.find("title")).getText().toString());
     }
 }

@@ -140,6 +140,20 @@ final class ThreadScene {
         return rows;
     }
 
+    /**
+     * In the open contact picker, the user pulls the list, so that the address book goes up and
+     * its users come back as friends, checks the friend of that name and taps the picker's button.
+     */
+    void pickFriend(String name) throws InterruptedException {
+        device.pullDown("swipeToRefresh");
+        for (int i = 0; i < 60 && !device.screen().contains('"' + name + '"'); i++) {
+            Thread.sleep(250);
+            device.settle();
+        }
+        device.clickItem("swipeToRefresh", name);
+        device.click("new_contacts_button");
+    }
+
     /** The colour at the middle of the picture the pager shows. */
     int pagerColor() {
         ImageView picture = (ImageView) device.find("background");
