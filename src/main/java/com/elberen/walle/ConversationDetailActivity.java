@@ -32,7 +32,6 @@ import com.elberen.walle.coaching.CoachmarkGenerator;
 import com.elberen.walle.data.factory.MessageFactory;
 import com.elberen.walle.data.model.Attachment;
 import com.elberen.walle.data.model.Message;
-import com.elberen.walle.data.operations.OperationUtils;
 import com.elberen.walle.data.requestmanager.WalleRequestFactory;
 import com.elberen.walle.data.requestmanager.WalleRequestManager;
 import com.elberen.walle.events.DiskWriteTaskEvent;
@@ -41,7 +40,6 @@ import com.elberen.walle.events.RequestMessageListEvent;
 import com.elberen.walle.image_editor.ImageEditorFragment;
 import com.elberen.walle.singletons.DiskManager;
 import com.elberen.walle.singletons.TrumpitRequestManager;
-import com.elberen.walle.utils.CollectionUtils;
 import com.elberen.walle.utils.ConversationUtils;
 import com.elberen.walle.utils.MessageUtils;
 import com.elberen.walle.video.VideoEditorFragment;
@@ -534,24 +532,7 @@ public class ConversationDetailActivity extends BaseActivity
      * as the local id; with no match, a new conversation titled after the contacts is posted.
      */
     public Observable<String> getConversationId(List<String> contacts) {
-        String ourPhoneNumber = OperationUtils.getPhoneNumber(this);
-        if (!contacts.contains(ourPhoneNumber)) contacts.add(ourPhoneNumber);
-
-        TrumpitRequestManager trm = TrumpitRequestManager.getInstance(this);
-
-        return ConversationUtils
-            .findExistingConversation(this, ConversationUtils.ConversationType.NATIVE, contacts)
-            .subscribeOn(Schedulers.io())
-            .flatMap(conversation -> {
-                String localConversationId = null;
-                if (conversation != null && conversation.getId() != null) {
-                    if (conversation.getError() != 1) {
-                        return Observable.just(conversation.getId());
-                    }
-                    localConversationId = conversation.getId();
-                }
-                return trm.conversationPost(contacts, CollectionUtils.getListAsString(contacts), localConversationId, null);
-            });
+        return ConversationUtils.getConversationId(this, contacts, null, null);
     }
 
     /**

@@ -17,12 +17,10 @@ import com.elberen.walle.coaching.Coach;
 import com.elberen.walle.data.factory.MessageFactory;
 import com.elberen.walle.data.model.Attachment;
 import com.elberen.walle.data.model.Message;
-import com.elberen.walle.data.operations.OperationUtils;
 import com.elberen.walle.events.MainPagerScrollEvent;
 import com.elberen.walle.events.PhotoSelectedEvent;
 import com.elberen.walle.singletons.DiskManager;
 import com.elberen.walle.singletons.TrumpitRequestManager;
-import com.elberen.walle.utils.CollectionUtils;
 import com.elberen.walle.utils.ConversationUtils;
 import com.elberen.walle.utils.SmsUtils;
 import com.elberen.walle.widgets.MainViewPager;
@@ -240,42 +238,12 @@ public class MainActivity extends BaseActivity implements InboxFragment.Callback
     }
 
     /**
-     * Adds our own number to contacts, so the list must be mutable. An existing native
-     * conversation is reused unless its error is 1. In that case its id goes to conversationPost
-     * as the local id; with no match, a new conversation is posted, titled with the given title or
-     * else after the contacts. A failed post stores msg with its error.
-     */
-    public Observable<String> getConversationId(List<String> contacts, @Nullable String title,
-                                                @Nullable Message msg) {
-        String ourPhoneNumber = OperationUtils.getPhoneNumber(this);
-        if (!contacts.contains(ourPhoneNumber)) contacts.add(ourPhoneNumber);
-
-        TrumpitRequestManager trm = TrumpitRequestManager.getInstance(this);
-
-        return ConversationUtils
-                .findExistingConversation(this, ConversationUtils.ConversationType.NATIVE, contacts)
-                .subscribeOn(Schedulers.io())
-                .flatMap(conversation -> {
-                    String localConversationId = null;
-                    if (conversation != null && conversation.getId() != null) {
-                        if (conversation.getError() != 1) {
-                            return Observable.just(conversation.getId());
-                        }
-                        localConversationId = conversation.getId();
-                    }
-                    return trm.conversationPost(contacts,
-                            title != null ? title : CollectionUtils.getListAsString(contacts),
-                            localConversationId, msg);
-                });
-    }
-
-    /**
      * Finds or creates the conversation of the contacts, then posts the message into it. The
      * title the picker's prompt put on the message names a new conversation.
      */
     private void sendMessage(List<String> contacts, final Message message) {
         String title = message.getConversation() != null ? message.getConversation().getTitle() : null;
-        Subscription sendSub = getConversationId(contacts, title, message)
+        Subscription sendSub = ConversationUtils.getConversationId(this, contacts, title, message)
                 .flatMap(conversationId -> {
                     message.setConversationId(Long.parseLong(conversationId));
                     return TrumpitRequestManager.getInstance(this).messagePost(message);

@@ -8,12 +8,14 @@ import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.os.RemoteException;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.elberen.walle.UpdateBadgeIconCount;
 import com.elberen.walle.data.factory.ConversationFactory;
 import com.elberen.walle.data.model.Conversation;
+import com.elberen.walle.data.model.Message;
 import com.elberen.walle.data.operations.OperationUtils;
 import com.elberen.walle.data.provider.WalleContent.DbConversationMembers;
 import com.elberen.walle.data.provider.WalleContent.Dbconversation;
@@ -22,6 +24,7 @@ import com.elberen.walle.events.LeftConversationEvent;
 import com.elberen.walle.events.RequestMessageListEvent;
 import com.elberen.walle.retrofit.TrumpitRestClient;
 import com.elberen.walle.services.UpdateContactsService;
+import com.elberen.walle.singletons.TrumpitRequestManager;
 
 import de.greenrobot.event.EventBus;
 
@@ -40,6 +43,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import rx.Observable;
+import rx.schedulers.Schedulers;
 
 /**
  * Implements static utility methods useful for conversation management.
@@ -77,6 +81,35 @@ public class ConversationUtils {
             subscriber.onCompleted();
         });
         return observable;
+    }
+
+    /**
+     * Adds our own number to contacts, so the list must be mutable. An existing native
+     * conversation is reused unless its error is 1. In that case its id goes to conversationPost
+     * as the local id; with no match, a new conversation is posted, titled with the given title or
+     * else after the contacts. A failed post stores msg with its error.
+     */
+    public static Observable<String> getConversationId(Context context, List<String> contacts,
+                                                       @Nullable String title, @Nullable Message msg) {
+        String ourPhoneNumber = OperationUtils.getPhoneNumber(context);
+        if (!contacts.contains(ourPhoneNumber)) contacts.add(ourPhoneNumber);
+
+        TrumpitRequestManager trm = TrumpitRequestManager.getInstance(context);
+
+        return findExistingConversation(context, ConversationType.NATIVE, contacts)
+                .subscribeOn(Schedulers.io())
+                .flatMap(conversation -> {
+                    String localConversationId = null;
+                    if (conversation != null && conversation.getId() != null) {
+                        if (conversation.getError() != 1) {
+                            return Observable.just(conversation.getId());
+                        }
+                        localConversationId = conversation.getId();
+                    }
+                    return trm.conversationPost(contacts,
+                            title != null ? title : CollectionUtils.getListAsString(contacts),
+                            localConversationId, msg);
+                });
     }
 
     public static final String TAG = ConversationUtils.class.getSimpleName();
