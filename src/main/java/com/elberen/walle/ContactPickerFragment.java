@@ -826,7 +826,8 @@ public class ContactPickerFragment extends BaseListFragment
     }
 
     /**
-     * Always returns true. With no contact checked, it shows a toast and sends nothing.
+     * Always returns true. With no contact checked, it shows a toast, sends nothing and gives the
+     * send bar its text and picture back, so a later send goes out.
      */
     @Override public boolean onClickSend(View view, @NonNull Message msg) {
         boolean ret = true;
@@ -879,6 +880,11 @@ public class ContactPickerFragment extends BaseListFragment
             lowerKeyboard();
             Toast.makeText(getActivity(), R.string.contact_picker_please_select_contact, Toast.LENGTH_SHORT)
                     .show();
+            // The bar clears itself on true; give it the text and attachment back after that.
+            sendBar.post(() -> {
+                sendBar.setText(msg.getText());
+                sendBar.setAttachment(attachment);
+            });
         }
         return ret;
     }

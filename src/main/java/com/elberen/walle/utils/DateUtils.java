@@ -71,7 +71,7 @@ public class DateUtils {
             result = sdf.format(dt.toDate());
         } else if (dt.plusDays(6).isAfterNow()) {
 
-            final SimpleDateFormat sdf = new SimpleDateFormat("c h:mm a");
+            final SimpleDateFormat sdf = new SimpleDateFormat("EEE h:mm a");
             result = sdf.format(dt.toDate());
         } else {
             result = DateFormat.getDateInstance().format(dt.toDate());

@@ -13,6 +13,7 @@ import com.elberen.walle.adapters.WalleContactsArrayAdapter.ContactPickerItem;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,14 +70,22 @@ public class SendPictureTest {
         ListView list = (ListView) ((ViewGroup) scene.device.find("swipeToRefresh")).getChildAt(1);
         scene.device.pullDown("swipeToRefresh");
         scene.await(() -> rows(list).equals(Arrays.asList("Friends", "Bob Stone", "Contacts", "Erin Green")));
-        // The only friend comes checked; the user picks Erin as well.
+        // The only friend comes checked; sent unchecked, the picture and text stay for a later send.
         assertTrue(list.isItemChecked(1));
-        list.performItemClick(list.getChildAt(3 - list.getFirstVisiblePosition()), 3, list.getItemIdAtPosition(3));
+        tapRow(scene, list, 1);
+        scene.device.type("lpnSendBar_editText", "Look!");
+        scene.device.click("responseSendBtn");
+        assertEquals("Please select at least one contact", ShadowToast.getTextOfLatestToast());
+        assertTrue(scene.store.conversations.isEmpty() && scene.device.smsSent().isEmpty());
+        tapRow(scene, list, 1);
+        tapRow(scene, list, 3);
         scene.device.click("responseSendBtn");
 
         scene.await(() -> scene.store.conversationWith(Arrays.asList(BOB, ME)) != null);
         scene.conversation = scene.store.conversationWith(Arrays.asList(BOB, ME));
-        Bitmap picture = scene.picture(scene.awaitSentToBob(1).get(0));
+        Store.Message sent = scene.awaitSentToBob(1).get(0);
+        assertEquals("Look!", sent.text);
+        Bitmap picture = scene.picture(sent);
         assertTrue(near(GREEN_STROKE, picture.getPixel(picture.getWidth() / 2, picture.getHeight() * 150 / 470)));
         assertTrue(near(FRONT_SCENE, picture.getPixel(picture.getWidth() / 2, picture.getHeight() * 300 / 470)));
         assertEquals(Collections.singletonList(ERIN + ": " + scene.device.app.getString(R.string.trumpit_invite)),
@@ -115,6 +124,12 @@ public class SendPictureTest {
         assertEquals(1, sent.size());
         Bitmap picture = scene.picture(sent.get(0));
         assertTrue(near(GREEN, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2)));
+    }
+
+    private static void tapRow(CameraScene scene, ListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                list.getItemIdAtPosition(position));
+        scene.device.settle();
     }
 
     private static List<String> rows(ListView list) {

@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,15 +117,8 @@ public class ContactsPickerTest {
         ListView list = Flows.openPicker(device);
         pullToRefresh(list, "Recent groups", "Erin Green, Bob Stone", "Friends", "Bob Stone",
                 "Contacts", "Erin Green");
-        device.type("lpnSendBar_editText", "Look!");
-
-        device.click("responseSendBtn");
-        assertEquals("Please select at least one contact", ShadowToast.getTextOfLatestToast());
-        assertTrue(device.smsSent().isEmpty());
-
         Flows.tapRow(device, list, "Bob Stone");
         Flows.tapRow(device, list, "Erin Green");
-        // The refused send emptied the send bar, as a sent one does.
         device.type("lpnSendBar_editText", "Look!");
         device.click("responseSendBtn");
         Flows.await(device, () -> conversationOf(BOB, ALICE));
