@@ -1,6 +1,5 @@
 package standin;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -251,11 +249,8 @@ public class Start {
         long conversation = conversation(user, from, words[0]);
         long id;
         if (words[1].startsWith("picture ")) {
-            Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-            picture.eraseColor(Color.HSVToColor(new float[]{pictures++ * 97 % 360, 1, 1}));
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-            id = user.post(conversation, words[1].substring("picture ".length()), png.toByteArray());
+            byte[] png = Device.png(Color.HSVToColor(new float[]{pictures++ * 97 % 360, 1, 1}), 320, 240);
+            id = user.post(conversation, words[1].substring("picture ".length()), png);
         } else {
             id = user.post(conversation, words[1]);
         }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.time.OffsetDateTime;
 
@@ -101,9 +99,7 @@ public class DebugScreenTest {
 
     @Test
     public void databaseButtonsLogWhatItHoldsAndDeleteMessages() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        bob.post(bob.conversation("lunch", ME), "see you at noon", png.toByteArray());
+        bob.post(bob.conversation("lunch", ME), "see you at noon", Device.png(0, 8, 8));
         openDebugScreen();
         assertEquals(1, rows(WalleContent.Dbmessages.CONTENT_URI));
 

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -332,26 +331,18 @@ public class MainScreenTest {
         m.fromUser = from;
         m.text = text;
         m.type = m.attachmentType = "image";
-        m.attachmentUrl = store.putFile(png(color), "image/png", ".png");
+        m.attachmentUrl = store.putFile(Device.png(color, 40, 30), "image/png", ".png");
         m.createdAt = m.modifiedAt = OffsetDateTime.now(ZoneOffset.UTC).minusMinutes(minutesAgo).withNano(0)
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx"));
         store.messages.put(m.id, m);
         return m;
     }
 
-    private static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
     /** A picture shared into the app from another one, as the system delivers it. */
     private Intent sharedImage() throws IOException {
         File file = new File(device.app.getCacheDir(), "shared.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(png(Color.YELLOW));
+            out.write(Device.png(Color.YELLOW, 40, 30));
         }
         return new Intent(Intent.ACTION_SEND).setType("image/png").setPackage(device.app.getPackageName())
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import com.elberen.walle.widgets.WhiteBoard;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +68,7 @@ final class CameraScene {
         m.fromUser = BOB;
         m.text = "look";
         m.type = m.attachmentType = "image";
-        m.attachmentUrl = store.putFile(png(color), "image/png", ".png");
+        m.attachmentUrl = store.putFile(Device.png(color, 40, 30), "image/png", ".png");
         m.createdAt = m.modifiedAt = Store.now();
         synchronized (store) {
             store.conversations.put(conversation.id, conversation);
@@ -147,14 +146,6 @@ final class CameraScene {
     /** The bitmap an image view shows. */
     static Bitmap shown(View imageView) {
         return ((BitmapDrawable) ((ImageView) imageView).getDrawable()).getBitmap();
-    }
-
-    static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     /** Whether two colours match within what JPEG and WEBP coding change. */

@@ -1,7 +1,6 @@
 package com.elberen.walle.contacts;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -49,10 +48,8 @@ final class Flows {
     /** Another app shares a picture into TrumpIt; the user goes on from the editor to the picker. */
     static ListView openPicker(Device device) throws IOException, InterruptedException {
         File picture = new File(device.app.getCacheDir(), "shared.png");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.write(Device.png(Color.RED, 64, 48));
         }
         device.startActivity(new Intent(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));

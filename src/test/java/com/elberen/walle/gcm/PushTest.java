@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -197,17 +195,13 @@ public class PushTest {
 
     /** A picture message on the server. */
     private Store.Message message(Store.Conversation c, String from) {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         Store.Message m = new Store.Message();
         m.id = store.nextId();
         m.conversationId = c.id;
         m.fromUser = from;
         m.type = "image";
         m.attachmentType = "image";
-        m.attachmentUrl = store.putFile(png.toByteArray(), "image/png", ".png");
+        m.attachmentUrl = store.putFile(Device.png(0xff3366cc, 8, 8), "image/png", ".png");
         m.createdAt = m.modifiedAt = Store.now();
         store.messages.put(m.id, m);
         return m;

@@ -24,6 +24,7 @@ import static com.elberen.walle.thread.ThreadScene.ME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import standin.Device;
 import standin.DeviceTestRunner;
 
 /** Job 9: replying in a thread of pictures that came by MMS. */
@@ -63,7 +64,7 @@ public class MmsThreadTest {
      */
     private String mmsThread() throws Exception {
         File picture = new File(scene.device.app.getFilesDir(), "mms.png");
-        Files.write(picture.toPath(), ThreadScene.png(Color.YELLOW));
+        Files.write(picture.toPath(), Device.png(Color.YELLOW, 40, 30));
         String sent = DateUtils.toIso8601String(new DateTime().minusMinutes(3));
         Conversation conversation = new Conversation();
         conversation.setTitle(CAROL);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.elberen.walle.R;
 import com.elberen.walle.data.provider.WalleContent.Dbmessages;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
@@ -69,7 +68,7 @@ final class ThreadScene {
         m.type = color != 0 ? "image" : "text";
         m.attachmentType = "image";
         if (color != 0) {
-            lastPicture = store.putFile(png(color), "image/png", ".png");
+            lastPicture = store.putFile(Device.png(color, 40, 30), "image/png", ".png");
         }
         m.attachmentUrl = lastPicture;
         m.createdAt = m.modifiedAt = OffsetDateTime.now(ZoneOffset.UTC).minusMinutes(minutesAgo).format(ISO);
@@ -84,14 +83,6 @@ final class ThreadScene {
         device.launch();
         device.click("camera_conversation_button");
         device.clickItem("list", "0");
-    }
-
-    static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     RecyclerView messageList() {
