@@ -120,9 +120,18 @@ public class CameraHolderFragment extends ButterFragment implements
             }
         }
         getChildFragmentManager().addOnBackStackChangedListener(this);
-        // A preselected image skips the camera. This is checked on every activity creation,
-        // including recreation.
-        if (getPreselectedImageUri() != null) {
+        // A preselected image skips the camera. An editor restored on recreation is kept and wired
+        // back, unless a contact picker, whose listener is lost, lay over it.
+        Fragment editor = savedInstanceState != null
+                ? getChildFragmentManager().findFragmentByTag(TAG_EDITOR_BACKSTACK) : null;
+        if (editor != null
+                && getChildFragmentManager().findFragmentByTag("it.trump.FRAG_TAG.CONTACT_PICKER") == null) {
+            if (editor instanceof ImageEditorFragment) {
+                ((ImageEditorFragment) editor).setOnEditorActionCallback(this);
+            }
+            isDisplayImage = true;
+            mCameraEventCallback.onEditorDisplayed();
+        } else if (getPreselectedImageUri() != null) {
             startEditor(getPreselectedImageUri());
         } else {
             startOrResetCamera();
@@ -175,7 +184,7 @@ public class CameraHolderFragment extends ButterFragment implements
                             // Cleared only after the saved image has reached the picker, so a
                             // later edit can open a new one.
                             contactPickerWasStarted = false;
-                        }));
+                        }, throwable -> Log.e(TAG, throwable.getLocalizedMessage(), throwable)));
             }
         } else {
             mCameraEventCallback.onEditorFinished(bitmap);
