@@ -49,6 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -78,6 +79,8 @@ public class ContactInviteFragment extends BaseListFragment
     private TrumpitFriendsAdapter trumpitFriendsAdapter;
     private TextView addedMeHeader = null;
     private TextView trumpitFriendsHeader = null;
+    private Subscription searchSubscription = null;
+    private Subscription lookupSubscription = null;
 
     @BindView(R.id.toolbar)
     Toolbar toolbar;
@@ -117,7 +120,7 @@ public class ContactInviteFragment extends BaseListFragment
 
         // Typing is debounced by 400 ms, so loaders restart and the username lookup is sent only
         // once typing pauses. Typing "ann" quickly gives one search for "ann", not three.
-        RxTextView.textChangeEvents(usernameSearch)
+        searchSubscription = RxTextView.textChangeEvents(usernameSearch)
                 .flatMap(new Func1<TextViewTextChangeEvent, Observable<String>>() {
                     @Override
                     public Observable<String> call(TextViewTextChangeEvent textViewTextChangeEvent) {
@@ -168,8 +171,11 @@ public class ContactInviteFragment extends BaseListFragment
                 // The filter event is posted even for empty text so clearing the box removes the
                 // filter, while the server lookup below is skipped for empty text.
                 EventBus.getDefault().post(new ContactFilterEvent(search));
+                if (lookupSubscription != null) {
+                    lookupSubscription.unsubscribe();
+                }
                 if(search != null && !search.isEmpty()){
-                    TrumpitRequestManager.getInstance(getActivity())
+                    lookupSubscription = TrumpitRequestManager.getInstance(getActivity())
                             .userContactUsernameGet(search)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
@@ -234,6 +240,17 @@ public class ContactInviteFragment extends BaseListFragment
             toolbar.setVisibility(View.GONE);
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (searchSubscription != null) {
+            searchSubscription.unsubscribe();
+        }
+        if (lookupSubscription != null) {
+            lookupSubscription.unsubscribe();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -423,7 +440,9 @@ public class ContactInviteFragment extends BaseListFragment
             }
             // Each term adds "col LIKE ? AND ". For two terms that is "col LIKE ? AND col LIKE ?
             // AND ", trimmed to "col LIKE ? AND col LIKE ?".
-            query = query.substring(0, query.length()-5); // Removes the trailing " AND "
+            if (query.length() > 0) {
+                query = query.substring(0, query.length()-5); // Removes the trailing " AND "
+            }
         }
         Log.d(TAG, "Query: " + query);
         return query;
