@@ -145,8 +145,9 @@ public class ContactPickerFragment extends BaseListFragment
     private OnContactsSelectedListener mOnContactsSelectedListener = null;
 
     /**
-     * These lists are filled by divideSelectedContacts and emptied only by TitlePrompt.clear. This
-     * list holds numbers from INDIVIDUAL_CONTACT and GROUP_CONTACT rows.
+     * These lists are filled by divideSelectedContacts and emptied by TitlePrompt.clear and by the
+     * new-contacts button before it collects them. This list holds numbers from INDIVIDUAL_CONTACT
+     * and GROUP_CONTACT rows.
      */
     private List<String> phoneNumbersList = new ArrayList<>();
     /**
@@ -426,6 +427,8 @@ public class ContactPickerFragment extends BaseListFragment
             // message and no email addresses.
             mNewContactsButton.setOnClickListener(view -> {
                 if (mOnContactsSelectedListener != null) {
+                    phoneNumbersList.clear();
+                    smsList.clear();
                     divideSelectedContacts(true);
                     mOnContactsSelectedListener.onContactsSelected(phoneNumbersList, smsList,
                             null, null);
@@ -1125,6 +1128,7 @@ public class ContactPickerFragment extends BaseListFragment
 
             // Do not rename conversation if the title is not set
             if (renameConversation && mConversationId != null) {
+                final Context appContext = getActivity().getApplicationContext();
                 // The server rename is asynchronous. The message is sent from the callback, and on
                 // failure it is sent with its existing conversation.
                 ConversationUtils
@@ -1148,7 +1152,7 @@ public class ContactPickerFragment extends BaseListFragment
                                                 ContentValues contentValues = new ContentValues();
                                                 contentValues.put(WalleContent.Dbconversation.Columns.TITLE.getName(),
                                                         conversation.getTitle());
-                                                getActivity().getContentResolver().update(
+                                                appContext.getContentResolver().update(
                                                                 WalleContent.Dbconversation.CONTENT_URI,
                                                                 contentValues,
                                                                 WalleContent.Dbconversation.Columns.SERVER_ID
@@ -1158,15 +1162,19 @@ public class ContactPickerFragment extends BaseListFragment
                                                                         conversation.getId()});
 
                                                 mMessage.setConversation(conversation);
-                                                mCallback.send(mMessage);
                                             }
                                         }
+                                        if (getActivity() == null || mMessage == null)
+                                            return;
+                                        mCallback.send(mMessage);
                                         remove();
                                     }
 
                                     @Override
                                     public void onFailure(final Call call, final Throwable t) {
                                         Log.e(TAG, "unable to rename conversation");
+                                        if (getActivity() == null || mMessage == null)
+                                            return;
                                         mCallback.send(mMessage);
                                         remove();
                                     }
