@@ -88,7 +88,7 @@ public class ConversationDetailActivity extends BaseActivity
 
     private static final String TAG = ConversationDetailActivity.class.getSimpleName();
 
-    private String convId;
+    private volatile String convId;
     private BroadcastReceiver notificationBroadcastReceiver;
     private WalleRequestManager requestManager;
     /**
@@ -186,9 +186,11 @@ public class ConversationDetailActivity extends BaseActivity
         if (!compositeSubscription.isUnsubscribed()){
             compositeSubscription = new CompositeSubscription();
         }
-        ConversationDetailFragment f = ConversationDetailFragment.newInstance(convId);
         FragmentManager fm = getSupportFragmentManager();
-        fm.beginTransaction().add(R.id.container, f, TAG_DETAILS_FRAGMENT).commit();
+        if (fm.findFragmentByTag(TAG_DETAILS_FRAGMENT) == null) {
+            ConversationDetailFragment f = ConversationDetailFragment.newInstance(convId);
+            fm.beginTransaction().add(R.id.container, f, TAG_DETAILS_FRAGMENT).commit();
+        }
     }
 
 
@@ -231,7 +233,7 @@ public class ConversationDetailActivity extends BaseActivity
                 } else {
                     onEditorFinished(new Attachment("image", uri));
                 }
-            })
+            }, throwable -> Log.e(TAG, throwable.getLocalizedMessage(), throwable))
         );
         // Runs straight away, without waiting for the disk write to finish.
         Fragment frag = getSupportFragmentManager().findFragmentByTag(ConversationDetailActivity.TAG_CAMERA_FRAGMENT);
@@ -607,6 +609,7 @@ public class ConversationDetailActivity extends BaseActivity
             @Override
             public void onEditorFinished(Attachment attachment) {
                 removeEditorFragment();
+                forwardedAttachment = attachment;
                 startContactPicker(attachment);
             }
 
