@@ -135,8 +135,8 @@ public class ConversationDetailFragment extends ButterFragment implements ViewPa
     protected RelativeLayout mLeftConversationLayout;
 
     /**
-     * Assigned only when onCreateLoader builds the images loader; the messages branch of
-     * onLoadFinished calls forceLoad() on it.
+     * Assigned when onCreateLoader builds the images loader and from initLoader, which also
+     * returns a reused loader; the messages branch of onLoadFinished calls forceLoad() on it.
      */
     private Loader loaderImages;
 
@@ -260,7 +260,7 @@ public class ConversationDetailFragment extends ButterFragment implements ViewPa
         // Loaders start only after both adapters, layout managers and listeners are set.
         // onLoadFinished can run right away with cached data, and it casts all of them. The
         // conversation loader needs no args because its query reads getConversationId() directly.
-        getLoaderManager().initLoader(LOADER_IMAGES, getLoaderArgs(LOADER_IMAGES), this);
+        loaderImages = getLoaderManager().initLoader(LOADER_IMAGES, getLoaderArgs(LOADER_IMAGES), this);
         getLoaderManager().initLoader(LOADER_MESSAGES, getLoaderArgs(LOADER_MESSAGES), this);
         getLoaderManager().initLoader(LOADER_CONVERSATION, null, this);
         // The title needs a database read and an address-book lookup, so it is built on the thread
@@ -820,7 +820,7 @@ public class ConversationDetailFragment extends ButterFragment implements ViewPa
                                                     // delay.
                                                     if (getActivity() != null && scrollToPostion > -1 && sP == scrollToPostion) {
                                                         Log.d(MSG_TAG, "Attempting to scroll to: " + sP);
-                                                        mBackgroundOnScrollListener.setAutoScrolling(true);
+                                                        mBackgroundOnScrollListener.setAutoScrolling(backgroundRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE);
                                                         backgroundRecyclerView.scrollToPosition(position);
                                                     }
                                                 },
@@ -887,11 +887,11 @@ public class ConversationDetailFragment extends ButterFragment implements ViewPa
                         if (adapter != null) {
                             int position = adapter.getPositionForUrl(centerMessage.getDisplayUrl());
 
-                            // Only positions above 0 are followed; a match at position 0 leaves
+                            // Positions of 0 and above are followed; a negative position leaves
                             // the message list in place.
-                            if (position > 0) {
+                            if (position >= 0) {
                                 Log.d(MSG_TAG, "Smooth scrolling to position: " + position);
-                                mMessagesOnScrollListener.setAutoScrolling(true);
+                                mMessagesOnScrollListener.setAutoScrolling(messagesRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE);
                                 messagesRecyclerView.scrollToPosition(position);
                             }
                         }
