@@ -62,23 +62,16 @@ public class ConversationMembersActivity
 
 		ButterKnife.bind(this);
 
-		// Only the conversation id and the left flag are saved. The attachment is read from the
-		// intent only on first creation.
+		// Only the conversation id and the left flag are saved. The attachment is always read
+		// from the intent.
 		if (savedInstanceState != null) {
 			convId = savedInstanceState.getString(SAVED_STATE_CONV_ID);
 			mHasLeft = savedInstanceState.getBoolean(SAVED_STATE_HAS_LEFT);
+			attachment = Parcels.unwrap(getIntent().getParcelableExtra(ARG_ATTACHMENT));
 		} else {
 			convId = getIntent().getStringExtra(ARG_CONV_ID);
 			attachment = Parcels.unwrap(getIntent().getParcelableExtra(ARG_ATTACHMENT));
 			mHasLeft = getIntent().getBooleanExtra(ARG_HAS_LEFT_CONV, false);
-
-			// The background is loaded only for attachments of type "image".
-			if(attachment != null && "image".equals(attachment.getType())){
-				Picasso.with(this)
-						.load(attachment.getUri())
-						.transform(new OrientationTransformation(this, false))
-						.into(mBackground);
-			}
 			
 			ConversationMembersFragment f = ConversationMembersFragment
 					.newInstance(convId, false, false, this);
@@ -86,17 +79,25 @@ public class ConversationMembersActivity
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.add(R.id.container, f, MEMBERS_FRAG_TAG);
 			ft.commit();
-
-			final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-			Drawable homeAsUpIcon = getDrawerToggleDelegate().getThemeUpIndicator();
-			// Tints the theme's up indicator white before it is set on the toolbar.
-			homeAsUpIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-			toolbar.setNavigationIcon(homeAsUpIcon);
-			toolbar.setTitle(R.string.conversation_members_title);
-
-			setSupportActionBar(toolbar);
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
+
+		// The background is loaded only for attachments of type "image".
+		if(attachment != null && "image".equals(attachment.getType())){
+			Picasso.with(this)
+					.load(attachment.getUri())
+					.transform(new OrientationTransformation(this, false))
+					.into(mBackground);
+		}
+
+		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Drawable homeAsUpIcon = getDrawerToggleDelegate().getThemeUpIndicator();
+		// Tints the theme's up indicator white before it is set on the toolbar.
+		homeAsUpIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+		toolbar.setNavigationIcon(homeAsUpIcon);
+		toolbar.setTitle(R.string.conversation_members_title);
+
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 	}
 
