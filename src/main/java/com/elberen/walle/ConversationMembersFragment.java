@@ -33,6 +33,9 @@ public class ConversationMembersFragment extends BaseListFragment implements Loa
     private static final String TAG = ConversationMembersFragment.class.getSimpleName();
     private static final int LOADER_MEMBERS = 0;
     private static final String ARGS_CONVERSATION_ID = "conversationId";
+    private static final String ARGS_IS_LPN = "isLpn";
+    private static final String ARGS_DARK_BACKGROUND = "setDarkBackground";
+    private static final String ARGS_HAS_LEFT = "hasLeft";
     private static final String TAG_ADD_MEMBER_BUTTON = "addMemberButton" ;
     private static final String TAG_LEAVE_CONVERSATION_TEXT_VIEW = "leaveConversationButton" ;
     private boolean mSetDarkBackground = false;
@@ -62,8 +65,8 @@ public class ConversationMembersFragment extends BaseListFragment implements Loa
      */
     public static ConversationMembersFragment newInstance(final String conversationId, final boolean isLpn,
                                                           final boolean setThemeBackground, final OnCompleteAction callback) {
-        // Only the conversation id goes into the arguments Bundle. The other three values are held
-        // in plain fields on this instance.
+        // The flags are kept in the arguments Bundle as well as in fields. The callback is held
+        // in a plain field and recovered from the host after recreation.
         ConversationMembersFragment f = newInstance(conversationId);
         f.setIsLpn(isLpn);
         f.setCallback(callback);
@@ -77,6 +80,24 @@ public class ConversationMembersFragment extends BaseListFragment implements Loa
      * Mandatory CTOR
      */
     public ConversationMembersFragment() {
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mSetDarkBackground = args.getBoolean(ARGS_DARK_BACKGROUND, mSetDarkBackground);
+            mIsLpn = args.getBoolean(ARGS_IS_LPN, mIsLpn);
+            mHasLeft = args.getBoolean(ARGS_HAS_LEFT, mHasLeft);
+        }
+        if (mCallback == null) {
+            if (getParentFragment() instanceof OnCompleteAction) {
+                mCallback = (OnCompleteAction) getParentFragment();
+            } else if (getActivity() instanceof OnCompleteAction) {
+                mCallback = (OnCompleteAction) getActivity();
+            }
+        }
     }
 
     @Override
@@ -118,8 +139,8 @@ public class ConversationMembersFragment extends BaseListFragment implements Loa
         // checks must stay in step.
         if(mSetDarkBackground) {
             ImageButton arrowButton = ButterKnife.findById(mArrowLayout, R.id.up_imageButton);
-            // The back arrow reports to mCallback, which is supplied only by the four-argument
-            // newInstance together with the flag.
+            // The back arrow reports to mCallback, which is supplied by the four-argument
+            // newInstance together with the flag, or by the host after recreation.
             arrowButton.setOnClickListener((view) -> mCallback.onConvMemViewComplete());
             getListView().addHeaderView(mArrowLayout);
         }
@@ -213,6 +234,7 @@ public class ConversationMembersFragment extends BaseListFragment implements Loa
      */
     private void setDarkBackground(boolean setDarkBackground) {
         mSetDarkBackground = setDarkBackground;
+        if (getArguments() != null) getArguments().putBoolean(ARGS_DARK_BACKGROUND, setDarkBackground);
     }
 
     private void setCallback(OnCompleteAction callback) {
@@ -221,6 +243,7 @@ public class ConversationMembersFragment extends BaseListFragment implements Loa
 
     public void setIsLpn(boolean isLpn) {
         mIsLpn = isLpn;
+        if (getArguments() != null) getArguments().putBoolean(ARGS_IS_LPN, isLpn);
     }
 
     /**
@@ -228,6 +251,7 @@ public class ConversationMembersFragment extends BaseListFragment implements Loa
      */
     public void setHasLeft(boolean hasLeft){
         mHasLeft = hasLeft;
+        if (getArguments() != null) getArguments().putBoolean(ARGS_HAS_LEFT, hasLeft);
     }
 
     /**
