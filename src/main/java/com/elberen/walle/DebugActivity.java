@@ -193,6 +193,8 @@ public class DebugActivity extends BaseActivity
         if (compositeSubscription == null) {
             compositeSubscription = new CompositeSubscription();
         }
+        // onStop disconnects the client; reconnect so onConnected re-adds the listeners.
+        mGoogleApiClient.connect();
     }
 
     @Override
@@ -600,9 +602,9 @@ public class DebugActivity extends BaseActivity
         if (subscriptionSticker != null && !subscriptionSticker.isUnsubscribed()) {
             Toast.makeText(this, "Stickers are downloading now!", Toast.LENGTH_SHORT).show();
         } else {
-            // Only active stickers of the four listed categories are scanned for files under
-            // filesDir/stickers/<id>. Table rows are deleted only in onCompleted, so an error
-            // leaves the database untouched.
+            // Active stickers of the four listed categories are scanned for files under
+            // filesDir/stickers/<id>; any files left there are removed in onCompleted. Table rows
+            // are deleted only in onCompleted, so an error leaves the database untouched.
             Sticker.getAllStickers(this, new String[]{"wearable", "seasonal", "general", "emojis"}, DbStickers.Columns.IS_ACTIVE.getName() + " =1")
                     .flatMapIterable((stickerList) -> stickerList)
                     .subscribeOn(Schedulers.newThread())
@@ -619,6 +621,12 @@ public class DebugActivity extends BaseActivity
                                 Log.e(TAG, throwable.getLocalizedMessage(), throwable);
                             },
                             () -> {
+                                File[] leftovers = new File(this.getFilesDir(), "stickers").listFiles();
+                                if (leftovers != null) {
+                                    for (File leftover : leftovers) {
+                                        leftover.delete();
+                                    }
+                                }
                                 ContentResolver cr = this.getContentResolver();
                                 if (cr != null) {
                                     // "1=1" matches every row, active or not.
@@ -727,9 +735,16 @@ public class DebugActivity extends BaseActivity
     @OnClick(R.id.deleteUserFriendRequests)
     public void onClickDeleteFriendRequests(Button button) {
         TrumpitRequestManager manager = TrumpitRequestManager.getInstance(button.getContext());
-        // The field must hold a decimal id. Empty or non-numeric text throws NumberFormatException
-        // here, on the click thread, before any request starts.
-        Subscription sub = manager.userFriendRequestDelete(Long.valueOf(utilityField.getText().toString().trim()))
+        // The field must hold a decimal id. Empty or non-numeric text is logged and no request
+        // starts.
+        long requestId;
+        try {
+            requestId = Long.parseLong(utilityField.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            Log.d(TAG, "Invalid friend request id", e);
+            return;
+        }
+        Subscription sub = manager.userFriendRequestDelete(requestId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((s) -> {

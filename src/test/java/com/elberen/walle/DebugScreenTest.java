@@ -164,6 +164,9 @@ public class DebugScreenTest {
 
         Store.FriendRequest request = device.server.store.friendRequests.values().stream()
                 .filter(r -> r.toUserId == me.id).findFirst().get();
+        device.type("utilityField", "abc");
+        press("deleteUserFriendRequests");
+        assertTrue(device.server.store.friendRequests.containsKey(request.id));
         device.type("utilityField", String.valueOf(request.id));
         press("deleteUserFriendRequests");
         assertFalse(device.server.store.friendRequests.containsKey(request.id));
