@@ -18,6 +18,7 @@ import butterknife.Unbinder;
 
 import com.elberen.walle.singletons.TrumpitRequestManager;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -29,6 +30,7 @@ public class IntroTourUsernameFragment extends Fragment {
 	private static final String TAG = IntroTourUsernameFragment.class.getSimpleName();
 
 	private Unbinder unbinder;
+	private Subscription subscription;
 	@BindView(R.id.errorMessage) TextView errorMessage;
 	@BindView(R.id.username) EditText usernameField;
 
@@ -60,7 +62,10 @@ public class IntroTourUsernameFragment extends Fragment {
 		if (username.length() > 0) {
 			// The request runs on the io scheduler and its result is delivered on the main thread,
 			// so the callbacks can touch views.
-			TrumpitRequestManager.getInstance(btn.getContext()).userUsernamePost(username)
+			if (this.subscription != null) {
+				this.subscription.unsubscribe();
+			}
+			this.subscription = TrumpitRequestManager.getInstance(btn.getContext()).userUsernamePost(username)
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(
@@ -100,6 +105,10 @@ public class IntroTourUsernameFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (this.subscription != null) {
+			this.subscription.unsubscribe();
+			this.subscription = null;
+		}
 		// This is null when onCreateView never ran.
 		if (this.unbinder != null) {
 			this.unbinder.unbind();
