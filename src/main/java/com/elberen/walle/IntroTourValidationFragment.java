@@ -182,9 +182,13 @@ public class IntroTourValidationFragment extends ButterFragment implements Count
 
         PhoneNumberUtil util = PhoneNumberUtil.getInstance();
 
-        // Only digits are kept, so "+44" becomes "44". The field must hold at least one digit,
+        // Only digits are kept, so "+44" becomes "44". An empty field opens the picker instead,
         // because parseInt fails on an empty string.
         String countryCode = countryCodeTextView.getText().toString().trim().replaceAll("\\D","");
+        if ( countryCode.isEmpty() ) {
+            countryCodeTextView.performClick();
+            return;
+        }
         // For example, 44 maps to "GB". A code with no region yields "ZZ".
         String regionCode = util.getRegionCodeForCountryCode(Integer.parseInt(countryCode));
         String number = phoneNumberEditText.getText().toString();
