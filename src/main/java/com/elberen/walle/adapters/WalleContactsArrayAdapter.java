@@ -169,7 +169,7 @@ public class WalleContactsArrayAdapter extends ArrayAdapter<WalleContactsArrayAd
                 }
                 vh.avatar.setVisibility(View.VISIBLE);
                 vh.avatar.setImageBitmap(getAvatarForContact(pickerItem));
-                vh.checkBox.setVisibility(View.VISIBLE);
+                vh.checkBox.setVisibility(displayCheckbox ? View.VISIBLE : View.GONE);
                 vh.checkBox.setButtonDrawable(R.drawable.checkbox_custom);
                 break;
         }
@@ -533,6 +533,9 @@ public class WalleContactsArrayAdapter extends ArrayAdapter<WalleContactsArrayAd
          */
         @Override
         public Bitmap getAvatar(final Context context, final int avatarSize) {
+            if (members == null || members.isEmpty()) {
+                return null;
+            }
             return AddressBookUtils.getSenderTile(context,
                     members.size() > 1 ? null : members.get(0),
                     null,
