@@ -59,7 +59,9 @@ public class ConversationsViewBinder extends ImageCacheViewBinder implements Adv
                         }
                     } else {
                         previewUrlStr = cursor.getString(columnIndex);
-                        previewUrlStr = "video_" + previewUrlStr;
+                        if (previewUrlStr != null && !previewUrlStr.isEmpty()) {
+                            previewUrlStr = "video_" + previewUrlStr;
+                        }
                     }
                 } else {
                     if (previewUrlStr == null || previewUrlStr.trim().length() == 0) {
