@@ -74,7 +74,9 @@ public class MessagesViewBinder extends NameCacheViewBinder implements AdvancedC
                             }
                         } else {
                             url = cursor.getString(columnIndex);
-                            url = "video_" + url;
+                            if (url != null) {
+                                url = "video_" + url;
+                            }
                         }
                     }
                     if (url != null && !url.isEmpty()) {
