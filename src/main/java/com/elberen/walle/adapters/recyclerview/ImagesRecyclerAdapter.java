@@ -99,7 +99,7 @@ public class ImagesRecyclerAdapter extends CursorRecyclerAdapter<RecyclerView.Vi
      * Only currently bound video positions have a surface here. handlePlayBack stops playback for
      * a position without one.
      */
-    private Map<Integer, SurfaceView> videoViews = Collections.synchronizedMap(new WeakHashMap<Integer, SurfaceView>());
+    private Map<Integer, SurfaceView> videoViews = Collections.synchronizedMap(new HashMap<Integer, SurfaceView>());
 
     public ImagesRecyclerAdapter(Cursor cursor) {
         super(cursor);
@@ -157,6 +157,7 @@ public class ImagesRecyclerAdapter extends CursorRecyclerAdapter<RecyclerView.Vi
                 int position = cursor.getPosition();
                 // The surface must be registered before handlePlayBack, because that method looks
                 // it up by this position.
+                videoViews.values().remove(holderVideo.videoView);
                 videoViews.put(position, holderVideo.videoView);
                 if (position == cursor.getCount() - 1 && currentPositionOfItemToPlay == -1) {
                     //Start playback on the last item when nothing has been selected for playing yet.
