@@ -76,10 +76,10 @@ public class SmoothScrollLayoutManager extends ViewPagerLayoutManager {
   public View getCenterItem(){
   	View v = null;
   	if(mRecyclerView != null){
-  		// Centre of the RecyclerView's scaled bounds; for example, x 0, width 1080 and scale 1
-  		// give 540.
-  		final int centerX = (int) (mRecyclerView.getX() + mRecyclerView.getWidth() * mRecyclerView.getScaleX() / 2);
-  		final int centerY = (int) (mRecyclerView.getY() + mRecyclerView.getHeight() * mRecyclerView.getScaleY() / 2);
+  		// Centre of the RecyclerView in its own coordinates; for example, width 1080
+  		// gives 540.
+  		final int centerX = mRecyclerView.getWidth() / 2;
+  		final int centerY = mRecyclerView.getHeight() / 2;
   		v = mRecyclerView.findChildViewUnder(centerX, centerY);
   	}
   	return v;
