@@ -84,7 +84,7 @@ public class TrumpitCameraUtils {
         while (itr.hasNext()) {
             Camera.Size curSize = itr.next();
 
-            if (aOnlyIfRatioIs16x9) {
+            if (aOnlyIfRatioIs16x9 && (double) curSize.width / curSize.height != (double)16/9) {
                 continue;
             }
 
