@@ -196,16 +196,23 @@ public class Message extends BaseModel {
                         Request request = new Request.Builder().url(getMediaUri()).build();
                         try {
                             Response response = client.newCall(request).execute();
-                            if (!response.isSuccessful()) {
-                                throw new IOException("Download failed: " + getMediaUri());
-                            }
+                            try {
+                                if (!response.isSuccessful()) {
+                                    throw new IOException("Download failed: " + getMediaUri());
+                                }
 
-                            File newFile = MediaUtils.createVideoFile(context);
-                            BufferedSink sink = Okio.buffer(Okio.sink(newFile));
-                            sink.writeAll(response.body().source());
-                            sink.close();
-                            subscriber.onNext(Uri.fromFile(newFile).toString());
-                            subscriber.onCompleted();
+                                File newFile = MediaUtils.createVideoFile(context);
+                                BufferedSink sink = Okio.buffer(Okio.sink(newFile));
+                                try {
+                                    sink.writeAll(response.body().source());
+                                } finally {
+                                    sink.close();
+                                }
+                                subscriber.onNext(Uri.fromFile(newFile).toString());
+                                subscriber.onCompleted();
+                            } finally {
+                                response.close();
+                            }
                         } catch (IOException ex) {
                             // The original cause is only logged. Subscribers receive a bare
                             // IOException.
@@ -540,6 +547,14 @@ public class Message extends BaseModel {
         } catch(Exception e) {
             Crashlytics.logException(e);
             Log.d(TAG, "Exception", e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Log.e(TAG, e.getMessage(), e);
+                }
+            }
         }
         
         return bitmap;
