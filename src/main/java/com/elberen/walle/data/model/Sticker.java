@@ -72,6 +72,9 @@ public class Sticker {
     public Bitmap getBitmap() {
 
 
+        if (this.localUri == null) {
+            return null;
+        }
         String path = Uri.parse(this.localUri).getPath();
         Bitmap bitmap = null;
 
@@ -224,6 +227,7 @@ public class Sticker {
                         cursor.moveToNext();
                     }
                 }
+                cursor.close();
             }
             subscriber.onNext(stickers);
             subscriber.onCompleted();
@@ -372,7 +376,12 @@ public class Sticker {
     @Override
     public boolean equals(Object o) {
         // Stickers compare equal when their ids match, whatever their other fields hold.
-        return ((Sticker)o).getId() == this.id;
+        return o instanceof Sticker && ((Sticker)o).getId() == this.id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 
     public boolean isActive() {
