@@ -77,7 +77,7 @@ public class ConversationUserReadOperation implements RequestService.Operation {
             throw e;
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
+            throw new DataException(e);
         }
     }
 }
