@@ -88,6 +88,7 @@ public class MessageListOperation implements RequestService.Operation {
             throw e;
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new DataException(e);
         }
         
         return null;
