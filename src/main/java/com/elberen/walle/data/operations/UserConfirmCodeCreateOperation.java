@@ -91,7 +91,7 @@ public class UserConfirmCodeCreateOperation implements RequestService.Operation 
             Device device = DeviceFactory.parseResult(result.body);
 
             // The token is saved only when the body parses to a Device, and later requests read it
-            // back through OperationUtils.getAuthToken. A status of true is returned either way.
+            // back through OperationUtils.getAuthToken. The status reports whether it was saved.
             if (device != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 String authToken = device.getAuthToken();
@@ -100,7 +100,7 @@ public class UserConfirmCodeCreateOperation implements RequestService.Operation 
             }
 
             Bundle resultBundle = new Bundle();
-            resultBundle.putBoolean(RESULT_STATUS, true);
+            resultBundle.putBoolean(RESULT_STATUS, device != null);
             return resultBundle;
         }
         catch (ConnectionException e) {
