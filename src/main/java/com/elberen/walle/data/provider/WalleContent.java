@@ -431,9 +431,9 @@ public abstract class WalleContent {
         }
 
         /**
-         * Every value goes through getAsLong and is then unboxed. A missing value, or one that
-         * getAsLong cannot convert, throws NullPointerException. The phone number is bound as a
-         * long into a text column.
+         * The ids go through getAsLong and are then unboxed. A missing id, or one that getAsLong
+         * cannot convert, throws NullPointerException. The phone number is bound as text, and a
+         * null one is stored as "".
          */
         static void bindValuesInBulkInsert(final SQLiteStatement stmt,
                                            final ContentValues values) {
@@ -442,8 +442,8 @@ public abstract class WalleContent {
             stmt.bindLong(index++, _id);
             Long conversationId = values.getAsLong(Columns.CONVERSATION_ID.getName());
             stmt.bindLong(index++, conversationId);
-            Long userId = values.getAsLong(Columns.PHONE_NUMBER.getName());
-            stmt.bindLong(index++, userId);
+            String userId = values.getAsString(Columns.PHONE_NUMBER.getName());
+            stmt.bindString(index++, userId == null ? "" : userId);
         }
 
         public static void createTable(SQLiteDatabase db) {
