@@ -46,36 +46,36 @@ public final class WalleProvider extends ContentProvider {
     private Context mContext;
 
     private enum UriType {
-        DBDB_FRIENDS("dbFriends", "dbFriends", "vnd.android.cursor.item/walle-dbdbfriends"),
-        DBDB_FRIENDS_ID("dbFriends/#", "dbFriends", "vnd.android.cursor.dir/walle-dbdbfriends"),
+        DBDB_FRIENDS("dbFriends", "dbFriends", "vnd.android.cursor.dir/walle-dbdbfriends"),
+        DBDB_FRIENDS_ID("dbFriends/#", "dbFriends", "vnd.android.cursor.item/walle-dbdbfriends"),
 
-        DBCONVERSATION_MESSAGES("dbconversation/messages", "dbconversation", "vnd.android.cursor.item/walle-dbconversation"),
+        DBCONVERSATION_MESSAGES("dbconversation/messages", "dbconversation", "vnd.android.cursor.dir/walle-dbconversation"),
 
-        DBCONVERSATION("dbconversation", "dbconversation", "vnd.android.cursor.item/walle-dbconversation"),
-        DBCONVERSATION_ID("dbconversation/#", "dbconversation", "vnd.android.cursor.dir/walle-dbconversation"),
+        DBCONVERSATION("dbconversation", "dbconversation", "vnd.android.cursor.dir/walle-dbconversation"),
+        DBCONVERSATION_ID("dbconversation/#", "dbconversation", "vnd.android.cursor.item/walle-dbconversation"),
 
-        DBCONVERSATION_USERS("dbConversationMembers", "dbConversationMembers", "vnd.android.cursor.item/walle-dbconversationusers"),
-        DBCONVERSATION_USERS_AGGREGATED("dbConversationMembers/aggregated", "dbConversationMembers", "vnd.android.cursor.item/walle-dbconversationusers"),
-        DBCONVERSATION_USERS_ID("dbConversationMembers/#", "dbConversationMembers", "vnd.android.cursor.dir/walle-dbconversationusers"),
+        DBCONVERSATION_USERS("dbConversationMembers", "dbConversationMembers", "vnd.android.cursor.dir/walle-dbconversationusers"),
+        DBCONVERSATION_USERS_AGGREGATED("dbConversationMembers/aggregated", "dbConversationMembers", "vnd.android.cursor.dir/walle-dbconversationusers"),
+        DBCONVERSATION_USERS_ID("dbConversationMembers/#", "dbConversationMembers", "vnd.android.cursor.item/walle-dbconversationusers"),
 
-        DBMESSAGES("dbmessages", "dbmessages", "vnd.android.cursor.item/walle-dbmessages"),
-        DBMESSAGES_ID("dbmessages/#", "dbmessages", "vnd.android.cursor.dir/walle-dbmessages"),
+        DBMESSAGES("dbmessages", "dbmessages", "vnd.android.cursor.dir/walle-dbmessages"),
+        DBMESSAGES_ID("dbmessages/#", "dbmessages", "vnd.android.cursor.item/walle-dbmessages"),
 
-        DBMESSAGESIMAGES("images", "dbmessages", "vnd.android.cursor.item/walle-dbmessages"),
+        DBMESSAGESIMAGES("images", "dbmessages", "vnd.android.cursor.dir/walle-dbmessages"),
 
-        DBMESSAGELIKES("dbmessagelike", "dbmessagelike", "vnd.android.cursor.item/walle-dbmessagelike"),
-        DBMESSAGELIKES_ID("dbmessagelike/#", "dbmessagelike", "vnd.android.cursor.dir/walle-dbmessagelike"),
+        DBMESSAGELIKES("dbmessagelike", "dbmessagelike", "vnd.android.cursor.dir/walle-dbmessagelike"),
+        DBMESSAGELIKES_ID("dbmessagelike/#", "dbmessagelike", "vnd.android.cursor.item/walle-dbmessagelike"),
 
-        DBMESSAGESETS("dbmessagesets", "dbmessagesets", "vnd.android.cursor.item/walle-dbmessageset"),
-        DBMESSAGESETS_ID("dbmessagesets/#", "dbmessagesets", "vnd.android.cursor.dir/walle-dbmessageset"),
+        DBMESSAGESETS("dbmessagesets", "dbmessagesets", "vnd.android.cursor.dir/walle-dbmessageset"),
+        DBMESSAGESETS_ID("dbmessagesets/#", "dbmessagesets", "vnd.android.cursor.item/walle-dbmessageset"),
 
-        DBSTICKERS("dbstickers", "dbstickers", "vnd.android.cursor.item/walle-dbsticker"),
+        DBSTICKERS("dbstickers", "dbstickers", "vnd.android.cursor.dir/walle-dbsticker"),
         DBSTICKERS_ID("dbstickers/#", "dbstickers", "vnd.android.cursor.item/walle-dbsticker"),
 
-        DBFRIENDREQUESTS("dbfriendrequests", "dbfriendrequests", "vnd.android.cursor.item/walle-dbfriendrequest"),
+        DBFRIENDREQUESTS("dbfriendrequests", "dbfriendrequests", "vnd.android.cursor.dir/walle-dbfriendrequest"),
         DBFRIENDREQUESTS_ID("dbfriendrequests/#", "dbfriendrequests", "vnd.android.cursor.item/walle-dbfriendrequest"),
 
-        DBCATEGORIES("dbcategories", "dbcategories", "vnd.android.cursor.item/walle-dbcategories"),
+        DBCATEGORIES("dbcategories", "dbcategories", "vnd.android.cursor.dir/walle-dbcategories"),
         DBCATEGORIES_ID("dbcategories/#", "dbcategories", "vnd.android.cursor.item/walle-dbcategories"),
 
         RAW_QUERY("rawQuery", "rawQuery", "rawQuery");
@@ -462,6 +462,7 @@ public final class WalleProvider extends ContentProvider {
                         + "ON "
                         + "("
                             + "c1." + "server_id" + " = m2." + "conversationId" + " AND "
+                            + "m2.isHidden=0 AND (m2.imageLocalUri IS NOT NULL OR m2.imageUrl IS NOT NULL) AND "
 
                                 + "("
                             + "m1." + "modifiedTime" + " < m2." + "modifiedTime" + " OR " + "m1.modifiedTime" + " = m2." + "modifiedTime" + " AND " + "m1._id" + " < m2._id"
@@ -474,8 +475,13 @@ public final class WalleProvider extends ContentProvider {
                         + " (" + "m1.imageLocalUri" + " IS NOT NULL"
                         + " OR " + "m1.imageUrl" + " IS NOT NULL"
                         + ")"
-                        + ")"
-                        + " ORDER BY " + "m1.modifiedTime" + " DESC";
+                        + ")";
+                if (null != selection && selection.length() > 0) {
+                    query += " AND (" + appendPrefixToColumns(selection, "m1", WalleContent.Dbmessages.Columns.class) + ")";
+                }
+                query += " ORDER BY " + ((null != sortOrder && sortOrder.length() > 0)
+                        ? appendPrefixToColumns(sortOrder, "m1", WalleContent.Dbmessages.Columns.class)
+                        : "m1.modifiedTime" + " DESC");
 
                 cursor = database.rawQuery(query, selectionArgs);
                 break;
@@ -602,7 +608,9 @@ public final class WalleProvider extends ContentProvider {
     public int update(final Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         final UriType uriType = matchUri(uri);
         int updateCount;
-        mContext = getContext();
+        if (mContext == null) {
+            mContext = getContext();
+        }
         final SQLiteDatabase database = getDatabase(mContext);
         switch (uriType) {
             case DBDB_FRIENDS:
@@ -636,11 +644,11 @@ public final class WalleProvider extends ContentProvider {
                 break;
         }
 
-        notifyChanged(getContext(), uri);
+        notifyChanged(mContext, uri);
 
         if(uriType == UriType.DBCONVERSATION_USERS){
-            notifyChanged(getContext(), WalleContent.Dbconversation.CONTENT_URI);
-            notifyChanged(getContext(), WalleContent.Dbconversation.CONTENT_URI_WITH_MESSAGES);
+            notifyChanged(mContext, WalleContent.Dbconversation.CONTENT_URI);
+            notifyChanged(mContext, WalleContent.Dbconversation.CONTENT_URI_WITH_MESSAGES);
         }
 
         return updateCount;

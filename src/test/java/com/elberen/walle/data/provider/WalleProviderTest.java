@@ -52,7 +52,19 @@ public class WalleProviderTest {
         assertEquals("newer", joined.getString(joined.getColumnIndex(Dbmessages.Columns.MESSAGE.getName())));
         joined.close();
 
-        assertEquals(2, resolver.delete(Dbmessages.CONTENT_URI, null, null));
+        // A hidden newest message leaves the conversation listed, under the inbox's own filter.
+        insertMessage(resolver, 3, "hidden", "2026-01-03T10:00:00.000+00:00");
+        ContentValues hide = new ContentValues();
+        hide.put(Dbmessages.Columns.IS_HIDDEN.getName(), 1);
+        resolver.update(Dbmessages.CONTENT_URI, hide, Dbmessages.Columns.MESSAGE.getName() + "=?", new String[]{"hidden"});
+        Cursor inbox = resolver.query(Dbconversation.CONTENT_URI_WITH_MESSAGES, null,
+                "isHidden=0 AND ( imageLocalUri IS NOT NULL OR imageUrl IS NOT NULL)", null, "createdTime DESC");
+        assertEquals(1, inbox.getCount());
+        inbox.moveToFirst();
+        assertEquals("newer", inbox.getString(inbox.getColumnIndex(Dbmessages.Columns.MESSAGE.getName())));
+        inbox.close();
+
+        assertEquals(3, resolver.delete(Dbmessages.CONTENT_URI, null, null));
         assertEquals(2, resolver.delete(DbConversationMembers.CONTENT_URI, null, null));
         assertEquals(1, resolver.delete(Dbconversation.CONTENT_URI, null, null));
         Cursor left = resolver.query(Dbconversation.CONTENT_URI, null, null, null, null);
