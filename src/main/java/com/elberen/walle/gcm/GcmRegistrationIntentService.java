@@ -10,6 +10,8 @@ import com.elberen.walle.R;
 import com.elberen.walle.singletons.TrumpitRequestManager;
 import com.google.android.gms.iid.InstanceID;
 
+import java.io.IOException;
+
 import rx.functions.Action1;
 
 /**
@@ -27,8 +29,14 @@ public class GcmRegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String token = InstanceID.getInstance(this)
-                .getToken(getString(R.string.gcm_defaultSenderId), SCOPE);
+        String token;
+        try {
+            token = InstanceID.getInstance(this)
+                    .getToken(getString(R.string.gcm_defaultSenderId), SCOPE);
+        } catch (IOException e) {
+            Log.e(TAG, "Push token not fetched", e);
+            return;
+        }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.edit().putString("gcmToken", token).apply();
 

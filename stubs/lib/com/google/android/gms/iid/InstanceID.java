@@ -3,6 +3,7 @@ package com.google.android.gms.iid;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -26,7 +27,7 @@ public class InstanceID {
     /**
      * The token for that sender and scope, made on first use.
      */
-    public synchronized String getToken(String authorizedEntity, String scope) {
+    public synchronized String getToken(String authorizedEntity, String scope) throws IOException {
         String key = authorizedEntity + "|" + scope;
         String token = prefs.getString(key, null);
         if (token == null) {
