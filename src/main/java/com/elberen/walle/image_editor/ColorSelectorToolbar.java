@@ -73,6 +73,7 @@ public class ColorSelectorToolbar extends LinearLayout {
     }
 
     public void show() {
+        mHandler.removeCallbacksAndMessages(null);
         setVisibility(View.VISIBLE);
         loopVis(View.VISIBLE);
     }
@@ -87,7 +88,7 @@ public class ColorSelectorToolbar extends LinearLayout {
 
     /**
      * The toolbar goes GONE only after every button has: 7 * 35 + 35 = 280 ms, which is later than
-     * the last button's 210 ms. A show() inside that window does not cancel the pending
+     * the last button's 210 ms. A show() inside that window cancels the pending
      * setVisibility(GONE).
      */
     public void hide() {
@@ -118,6 +119,7 @@ public class ColorSelectorToolbar extends LinearLayout {
         }
 
         addColor();
+        mColors.recycle();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
