@@ -298,7 +298,7 @@ public class ImageEditorFragment extends ButterFragment implements WhiteBoard.On
     /**
      * A new sync starts only when no live one exists. onStop unsubscribes it through
      * compositeSubscription, so every resume after a stop starts a fresh sync. The cursor emitted
-     * by the sync chain is ignored; update() queries both bars again.
+     * by the sync chain is closed unused; update() queries both bars again.
      */
     private void getStickers() {
         if(subscriptionSticker == null || subscriptionSticker.isUnsubscribed()){
@@ -308,6 +308,7 @@ public class ImageEditorFragment extends ButterFragment implements WhiteBoard.On
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(cursor -> {
+                        if (cursor != null && cursor != fakeStickerCursor) cursor.close();
                         mStickerBars.update();
                     }, throwable -> {
                         Log.e(TAG, throwable.getLocalizedMessage(), throwable);
@@ -339,6 +340,7 @@ public class ImageEditorFragment extends ButterFragment implements WhiteBoard.On
                     if (cursor != null && cursor.getCount() > 0) {
                         observable1 = Observable.just(cursor);
                     } else {
+                        if (cursor != null) cursor.close();
                         // This cursor is built once and then shared by every caller and both bars.
                         // It has only the _ID column.
                         if (fakeStickerCursor == null) {
@@ -349,7 +351,7 @@ public class ImageEditorFragment extends ButterFragment implements WhiteBoard.On
                             fakeStickerCursor.addRow(new String[]{"2"});
                             fakeStickerCursor.addRow(new String[]{"3"});
                             fakeStickerCursor.addRow(new String[]{"4"});
-                            fakeStickerCursor.addRow(new String[]{"6"});
+                            fakeStickerCursor.addRow(new String[]{"5"});
                             fakeStickerCursor.addRow(new String[]{"6"});
                             fakeStickerCursor.addRow(new String[]{"7"});
                             fakeStickerCursor.addRow(new String[]{"8"});
@@ -1123,6 +1125,9 @@ public class ImageEditorFragment extends ButterFragment implements WhiteBoard.On
             subscriber.onCompleted();
         });
 
+        if (compositeSubscription == null) {
+            compositeSubscription = new CompositeSubscription();
+        }
         compositeSubscription.add(observable.subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(title -> {
