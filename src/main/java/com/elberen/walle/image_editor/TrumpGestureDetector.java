@@ -109,6 +109,9 @@ public class TrumpGestureDetector implements View.OnTouchListener {
 
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture hides the trash like UP but never commits.
+                mIsTrash = false;
             case MotionEvent.ACTION_UP:
                 if(mOnTrashCanEvent != null) {
                     mOnTrashCanEvent.onTrashCanDeactivate();
@@ -119,6 +122,11 @@ public class TrumpGestureDetector implements View.OnTouchListener {
                     if(mIsTrash) {
                         mOnTrashCanEvent.onTrashCanCommit(v);
                     }
+                }
+
+                if(mVelocityTracker != null) {
+                    mVelocityTracker.recycle();
+                    mVelocityTracker = null;
                 }
 
                 break;
@@ -144,6 +152,8 @@ public class TrumpGestureDetector implements View.OnTouchListener {
                     mIsTrash = false;
                 }
         }
+
+        mPreviousPointerCounter = e.getPointerCount();
 
         if(v.getParent() != null && (v.getParent() instanceof View)) {
             ((View)v.getParent()).invalidate();
