@@ -61,6 +61,7 @@ public class TrumpitBitmapFilters implements ImageUtils.DownsizeImageAsyncTask.O
 	private Bitmap mKitKatCopy;
 	private AsyncTask[] mFilterTasks;
 	private int mImageFilterCount = 0;
+	private boolean mMovingBack = false;
 
 	// Getter / Setter
 	public Bitmap getKitKatCopy() {
@@ -108,7 +109,8 @@ public class TrumpitBitmapFilters implements ImageUtils.DownsizeImageAsyncTask.O
 
 
 	public void reset() {
-		mCallback.onNextFilterSelected(null, getResId(Filter.NONE));
+		mImageFilterCount = 0;
+		generateFilter();
 	}
 
 	/********************
@@ -170,6 +172,7 @@ public class TrumpitBitmapFilters implements ImageUtils.DownsizeImageAsyncTask.O
 	 * Wraps past the last filter back to index 0, NONE.
 	 */
 	public void next() {
+		mMovingBack = false;
 		mImageFilterCount++;
 		if (mImageFilterCount >= Filter.values().length) {
 			mImageFilterCount = 0;
@@ -178,6 +181,7 @@ public class TrumpitBitmapFilters implements ImageUtils.DownsizeImageAsyncTask.O
 	}
 
 	public void prev() {
+		mMovingBack = true;
 		mImageFilterCount--;
 		if (mImageFilterCount < 0) {
 			mImageFilterCount = Filter.values().length - 1;
@@ -186,9 +190,9 @@ public class TrumpitBitmapFilters implements ImageUtils.DownsizeImageAsyncTask.O
 	}
 
 	/**
-	 * Recursion through next() always ends, because NONE needs no cache entry. Skipping a missing
-	 * filter always moves forward, even when prev() got here. For example, FIJI at index 6 falls
-	 * through to 7 and 8, then stops at 9 if JAMS is cached.
+	 * Recursion through next() or prev() always ends, because NONE needs no cache entry. Skipping a
+	 * missing filter moves in the direction of the last next() or prev(). For example, FIJI at
+	 * index 6 reached by next() falls through to 7 and 8, then stops at 9 if JAMS is cached.
 	 */
 	private void generateFilter() {
 		Log.v(TAG, "onClickFilter count = " + mImageFilterCount);
@@ -208,8 +212,12 @@ public class TrumpitBitmapFilters implements ImageUtils.DownsizeImageAsyncTask.O
 			if (bitmap != null) {
 				mCallback.onNextFilterSelected(bitmap, getResId(key));
 			} else {
-				Log.v(TAG, "Waiting for filter [ " + key + " ] to complete, moving to next");
-				next(); // move to next filter
+				Log.v(TAG, "Waiting for filter [ " + key + " ] to complete, moving on");
+				if (mMovingBack) {
+					prev(); // move to previous filter
+				} else {
+					next(); // move to next filter
+				}
 			}
 		}
 	}
