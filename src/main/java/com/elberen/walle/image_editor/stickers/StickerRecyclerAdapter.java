@@ -136,6 +136,7 @@ public class StickerRecyclerAdapter extends CursorRecyclerAdapter<StickerViewHol
             if (!cursor.isAfterLast()) {
                 uri = cursor.getString(indexUrl);
                 if (uri == null) {
+                    vHolder.extra.setVisibility(View.VISIBLE);
                     vHolder.extra.setImageResource(R.drawable.progress_sticker_load);
                     vHolder.extra.setOnClickListener(null);
                     vHolder.extra.setTag(null);
@@ -344,6 +345,7 @@ public class StickerRecyclerAdapter extends CursorRecyclerAdapter<StickerViewHol
         }
         // Passes offsetY so the first sticker can start fully above the parent.
         addBounce(stickerView, y, offsetY);
+        mVisibleStickerCount++;
         if (mListener != null) {
             mListener.addSticker(stickerView);
         }
@@ -419,7 +421,7 @@ public class StickerRecyclerAdapter extends CursorRecyclerAdapter<StickerViewHol
     public void setFaceDetectionItems(SparseArray<Face> faces,
             List<Landmark> landmarks) {
         if (mFaceDetection == null) {
-            mFaceDetection = FaceDetectionValues.getInstance();
+            mFaceDetection = new FaceDetectionValues();
             mFaceDetection.faces = faces;
             mFaceDetection.landmarks = landmarks;
             if (landmarks != null) {
@@ -431,9 +433,8 @@ public class StickerRecyclerAdapter extends CursorRecyclerAdapter<StickerViewHol
 
     /**
      * Holds one face's landmark positions and the placement derived from them. A value of -1 marks
-     * a landmark as not detected, and every check below tests for that value. getInstance hands
-     * out one instance for the whole process, so values from an earlier processLandmarks call stay
-     * until they are overwritten.
+     * a landmark as not detected, and every check below tests for that value. Each adapter makes
+     * its own instance, so an earlier photo's values do not carry over.
      */
     private static class FaceDetectionValues {
         protected Point mCoords = new Point();
