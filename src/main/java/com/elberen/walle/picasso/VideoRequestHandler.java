@@ -53,9 +53,10 @@ public class VideoRequestHandler extends RequestHandler {
     @Nullable
     public Bitmap getCachedBitmap(String key) {
         Bitmap bitmap;
+        DiskLruCache.Snapshot snapshot = null;
         try {
             // A null at any step counts as a cache miss.
-            DiskLruCache.Snapshot snapshot = (diskCache == null) ? null : diskCache.get(key);
+            snapshot = (diskCache == null) ? null : diskCache.get(key);
             InputStream cacheIn = (snapshot == null) ? null : snapshot.getInputStream(0);
             if (cacheIn == null)
                 return null;
@@ -64,6 +65,9 @@ public class VideoRequestHandler extends RequestHandler {
         } catch (Exception e) {
             Log.e("GifHeaderParser", e.getLocalizedMessage(), e);
             return null;
+        } finally {
+            if (snapshot != null)
+                snapshot.close();
         }
         return bitmap;
     }
@@ -104,16 +108,20 @@ public class VideoRequestHandler extends RequestHandler {
             return new Result(bitmap, Picasso.LoadedFrom.DISK);
         } else {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            // Strips the prefix to recover the real scheme before reading the media.
-            Uri uri = request.uri.buildUpon().scheme(request.uri.getScheme().replaceFirst(SCHEME_VIDEO, "")).build();
-            // File URIs are read by path; other schemes are passed as a URL with no extra headers.
-            if ("file".equalsIgnoreCase(uri.getScheme())) {
-                mediaMetadataRetriever.setDataSource(uri.getPath());
-            } else {
-                mediaMetadataRetriever.setDataSource(uri.toString(), new HashMap<String, String>());
+            try {
+                // Strips the prefix to recover the real scheme before reading the media.
+                Uri uri = request.uri.buildUpon().scheme(request.uri.getScheme().replaceFirst(SCHEME_VIDEO, "")).build();
+                // File URIs are read by path; other schemes are passed as a URL with no extra headers.
+                if ("file".equalsIgnoreCase(uri.getScheme())) {
+                    mediaMetadataRetriever.setDataSource(uri.getPath());
+                } else {
+                    mediaMetadataRetriever.setDataSource(uri.toString(), new HashMap<String, String>());
+                }
+                // Without a time this returns a representative frame, and it may be null.
+                bitmap = mediaMetadataRetriever.getFrameAtTime();
+            } finally {
+                mediaMetadataRetriever.release();
             }
-            // Without a time this returns a representative frame, and it may be null.
-            bitmap = mediaMetadataRetriever.getFrameAtTime();
             if (bitmap != null)
                 cacheBitmap(key, bitmap);
             // Fresh frames are reported as NETWORK even when the media is a local file.
@@ -151,12 +159,24 @@ public class VideoRequestHandler extends RequestHandler {
             DiskLruCache.Editor editor = (diskCache == null) ? null : diskCache.edit(key);
             OutputStream out = (editor == null) ? null : new BufferedOutputStream(editor.newOutputStream(0));
             if (out != null) {
-                // The entry is committed only after compression succeeds and the stream is closed.
-                if (bitmap.compress(Bitmap.CompressFormat.WEBP, 100, out)) {
-                    out.close();
-                    editor.commit();
+                boolean committed = false;
+                try {
+                    // The entry is committed only after compression succeeds and the stream is closed.
+                    if (bitmap.compress(Bitmap.CompressFormat.WEBP, 100, out)) {
+                        out.close();
+                        editor.commit();
+                        committed = true;
+                    }
+                } finally {
+                    if (!committed) {
+                        try {
+                            out.close();
+                        } catch (IOException ignored) {
+                        }
+                        editor.abort();
+                    }
                 }
-                return true;
+                return committed;
             }
         } catch (IOException e) {
             Log.e("GifHeaderParser", e.getLocalizedMessage(), e);
