@@ -40,7 +40,7 @@ public class FlipTransform implements Transformation {
 
     @Override
     public String key() {
-        return FlipTransform.class.getSimpleName();
+        return FlipTransform.class.getSimpleName() + "-" + flipAxis.name();
     }
 
     public enum Axis {
