@@ -67,6 +67,8 @@ public class GalleryManager {
                     // Below the threshold no subscriber receives the cursor, so it is closed here.
                     c.close();
                 }
+            } else if (c != null) {
+                c.close();
             }
             subscriber.onCompleted();
         });
