@@ -55,6 +55,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -317,13 +318,22 @@ public class TrumpitRequestManager {
                         Log.v(TAG, "Downloading sticker: " + sticker);
                         // Stream the file contents to storage
                         Response response = client.newCall(request).execute();
-                        // Only a 200 response is written to disk. Any other code writes no file.
-                        if (response.code() == 200) {
-                            // Streams the body straight to the file rather than buffering it in
-                            // memory.
-                            BufferedSink sink = Okio.buffer(Okio.sink(outputFile));
-                            sink.writeAll(response.body().source());
-                            sink.close();
+                        try {
+                            // Only a 200 response is written to disk. Any other code writes no file.
+                            if (response.code() == 200) {
+                                // Streams the body straight to the file rather than buffering it in
+                                // memory.
+                                BufferedSink sink = Okio.buffer(Okio.sink(outputFile));
+                                try {
+                                    sink.writeAll(response.body().source());
+                                } finally {
+                                    sink.close();
+                                }
+                            } else {
+                                throw new IOException("Unexpected response code " + response.code());
+                            }
+                        } finally {
+                            response.body().close();
                         }
                     }
                     // Update the sticker
@@ -554,6 +564,7 @@ public class TrumpitRequestManager {
                                     .insertMessageIntoDb(context, outboundMessage);
                         }
                         subscriber.onNext(insertedRow);
+                        subscriber.onCompleted();
                     }
                 });
 
@@ -570,7 +581,7 @@ public class TrumpitRequestManager {
                                 , RequestBody.create(mediaType, Long.toString(outboundMessage.getConversationId()))
                                 , RequestBody.create(mediaType, params.get("device_gcm_token"))
                                 , RequestBody.create(mediaType, params.get("locale"))
-                                , RequestBody.create(mediaType, outboundMessage.getText())
+                                , outboundMessage.getText() != null ? RequestBody.create(mediaType, outboundMessage.getText()) : null
                                 , RequestBody.create(mediaType, outboundMessage.getType())
                                 , getAttachmentUrl(outboundMessage, mediaType)
                                 , generateMessageBody(outboundMessage)
@@ -661,7 +672,8 @@ public class TrumpitRequestManager {
         } else if (canCreateNew) {
             // Single-thread scheduler, so the sticker downloads of one sync run one at a time. A
             // new executor is created for each sync.
-            final Scheduler scheduler = Schedulers.from(Executors.newFixedThreadPool(1));
+            final ExecutorService executor = Executors.newFixedThreadPool(1);
+            final Scheduler scheduler = Schedulers.from(executor);
             observable = TrumpitRestClient.getInstance(context)
                     .getSettingsStickersCategories(OperationUtils.commonHeaders(context))
                     .doOnNext(new Action1<List<Category>>() {
@@ -787,6 +799,7 @@ public class TrumpitRequestManager {
                             // Clears the in-flight entry on any failure so the next call can start
                             // over.
                             requests.remove(Type.SETTINGS_STICKERS_GET);
+                            executor.shutdown();
                             Log.e(TAG, "Error", throwable);
                         }
                     })
@@ -794,6 +807,7 @@ public class TrumpitRequestManager {
                         @Override
                         public void call() {
                             requests.remove(Type.SETTINGS_STICKERS_GET);
+                            executor.shutdown();
                         }
                     })
                     .cache();
