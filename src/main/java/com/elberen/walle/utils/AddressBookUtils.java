@@ -25,6 +25,7 @@ import com.elberen.walle.R;
 import com.elberen.walle.data.operations.OperationUtils;
 import com.elberen.walle.widgets.RoundedImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.joda.time.DateTime;
@@ -336,7 +337,15 @@ public class AddressBookUtils {
         if (uri != null) {
             InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri);
             if (inputStream != null) {
-                bitmap = BitmapFactory.decodeStream(inputStream);
+                try {
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        Log.d(TAG, "contact id: " + id, e);
+                    }
+                }
             }
         }
         return bitmap;
@@ -461,9 +470,8 @@ public class AddressBookUtils {
             if (initials.length() > 3) {
                 String first = initials.substring(0, 1);
                 int lastPosition = initials.length() - 1;
-                int penultimatePosition = lastPosition - 1;
 
-                String last = initials.substring(penultimatePosition, lastPosition);
+                String last = initials.substring(lastPosition, lastPosition + 1);
 
                 initials = first + last;
             }
