@@ -366,8 +366,9 @@ public class ConversationUtils {
     }
 
     /**
-     * New ids are one below the lowest SERVER_ID across all conversations of every type, or
-     * initialValue when that lowest id is above it. For example, if the lowest stored id is -5, an
+     * New ids are one below the lowest SERVER_ID, or initialValue when that lowest id is above it.
+     * Ids in the temporary range are ignored unless initialValue is itself a temporary id. For
+     * example, if the lowest stored non-temporary id is -5, an
      * MMS request gives -6; if only ids 0 and up exist, it gives -2. The id is claimed only once
      * its row is inserted, so two calls before an insert return the same value.
      */
@@ -381,7 +382,10 @@ public class ConversationUtils {
         // comes back.
         String SORT_ORDER = "CAST (" + Columns.SERVER_ID.getName() + " as INTEGER) ASC";
         String LIMIT = " LIMIT 1";
-        final Cursor c = context.getContentResolver().query(Dbconversation.CONTENT_URI, PROJECTION, null, null,
+        final String SELECTION = initialValue > -9223372036854765808L
+            ? "CAST (" + Columns.SERVER_ID.getName() + " as INTEGER) > -9223372036854765808"
+            : null;
+        final Cursor c = context.getContentResolver().query(Dbconversation.CONTENT_URI, PROJECTION, SELECTION, null,
             SORT_ORDER + LIMIT);
         String prev_conversation_id = null;
         String server_message_id;
