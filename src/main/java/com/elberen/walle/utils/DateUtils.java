@@ -23,13 +23,13 @@ public class DateUtils {
     }
 
     /**
-     * A seconds-precision stamp with a "+hh:mm" offset is 25 characters; longer input gets the
-     * millisecond pattern. Null input throws at length().
+     * Input with a '.' before its fractional seconds gets the millisecond pattern; other input
+     * gets the whole-seconds pattern. Null input throws.
      */
     public static DateTime fromIso8601String(String iso8601DateTime) {
         DateTimeFormatter fmt;
-        // strings longer than 25 characters carry fractional seconds
-        if (iso8601DateTime.length() <= 25) {
+        // strings containing a '.' carry fractional seconds
+        if (!iso8601DateTime.contains(".")) {
             fmt = ISODateTimeFormat.dateTimeNoMillis();
         } else {
             fmt = ISODateTimeFormat.dateTime();
@@ -81,7 +81,7 @@ public class DateUtils {
 
     public static CharSequence formatForTitle(Context c, String iso8601DateTime) {
         final DateTime dt = fromIso8601String(iso8601DateTime);
-        final SimpleDateFormat sdf = new SimpleDateFormat("LLL d, h:ma");
+        final SimpleDateFormat sdf = new SimpleDateFormat("LLL d, h:mm a");
         return sdf.format(dt.toDate());
     }
 

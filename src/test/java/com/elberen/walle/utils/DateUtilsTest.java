@@ -29,4 +29,9 @@ public class DateUtilsTest {
         assertEquals(DateFormat.getDateInstance().format(tenDaysAgo.toDate()),
                 DateUtils.formatForDisplay(app, DateUtils.toIso8601String(tenDaysAgo)).toString());
     }
+
+    @Test
+    public void aStampWithMillisecondsAndZParses() {
+        assertEquals(1451649600123L, DateUtils.fromIso8601String("2016-01-01T12:00:00.123Z").getMillis());
+    }
 }
