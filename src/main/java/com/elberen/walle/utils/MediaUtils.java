@@ -250,11 +250,17 @@ public class MediaUtils {
                     File imageFile = MediaUtils.createImageFile(c, "webp");
 
                     FileOutputStream fOut = new FileOutputStream(imageFile);
-                    b2.compress(Bitmap.CompressFormat.WEBP, INTERNAL_COMPRESSION_LEVEL, fOut);
+                    boolean written;
+                    try {
+                        written = b2.compress(Bitmap.CompressFormat.WEBP, INTERNAL_COMPRESSION_LEVEL, fOut);
+                        fOut.flush();
+                    } finally {
+                        fOut.close();
+                    }
 
-                    imageUri = Uri.fromFile(imageFile);
-                    fOut.flush();
-                    fOut.close();
+                    if (written) {
+                        imageUri = Uri.fromFile(imageFile);
+                    }
                     b1.recycle();
                     b2.recycle();
                 }
