@@ -73,7 +73,7 @@ public class InboxView extends FrameLayout implements Target {
     @Override
     public void onBitmapFailed(Drawable errorDrawable) {
         ImageView target = getImageView();
-        if (target != null && errorDrawable != null) {
+        if (target != null) {
             setLoadingDrawable(null);
             target.setImageDrawable(errorDrawable);
             // An animated error drawable would stay on its first frame unless it is started.
@@ -105,14 +105,14 @@ public class InboxView extends FrameLayout implements Target {
                     ((AnimationDrawable) loadingIcon.getDrawable()).start();
                 }
             } else {
-                // On clearing, the icon is stopped and hidden only when it holds an animation. A
-                // static loading drawable stays visible.
+                // On clearing, the icon is stopped when it holds an animation, and is always
+                // hidden.
                 Drawable existingDrawable = loadingIcon.getDrawable();
                 if (existingDrawable != null && existingDrawable instanceof AnimationDrawable) {
                     ((AnimationDrawable) existingDrawable).stop();
-                    loadingIcon.setImageDrawable(null);
-                    loadingIcon.setVisibility(View.GONE);
                 }
+                loadingIcon.setImageDrawable(null);
+                loadingIcon.setVisibility(View.GONE);
             }
         }
     }
