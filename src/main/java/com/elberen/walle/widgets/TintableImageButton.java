@@ -52,7 +52,8 @@ public class TintableImageButton extends ImageButton{
         if (event.getAction() == MotionEvent.ACTION_DOWN && !mIsTapped) {
             setColorFilter(walleGreen, PorterDuff.Mode.SRC_IN);
             mIsTapped = true;
-        } else if (event.getAction() == MotionEvent.ACTION_UP && mIsTapped){
+        } else if ((event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) && mIsTapped){
             clearColorFilter();
             mIsTapped = false;
         }
