@@ -105,7 +105,9 @@ public class WhiteBoard extends ImageView implements View.OnTouchListener {
                 }
             }
             // hasDrawing() depends on this flag, so it only reflects content once onDraw has run.
-            mIsBlank = false;
+            if (!points.isEmpty()) {
+                mIsBlank = false;
+            }
             canvas.drawPath(path, paint);
         }
 
@@ -186,6 +188,7 @@ public class WhiteBoard extends ImageView implements View.OnTouchListener {
                 }
                 if (isDot) {
                     dotCoordColor = new TrumpitDot();
+                    dotCoordColor.setPosition(mCount);
                     dotCoordColor.x = motionEvent.getX();
                     dotCoordColor.y = motionEvent.getY();
                     dotCoordColor.color = mDrawingColor;
@@ -193,6 +196,10 @@ public class WhiteBoard extends ImageView implements View.OnTouchListener {
 
                 } else {
                     dotCoordColor = null;
+                    Point current = new Point();
+                    current.x = motionEvent.getX();
+                    current.y = motionEvent.getY();
+                    points.add(current, mDrawingColor);
                     invalidate();
                 }
                 break;
@@ -228,6 +235,8 @@ public class WhiteBoard extends ImageView implements View.OnTouchListener {
         mIsBlank = true;
         mDiscreteDots.clear();
         mLinePaths.clear();
+        mExtraBitmaps.clear();
+        mCount = 0;
         invalidate();
     }
     public void setOnDrawCallack(OnDrawCallback callback) {
@@ -252,19 +261,26 @@ public class WhiteBoard extends ImageView implements View.OnTouchListener {
                 if(previousDot.getPosition() > previousLine.getPosition()) {
                     mDiscreteDots.remove(previousDot);
                 } else if (previousDot.getPosition() < previousLine.getPosition()) {
-                    mLinePaths.remove(previousLine);
+                    removeLastLine();
                 } else {
                     Log.e(TAG, "Two elements cannot share the same position");
                 }
             } else if(mDiscreteDots.size() > 0) {
                 mDiscreteDots.remove(mDiscreteDots.size() - 1);
             }  else if(mLinePaths.size() > 0) {
-                mLinePaths.remove(mLinePaths.size() - 1);
+                removeLastLine();
             }
             mCount--;
+            mIsBlank = true;
             invalidate();
         }
         return isEmpty;
+    }
+    private void removeLastLine() {
+        TrumpitLine removed = mLinePaths.remove(mLinePaths.size() - 1);
+        if (removed.getPoints().isEmpty() && mLinePaths.size() > 0) {
+            mLinePaths.get(mLinePaths.size() - 1).getPoints().clear();
+        }
     }
     static interface OnTimeLineOrder {
         int getPosition();
