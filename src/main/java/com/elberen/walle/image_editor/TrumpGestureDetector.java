@@ -32,10 +32,10 @@ public class TrumpGestureDetector implements View.OnTouchListener {
     public TrumpGestureDetector(Context context, final View v, UiUtils.DropZone dropZone, OnTrashCanEvent trashCanEvent) {
         if(dropZone != null) {
             dropZone.addBuffer(3);
-            mDropZoneRect = new Rect(dropZone.getTop(),
-                    dropZone.getLeft(),
-                    dropZone.getTop() + dropZone.getWidth(),
-                    dropZone.getLeft() + dropZone.getHeight());
+            mDropZoneRect = new Rect(dropZone.getLeft(),
+                    dropZone.getTop(),
+                    dropZone.getLeft() + dropZone.getWidth(),
+                    dropZone.getTop() + dropZone.getHeight());
         } else {
             Log.e(TAG, "DropZone error. Unknown location");
             // With no drop zone, only the raw point (0, 0) counts as inside.

@@ -235,11 +235,11 @@ public class UiUtils {
             mHeight = view.getHeight();
         }
 
-        public int getTop() {
+        public int getLeft() {
             return mTopLeft[0] >= 0 ? mTopLeft[0] : 0;
         }
 
-        public int getLeft() {
+        public int getTop() {
             return mTopLeft[1] < 0 ? 0 : mTopLeft[1];
         }
 
@@ -298,9 +298,9 @@ public class UiUtils {
             } else {
                 // Rect.contains excludes the right and bottom edges; a null zone counts as not
                 // over.
-                Rect dangerArea = new Rect(dropZone.getTop(), dropZone.getLeft(),
-                        dropZone.getTop() + dropZone.getWidth(),
-                        dropZone.getLeft() + dropZone.getHeight());
+                Rect dangerArea = new Rect(dropZone.getLeft(), dropZone.getTop(),
+                        dropZone.getLeft() + dropZone.getWidth(),
+                        dropZone.getTop() + dropZone.getHeight());
                 overDropZone = dangerArea.contains(x, y);
             }
             return overDropZone;
