@@ -22,6 +22,7 @@ import com.elberen.walle.adapters.ConversationMembersAdapter;
 import com.elberen.walle.adapters.binders.ConversationMembersViewBinder;
 import com.elberen.walle.data.provider.WalleContent;
 import com.elberen.walle.dialogs.LeaveConversationDialogFragment;
+import com.elberen.walle.utils.FragmentUtils;
 
 /**
  * A list fragment representing a list of ConversationMembers.
@@ -92,11 +93,7 @@ public class ConversationMembersFragment extends BaseListFragment implements Loa
             mHasLeft = args.getBoolean(ARGS_HAS_LEFT, mHasLeft);
         }
         if (mCallback == null) {
-            if (getParentFragment() instanceof OnCompleteAction) {
-                mCallback = (OnCompleteAction) getParentFragment();
-            } else if (getActivity() instanceof OnCompleteAction) {
-                mCallback = (OnCompleteAction) getActivity();
-            }
+            mCallback = FragmentUtils.getParent(this, OnCompleteAction.class);
         }
     }
 
