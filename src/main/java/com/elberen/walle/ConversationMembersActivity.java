@@ -64,13 +64,12 @@ public class ConversationMembersActivity
 
 		// Only the conversation id and the left flag are saved. The attachment is always read
 		// from the intent.
+		attachment = Parcels.unwrap(getIntent().getParcelableExtra(ARG_ATTACHMENT));
 		if (savedInstanceState != null) {
 			convId = savedInstanceState.getString(SAVED_STATE_CONV_ID);
 			mHasLeft = savedInstanceState.getBoolean(SAVED_STATE_HAS_LEFT);
-			attachment = Parcels.unwrap(getIntent().getParcelableExtra(ARG_ATTACHMENT));
 		} else {
 			convId = getIntent().getStringExtra(ARG_CONV_ID);
-			attachment = Parcels.unwrap(getIntent().getParcelableExtra(ARG_ATTACHMENT));
 			mHasLeft = getIntent().getBooleanExtra(ARG_HAS_LEFT_CONV, false);
 			
 			ConversationMembersFragment f = ConversationMembersFragment
