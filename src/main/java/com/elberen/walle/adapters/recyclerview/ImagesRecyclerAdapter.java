@@ -44,7 +44,6 @@ import com.elberen.walle.widgets.TouchImageView;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
