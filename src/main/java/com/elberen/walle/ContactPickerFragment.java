@@ -814,10 +814,10 @@ public class ContactPickerFragment extends BaseListFragment
         if (sendBar != null) {
             sendBar.setAttachment(attachment);
         }
-        // If we were waiting for this attachment to come along, update the pending message
+        // If we were waiting for this attachment to come along, update the pending message, take
+        // the loading dialog down and send it
         if (pendingMessage != null && attachment != null) {
-            // Any attachment type other than "video" makes the pending message an image. This only
-            // updates the message; it does not send it.
+            // Any attachment type other than "video" makes the pending message an image.
             if ("video".equals(attachment.getType())) {
                 pendingMessage.setType(Message.MessageType.VIDEO.getName());
                 pendingMessage.setMediaType("video");
@@ -825,6 +825,16 @@ public class ContactPickerFragment extends BaseListFragment
                 pendingMessage.setType(Message.MessageType.IMAGE.getName());
             }
             pendingMessage.setLocalUri(attachment.getUri());
+            LoadingDialogFragment ldf = (LoadingDialogFragment) getChildFragmentManager().findFragmentByTag("dialog");
+            if (ldf != null) {
+                ldf.dismiss();
+            }
+            Message message = pendingMessage;
+            pendingMessage = null;
+            if (mOnContactsSelectedListener != null) {
+                divideSelectedContacts(true);
+                mOnContactsSelectedListener.onContactsSelected(phoneNumbersList, smsList, message, null);
+            }
         }
     }
 
@@ -867,7 +877,7 @@ public class ContactPickerFragment extends BaseListFragment
                     // The attachment is expected to come along shortly.
                     pendingMessage = message;
                     // The message waits here until setAttachment receives the attachment and
-                    // updates pendingMessage.
+                    // sends pendingMessage.
                     LoadingDialogFragment ldf = LoadingDialogFragment.newInstance();
                     ldf.show(getChildFragmentManager(), "dialog");
                 }

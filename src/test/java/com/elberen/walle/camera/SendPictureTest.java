@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.elberen.walle.R;
 import com.elberen.walle.adapters.WalleContactsArrayAdapter.ContactPickerItem;
+import com.elberen.walle.utils.MediaUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -92,6 +93,33 @@ public class SendPictureTest {
                 scene.device.smsSent());
         scene.device.click("camera_conversation_button");
         scene.await(() -> "Bob".equals(((TextView) scene.device.find("title")).getText().toString()));
+    }
+
+    @Test
+    public void aPictureSentBeforeItIsWrittenWaitsAndThenGoes() throws Exception {
+        scene = new CameraScene();
+        new OtherUser(scene.device.server, BOB, "bob_2");
+        scene.device.contacts.add("Bob Stone", "(201) 555-0124");
+        scene.onCameraPage();
+        scene.shoot();
+        String sending = scene.device.app.getString(R.string.sending);
+        // The picture's file is made under this lock, so its write waits until send is tapped.
+        synchronized (MediaUtils.class) {
+            scene.device.click("displayImage_next_button");
+            ListView list = (ListView) ((ViewGroup) scene.device.find("swipeToRefresh")).getChildAt(1);
+            scene.device.pullDown("swipeToRefresh");
+            scene.await(() -> rows(list).contains("Bob Stone"));
+            scene.device.type("lpnSendBar_editText", "Look!");
+            scene.device.click("responseSendBtn");
+            assertTrue(scene.device.screen().contains(sending));
+            assertTrue(scene.store.conversations.isEmpty());
+        }
+        scene.await(() -> scene.store.conversationWith(Arrays.asList(BOB, ME)) != null);
+        scene.conversation = scene.store.conversationWith(Arrays.asList(BOB, ME));
+        Store.Message sent = scene.awaitSentToBob(1).get(0);
+        assertEquals("Look!", sent.text);
+        assertEquals("image", sent.attachmentType);
+        assertFalse(scene.device.screen().contains(sending));
     }
 
     @Test
