@@ -10,6 +10,7 @@ import com.foxykeep.datadroid.exception.DataException;
 import com.foxykeep.datadroid.network.NetworkConnection;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.service.RequestService;
+import com.elberen.walle.data.provider.WalleNetUtils;
 
 import java.util.HashMap;
 
@@ -27,7 +28,7 @@ public class DefaultOperation implements RequestService.Operation {
             throws ConnectionException, DataException, CustomRequestException {
         Log.d(TAG, "ConversationReadOperation");
 
-        String url = "/conversation/";
+        String url = WalleNetUtils.getServerUrl(context) + "/conversation/";
 
         Log.d(TAG, "GET: " + url);
 
