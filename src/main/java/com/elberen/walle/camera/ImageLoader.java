@@ -18,6 +18,7 @@ public class ImageLoader extends Thread { // "halfish" model of Android HandlerT
 
     protected ImageLoadListener mListener = null;
     private Handler handler;
+    private boolean quitRequested = false;
 
     protected ImageLoader(ImageLoadListener lListener) {
         this.mListener = lListener;
@@ -27,8 +28,14 @@ public class ImageLoader extends Thread { // "halfish" model of Android HandlerT
     public void run() {
         try {
             Looper.prepare();
-            // The handler exists only once this thread has reached this line.
-            handler = new Handler();
+            // The handler exists only once this thread has reached this line. A stop requested
+            // before then ends the thread here.
+            synchronized (this) {
+                if (quitRequested) {
+                    return;
+                }
+                handler = new Handler();
+            }
 
             // Blocks until the quit posted by stopThread runs. An error escaping a posted task
             // ends the loop, and only a log line is recorded.
@@ -43,8 +50,12 @@ public class ImageLoader extends Thread { // "halfish" model of Android HandlerT
      * we only want the loop to quit AFTER all the other lingering commands on the queue have been purged
      */
     public synchronized void stopThread() {
-        // Posting the quit lets the loads already queued run first. This requires run() to have
-        // created the handler.
+        // Posting the quit lets the loads already queued run first. Before run() has created the
+        // handler, no load is queued, and run() sees the flag instead.
+        if (handler == null) {
+            quitRequested = true;
+            return;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -32,6 +32,7 @@ import standin.Device;
 import standin.DeviceTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,16 @@ public class GalleryTest {
 
         device.startActivity(new Intent(device.app, DisplayImageActivity.class));
         assertEquals(DisplayImageActivity.class, device.current().getClass());
+    }
+
+    /** The grid's image loader, stopped before its thread has begun, ends without a crash. */
+    @Test
+    public void anImageLoaderStoppedBeforeItsThreadBeginsEnds() throws Exception {
+        ImageLoader loader = new ImageLoader(null);
+        loader.stopThread();
+        loader.start();
+        loader.join(5000);
+        assertFalse(loader.isAlive());
     }
 
     /** Job 7: the app sets the photo and sticker alarms when it starts, and again after a boot. */
