@@ -174,11 +174,12 @@ public class ConversationDetailFragment extends ButterFragment implements ViewPa
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
+        // Runs before the views are unbound; the adapter and its player go with the view.
         if (backgroundRecyclerView != null) {
-            backgroundRecyclerView.getAdapter();
+            ((ImagesRecyclerAdapter) backgroundRecyclerView.getAdapter()).releaseVideoPlayback();
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**

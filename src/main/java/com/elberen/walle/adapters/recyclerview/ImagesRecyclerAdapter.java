@@ -432,6 +432,15 @@ public class ImagesRecyclerAdapter extends CursorRecyclerAdapter<RecyclerView.Vi
         }
     }
 
+    /**
+     * Frees the player, its codecs and thread for good, when the screen goes away.
+     */
+    public void releaseVideoPlayback() {
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
+    }
+
     @Override
     public Cursor swapCursor(Cursor newCursor) {
 
