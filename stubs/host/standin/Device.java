@@ -169,6 +169,12 @@ public final class Device {
         return current();
     }
 
+    /** The device turns: the activity on top is made again from its saved state. */
+    public void rotate() {
+        stack.get(stack.size() - 1).recreate();
+        settle();
+    }
+
     /** Delivers an intent to the app the way the system would, e.g. from a notification. */
     public void startActivity(Intent intent) {
         start(intent, -1);

@@ -90,9 +90,15 @@ public class IntroTourActivity extends BaseActivity implements RequestManager.Re
 
         requestManager = WalleRequestManager.from(this);
 
-        // A recreated activity restores its request list. A fresh launch starts empty.
+        // A recreated activity restores its request list, and hears of those still running. A
+        // fresh launch starts empty.
         if (savedInstanceState != null) {
             requestList = savedInstanceState.getParcelableArrayList(SAVED_STATE_REQUEST_LIST);
+            for (Request request : requestList) {
+                if (requestManager.isRequestInProgress(request)) {
+                    requestManager.addRequestListener(this, request);
+                }
+            }
         } else {
             requestList = new ArrayList<Request>();
         }
@@ -336,6 +342,15 @@ public class IntroTourActivity extends BaseActivity implements RequestManager.Re
         }
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The activity that replaces this one takes over the requests still running.
+        if (isChangingConfigurations()) {
+            requestManager.removeRequestListener(this);
+        }
+        super.onDestroy();
     }
 
     @DebugLog

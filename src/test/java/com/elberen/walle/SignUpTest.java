@@ -99,6 +99,17 @@ public class SignUpTest {
     }
 
     @Test
+    public void aNumberThatFailsToSendWhileTheDeviceTurnsShowsTheError() {
+        device.click("registerButton");
+        device.clickItem("select_dialog_listview", "United States");
+        device.type("phoneNumber", "2015550123");
+        device.server.stop();
+        device.find("sendCodeBtn").performClick();
+        device.rotate();
+        assertTrue(device.screen().contains(device.app.getString(R.string.network_error_title)));
+    }
+
+    @Test
     public void wrongCodeIsRefusedAndTheSmsFillsTheRightOne() {
         enterNumber("2015550123");
         String code = code();

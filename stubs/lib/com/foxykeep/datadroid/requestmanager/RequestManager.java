@@ -9,9 +9,15 @@ import android.os.ResultReceiver;
 
 import com.foxykeep.datadroid.service.RequestService;
 
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
 /**
  * Stand-in for DataDroid (not served): hands each request to the RequestService and calls the
- * listener with its outcome on the main thread.
+ * listeners waiting for it with its outcome on the main thread. A request equal to one still in
+ * progress is not sent again; its listener waits for the one sent.
  */
 public abstract class RequestManager {
 
@@ -28,6 +34,7 @@ public abstract class RequestManager {
 
     private final Context context;
     private final Class<? extends RequestService> serviceClass;
+    private final Map<Request, Set<RequestListener>> inProgress = new HashMap<>();
 
     protected RequestManager(Context context, Class<? extends RequestService> serviceClass) {
         this.context = context.getApplicationContext();
@@ -38,6 +45,16 @@ public abstract class RequestManager {
      * @param listener may be null when nobody waits for the outcome
      */
     public void execute(final Request request, final RequestListener listener) {
+        synchronized (inProgress) {
+            boolean sent = inProgress.containsKey(request);
+            if (!sent) {
+                inProgress.put(request, new LinkedHashSet<>());
+            }
+            addRequestListener(listener, request);
+            if (sent) {
+                return;
+            }
+        }
         Intent intent = new Intent(context, serviceClass);
         intent.putExtra(RequestService.EXTRA_REQUEST, request);
         final Handler main = new Handler(Looper.getMainLooper());
@@ -47,16 +64,45 @@ public abstract class RequestManager {
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         // Robolectric's ResultReceiver calls this on the sender's thread, not the
                         // handler's, so the outcome is posted to the main thread here.
-                        main.post(() -> deliver(request, listener, resultCode, resultData));
+                        main.post(() -> {
+                            Set<RequestListener> listeners;
+                            synchronized (inProgress) {
+                                listeners = inProgress.remove(request);
+                            }
+                            for (RequestListener listener : listeners) {
+                                deliver(request, listener, resultCode, resultData);
+                            }
+                        });
                     }
                 });
         context.startService(intent);
     }
 
-    private static void deliver(Request request, RequestListener listener, int resultCode, Bundle resultData) {
-        if (listener == null) {
-            return;
+    public boolean isRequestInProgress(Request request) {
+        synchronized (inProgress) {
+            return inProgress.containsKey(request);
         }
+    }
+
+    /** Makes the listener hear of the request's outcome too, if it is still in progress. */
+    public void addRequestListener(RequestListener listener, Request request) {
+        synchronized (inProgress) {
+            if (listener != null && inProgress.containsKey(request)) {
+                inProgress.get(request).add(listener);
+            }
+        }
+    }
+
+    /** The listener hears of no request any more. */
+    public void removeRequestListener(RequestListener listener) {
+        synchronized (inProgress) {
+            for (Set<RequestListener> listeners : inProgress.values()) {
+                listeners.remove(listener);
+            }
+        }
+    }
+
+    private static void deliver(Request request, RequestListener listener, int resultCode, Bundle resultData) {
         switch (resultCode) {
             case RequestService.SUCCESS:
                 listener.onRequestFinished(request, resultData);
