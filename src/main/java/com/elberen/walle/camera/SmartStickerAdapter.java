@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
@@ -62,7 +63,7 @@ public class SmartStickerAdapter extends CursorRecyclerAdapter<SmartStickerAdapt
     public void changeCursor(Cursor cursor) {
         // The index must be updated before super swaps cursors, so that rebinding reads the new
         // cursor's column.
-        indexUrl = cursor.getColumnIndex(DbStickers.Columns.LOCAL_URI.getName());
+        indexUrl = cursor == null ? -1 : cursor.getColumnIndex(DbStickers.Columns.LOCAL_URI.getName());
         super.changeCursor(cursor);
     }
 
@@ -79,6 +80,7 @@ public class SmartStickerAdapter extends CursorRecyclerAdapter<SmartStickerAdapt
             Observable.timer(animationDelay, TimeUnit.MILLISECONDS)
                     .first()
                     .subscribeOn(Schedulers.newThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<Long>() {
                         @Override
                         public void call(Long foo) {
@@ -146,7 +148,7 @@ public class SmartStickerAdapter extends CursorRecyclerAdapter<SmartStickerAdapt
     @Override
     public Cursor swapCursor(Cursor newCursor) {
         // Same order as changeCursor: update the index first, then swap.
-        indexUrl = newCursor.getColumnIndex(DbStickers.Columns.LOCAL_URI.getName());
+        indexUrl = newCursor == null ? -1 : newCursor.getColumnIndex(DbStickers.Columns.LOCAL_URI.getName());
         return super.swapCursor(newCursor);
     }
 
