@@ -144,6 +144,9 @@ public class Start {
                     case "reboot":
                         device.reboot();
                         break;
+                    case "rotate":
+                        device.rotate();
+                        break;
                     case "photo":
                         System.out.println("[device] photo at " + device.addPhoto(words[1],
                                 android.graphics.BitmapFactory.decodeFile(words[2])));
